@@ -1,0 +1,196 @@
+package velnerel.core;
+
+public final class Board extends ButtonGrid {
+	ScrollBar scrollBar;
+	public Rect2 area;
+	Point touchPoint = new Point();
+	int	delay;
+
+	public Board(int id, int left, int top, int width, int height, int columns, int rows, int orientation) {
+		super();
+		this.id = id;
+		this.rect.left = left;
+		this.rect.top = top;
+		this.rect.width = width;
+		this.rect.height = height;
+		this.selected = true;
+		this.disabled = false;
+		this.delay = 0;
+		this.touchPoint.x = -1;
+		this.touchPoint.y = -1;
+		if(orientation==Constants.FLAG_ON){
+			this.scrollBar = new ScrollBar(this.rect.left+this.rect.width, this.rect.top, this.rect.height, this.rect.height, this.rect.height, orientation);	// scroll bar
+		}else{
+			this.scrollBar = new ScrollBar(this.rect.left+this.rect.width, this.rect.top, this.rect.height, this.rect.width, this.rect.width, orientation);	// scroll bar
+		}
+		this.area = this.scrollBar.clip;
+		this.init(columns, rows);
+	}
+	
+	private void scrollToCursor(){
+		final int x = this.selected2/this.columns;
+		final int y = this.selected2%this.columns;
+		if(this.cells[x][y].rect.top < this.scrollBar.clip.top){	// at top?
+			this.rect.top -= this.cells[x][y].rect.top-this.scrollBar.clip.top;
+		}else if(this.cells[x][y].rect.top+this.cells[x][y].rect.height > this.scrollBar.clip.top+this.scrollBar.clip.height){	// at bottom?
+			this.rect.top -= this.cells[x][y].rect.top+this.cells[x][y].rect.height-(this.scrollBar.clip.top+this.scrollBar.clip.height);
+		}
+		this.initCells();	// recalculate
+	}
+
+	@Override
+	public final int onKey(int action, int key) {
+		int ret=0;
+		if(this.disabled==false){
+			if(action==1){
+				switch(key){
+				case 1:
+					this.lastDirection = action;
+					this.pendingEvent = 1;
+					return this.mainView.handleEvent(this.id, 1, this.selected2);
+				case 2:
+					this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
+					this.selected2--;
+					if(this.selected2<0){
+						this.selected2 = this.columns*this.rows-1;
+					}
+					this.pendingEvent = 2;
+					this.scrollToCursor();
+					this.delay = 10;
+					break;
+				case 3:
+					this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
+					this.selected2++;
+					if(this.selected2>this.columns*this.rows-1){
+						this.selected2 = 0;
+					}
+					this.pendingEvent = 2;
+					this.scrollToCursor();
+					this.delay = 10;
+					break;
+				case 4:
+					this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
+					this.selected2 -= this.columns;
+					if(this.selected2<0){
+						this.selected2 = this.rows*this.columns + this.selected2;
+					}
+					this.pendingEvent = 2;
+					this.scrollToCursor();
+					this.delay = 10;
+					break;
+				case 5:
+					this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
+					this.selected2 += this.columns;
+					if(this.selected2>=this.rows*this.columns){
+						this.selected2 -= this.rows*this.columns;
+					}
+					this.pendingEvent = 2;
+					this.scrollToCursor();
+					this.delay = 10;
+					break;
+				case 6:
+					this.lastDirection = action;
+					this.pendingEvent = 4;
+					return this.mainView.handleEvent(this.id, 4, this.selected2);
+				default:
+					break;
+				}
+			}
+			this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = true;
+		}
+		return ret;
+	}
+
+	@Override
+	public final int onTouch(int action, int x, int y) {
+		int ret=0;
+		if(this.disabled==false){
+			this.scrollBar.onTouch(action, x, y);
+			if(this.scrollBar.clip.contains(x, y)){
+				// over the list
+				for(int i=0; i<this.rows; i++){
+					for(int k=0; k<this.columns; k++){
+						if(x >= this.cells[i][k].rect.left && x <= this.cells[i][k].rect.left+this.cells[i][k].rect.width &&
+								y >= this.cells[i][k].rect.top && y <= this.cells[i][k].rect.top+this.cells[i][k].rect.height){
+							this.selected = true;
+							if(action == 0 || action == 2){
+								this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
+								this.selected2 = i*this.columns+k;
+								this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = true;
+								this.lastDirection = action;
+								this.pendingEvent = 2;
+								return this.mainView.handleEvent(this.id, 2, this.selected2);
+							}
+							if(action == 1){
+								if(this.selected2 == i*this.columns+k){
+									this.pressed = true;
+									this.lastDirection = action;
+									this.pendingEvent = 1;
+									return this.mainView.handleEvent(this.id, 1, this.selected2);
+								}else{
+									this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
+									this.selected2 = i*this.columns+k;
+									this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = true;
+									this.lastDirection = action;
+									this.pendingEvent = 2;
+									return this.mainView.handleEvent(this.id, 2, this.selected2);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		return ret;
+	}
+	
+	public final void resizeLayout(int left, int top, int width, int height){
+		this.scrollBar.setBounds(left, top, width, height);
+		this.scrollBar.resize(left, top, height);
+	}
+
+	@Override
+	public final void draw(GameCanvas canvas) {
+		canvas.setClip(this.scrollBar.clip);
+		if(this.scrollBar.orientation==Constants.FLAG_ON){
+			// vertical
+			final int t = this.rect.top;
+			this.rect.top = this.area.top+this.scrollBar.getScrollOffset();
+			final int ofs = t-this.rect.top;
+			for(int i=0; i<this.rows; i++){
+				for(int k=0; k<this.columns; k++){
+					this.cells[i][k].rect.top -= ofs;
+					this.cells[i][k].draw(canvas);
+				}
+			}
+		}else{
+			final int t = this.rect.left;
+			this.rect.left = this.area.left+this.scrollBar.getScrollOffset();
+			final int ofs = t-this.rect.left;
+			for(int i=0; i<this.rows; i++){
+				for(int k=0; k<this.columns; k++){
+					this.cells[i][k].rect.left -= ofs;
+					this.cells[i][k].draw(canvas);
+				}
+			}
+		}
+		// draw cursor
+		if(this.selected == true){
+			final Rect2 rect = this.getCell(this.selected2).rect;
+			if(this.cursor != null){
+				this.cursor.drawAt(canvas, rect.left+(rect.width>>1), rect.top+(rect.height>>1));
+			}
+		}
+		canvas.resetClip();
+		this.scrollBar.draw(canvas);
+	}
+
+	public final void adjustLayout(int left, int top, int length) {
+		this.scrollBar.resize(left, top, length);
+	}
+	
+	public final Rect2 getArea(){
+		return this.scrollBar.clip;
+	}
+
+}

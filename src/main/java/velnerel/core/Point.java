@@ -1,0 +1,9 @@
+package velnerel.core;
+
+public final class Point {
+
+	public int posX, posY;
+
+	public Point() {
+	}
+}

@@ -1,0 +1,904 @@
+package velnerel.game.HeroTactics2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.metaps.Exchanger;
+
+import velnerel.core.DataFile;
+import velnerel.core.GameCanvas;
+import velnerel.core.GameObject;
+import velnerel.core.ImageButton;
+import velnerel.core.NumberSprite;
+import velnerel.core.Point;
+import velnerel.core.PopupDialog;
+import velnerel.core.RankingClient;
+import velnerel.core.RecordStore;
+import velnerel.core.SoundPlayer;
+import velnerel.core.SpriteList;
+import velnerel.core.Sprite;
+import velnerel.core.TickTimer;
+import velnerel.core.Trig;
+import velnerel.core.Widget;
+
+public class MainView
+  extends SurfaceView
+  implements SurfaceHolder.Callback, Runnable
+{
+  static boolean running = true;
+  static int lastKeyCode = 0;
+  public static Handler handler;
+  private Thread thread;
+  public static boolean paused;
+  public static boolean soundOn = true;
+  static GameCanvas graphics;
+  public static int designWidth;
+  public static int designHeight;
+  public static int halfWidth;
+  public static int halfHeight;
+  static int sceneType;
+  static int sceneIndex;
+  static SpriteList sceneStack = new SpriteList();
+  static RankingClient popup = null;
+  public static NumberSprite[] textLabels;
+  int[] skillSlots = new int[4];
+  public String[] labelTexts = new String[3];
+  SpriteData[] tokens = new SpriteData[64];
+  int[][] skillCounts = new int[4][];
+  int[][] skillBase = new int[4][];
+  short[][] cellStates = new short[3][65];
+  int selectedIndex;
+  int stageNo;
+  int stageSub;
+  // score is stored multiplied by 135
+  static long scoreTicks;
+  int displayedScore;
+  static SkillPanel skillManager;
+  int pendingReward;
+  long lastFrameTime;
+  int frameTime;
+  int lastScene;
+  ImageButton overlayButton;
+  int transitionStep;
+  long frameDelta;
+  boolean pendingFlag;
+  private SurfaceHolder holder;
+  GameObject currentScene;
+  float zoom;
+  float offsetY;
+  boolean firstRun;
+  Point fader;
+  public Context context;
+  Bitmap[] loadingImages = new Bitmap[3];
+  public static SoundPlayer soundManager = new SoundPlayer();
+  Sprite clickEffect;
+  Squad gameState;
+  
+  public MainView(Context paramContext, AttributeSet paramAttributeSet)
+  {
+    super(paramContext, paramAttributeSet);
+    context = paramContext;
+    holder = getHolder();
+    holder.addCallback(this);
+    graphics = new GameCanvas();
+    GameCanvas.setContext(context);
+    designWidth = 816;
+    designHeight = 480;
+    halfWidth = designWidth / 2;
+    halfHeight = designHeight / 2;
+    setFocusable(true);
+    
+    currentScene = null;
+    zoom = 1.0F;
+    offsetY = 0.0F;
+    
+    Widget.mainView = this;
+    GameObject.mainView = this;
+    
+    textLabels = new NumberSprite[8];
+    textLabels[0] = new NumberSprite("0", 12);
+    textLabels[1] = new NumberSprite("1", 20);
+    textLabels[2] = new NumberSprite("2", 28);
+    textLabels[3] = new NumberSprite("3", 12);
+    textLabels[4] = new NumberSprite("4", 0);
+    textLabels[5] = new NumberSprite("5", 0);
+    textLabels[6] = new NumberSprite("6", 22);
+    textLabels[7] = new NumberSprite("7", 28);
+    
+    firstRun = false;
+    fader = new Point();
+    skillManager = new SkillPanel();
+    
+    sceneIndex = 0;
+    
+    clickEffect = new Sprite("eff/click", -1, 0);
+    fader.posX = -1;
+    
+    for (int i = 0; i < 4; i++)
+    {
+      DataFile localObject = new DataFile("skill" + i);
+      skillCounts[i] = new int[localObject.count];
+      skillBase[i] = new int[localObject.count];
+      for (int j = 0; j < skillBase[i].length; j++)
+      {
+        localObject.loadRecord(j);
+        localObject.readByte();
+        skillBase[i][j] = localObject.readShort();
+      }
+    }
+    gameState = new Squad();
+    gameState.init();
+    
+    for (int i = 0; i < 3; i++) {
+      loadingImages[i] = GameCanvas.loadBitmap("img/load" + i + ".png");
+    }
+    Battle.view = this;
+    
+    DataFile localObject = new DataFile("rule");
+    for (int i = 0; i < localObject.count; i++)
+    {
+      localObject.loadRecord(i);
+      switch (i)
+      {
+      case 0: 
+        Unit.attackTicks = localObject.readInt();
+        break;
+      case 1: 
+        Unit.castTicks = localObject.readInt();
+        break;
+      case 2: 
+        Battle.costBase = localObject.readInt();
+        break;
+      case 3: 
+        Battle.cooldownTicks = localObject.readInt();
+        break;
+      case 4: 
+        Battle.costStep = localObject.readInt();
+        break;
+      case 5: 
+        Battle.bonusScale = localObject.readInt();
+        break;
+      default: 
+        localObject.readInt();
+      }
+    }
+    RecordStore localRecordStore = new RecordStore();
+    if (localRecordStore.open("ht2o_cfg", false))
+    {
+      soundOn = localRecordStore.readBoolean();
+      int j = localRecordStore.readInt();
+      localRecordStore.close();
+      SoundPlayer.setVolume(j);
+    }
+    else
+    {
+      soundOn = true;
+      localRecordStore.close();
+      SoundPlayer.setVolume(2);
+    }
+    loadProgress();
+    
+    changeScene(5);
+  }
+  
+  public static void showCashPopup(int paramInt)
+  {
+    popup = new RankingClient();
+    popup.buildUrl("cash", paramInt + "");
+    popup.start();
+  }
+  
+  public static void sendToHandler(Object paramObject)
+  {
+    handler.sendMessage(Message.obtain(handler, 1, paramObject));
+  }
+  
+  static void saveTempCounter(int paramInt)
+  {
+    RecordStore localRecordStore = new RecordStore();
+    localRecordStore.open("ht2o_temp", true);
+    localRecordStore.writeInt(paramInt);
+    localRecordStore.close();
+  }
+  
+  static int loadTempCounter()
+  {
+    RecordStore localRecordStore = new RecordStore();
+    int i = 0;
+    if (localRecordStore.open("ht2o_temp", false))
+    {
+      i = localRecordStore.readInt();
+      localRecordStore.close();
+      RecordStore.deleteRecord("ht2o_temp");
+    }
+    else
+    {
+      localRecordStore.close();
+    }
+    return i;
+  }
+  
+  public static void pushScene(int paramInt)
+  {
+    sceneStack.removeById(1);
+    PopupDialog localPopupDialog = new PopupDialog(paramInt);
+    sceneStack.add(localPopupDialog);
+  }
+  
+  public static void saveConfig()
+  {
+    RecordStore localRecordStore = new RecordStore();
+    localRecordStore.open("ht2o_cfg", true);
+    localRecordStore.writeBoolean(soundOn);
+    localRecordStore.writeInt(SoundPlayer.getVolume());
+    localRecordStore.close();
+  }
+  
+  public final int handleInput(int paramInt1, int paramInt2, int paramInt3)
+  {
+    int i = 0;
+    switch (paramInt1)
+    {
+    case 1: 
+      switch (paramInt2)
+      {
+      case 1: 
+        if (paramInt3 == 0) {
+          changeScene(3);
+        }
+        break;
+      case 2: 
+        if (paramInt3 == 0) {
+          changeScene(2);
+        }
+        break;
+      case 6: 
+        if (paramInt3 == 0)
+        {
+          SkillLabScene localSkillLabScene = (SkillLabScene)currentScene;
+          while (localSkillLabScene.skillLevels[0][6] - skillCounts[0][6] > 0)
+          {
+            gameState.points++;
+            skillCounts[0][6]++;
+          }
+          for (int j = 0; j < 4; j++) {
+            System.arraycopy(localSkillLabScene.skillLevels[j], 0, skillCounts[j], 0, skillCounts[j].length);
+          }
+          saveProgress();
+          loadTempCounter();
+          changeScene(3);
+        }
+        else
+        {
+          loadProgress();
+          changeScene(3);
+        }
+        break;
+      case 12: 
+        if (paramInt3 == 0)
+        {
+          if (getScore() >= 100)
+          {
+            cellStates[sceneIndex][selectedIndex] = 0;
+            addScore(-100);
+            saveProgress();
+            break;
+          }
+          pushScene(7);
+          return -1;
+        }
+        break;
+      case 13: 
+        if (paramInt3 == 0)
+        {
+          ((ScoreMenu)sceneStack.findById(13)).mode = 2;
+          pushScene(15);
+          return -1;
+        }
+        break;
+      case 14: 
+        if (paramInt3 == 0)
+        {
+          ((ScoreMenu)sceneStack.findById(13)).mode = 10;
+          pushScene(16);
+          return -1;
+        }
+        sceneStack.removeById(13);
+        break;
+      case 17: 
+      case 18: 
+      case 19: 
+        sceneStack.removeById(13);
+        break;
+      case 24: 
+        if (paramInt3 == 0)
+        {
+          sceneStack.removeById(1);
+          pushScene(25);
+          return -1;
+        }
+        break;
+      case 33: 
+      case 36: 
+        changeScene(0);
+        break;
+      case 37: 
+        if (paramInt3 == 0) {
+          ((WagerMenu)sceneStack.findById(12)).state = 1;
+        }
+        break;
+      case 42: 
+        if (paramInt3 == 0)
+        {
+          addScore(pendingReward * 80 / 100);
+          pendingReward = 0;
+          
+          for (int j = 0; j < 4; j++) {
+            for (int k = 0; k < skillCounts[j].length; k++) {
+              skillCounts[j][k] = 0;
+            }
+          }
+          skillCounts[0][0] = 1;
+          skillCounts[1][1] = 1;
+          skillCounts[2][1] = 1;
+          skillCounts[3][1] = 1;
+          
+          gameState.points = 2;
+          skillManager.activateSkill(24);
+          saveProgress();
+          changeScene(6);
+        }
+        break;
+      case 46: 
+        if (paramInt3 == 0)
+        {
+          pushScene(42);
+          return -1;
+        }
+        break;
+      case 51: 
+        if (paramInt3 == 0) {
+          handler.sendMessage(Message.obtain(handler, 3, PurchaseScreen.productId));
+        }
+        break;
+      case 52: 
+        if (paramInt3 == 0)
+        {
+          RecordStore.deleteRecord("ht2o_temp");
+          RecordStore.deleteRecord("ht2o_user");
+          loadProgress();
+          changeScene(5);
+        }
+        break;
+      default: 
+        break;
+      }
+      sceneStack.removeById(1);
+      i = 4;
+      break;
+    case 6: 
+      switch (paramInt2)
+      {
+      case 4: 
+        ((WorldMapScreen)currentScene).panelMode = 0;
+        sceneStack.removeById(paramInt1);
+        i = 4;
+        break;
+      default: 
+        i = -1;
+      }
+      break;
+    case 8: 
+      switch (paramInt2)
+      {
+      case 1: 
+        if (paramInt3 == 0)
+        {
+          sceneStack.add(new ScoreMenu(true));
+          i = 1;
+        }
+        else if (paramInt3 == 1)
+        {
+          sceneStack.add(new ScoreMenu(false));
+          i = 1;
+        }
+        else
+        {
+          sceneStack.removeById(paramInt1);
+          i = 4;
+        }
+        break;
+      case 4: 
+        sceneStack.removeById(paramInt1);
+        i = 4;
+        break;
+      default: 
+        i = -1;
+      }
+      break;
+    case 9: 
+    case 11: 
+    case 12: 
+    case 13: 
+    case 14: 
+      switch (paramInt2)
+      {
+      case 4: 
+        sceneStack.removeById(paramInt1);
+        i = 4;
+        break;
+      default: 
+        break;
+      }
+      break;
+    case 10: 
+      switch (paramInt2)
+      {
+      case 4: 
+        if ((lastScene == 0) || (lastScene == 4)) {
+          SoundPlayer.play(1);
+        }
+        sceneStack.removeById(paramInt1);
+        i = 4;
+        break;
+      default: 
+        break;
+      }
+      break;
+    default: 
+      break;
+    }
+    return i;
+  }
+  
+  public final void setOverlay(boolean paramBoolean)
+  {
+    if (paramBoolean)
+    {
+      if (overlayButton == null) {
+        overlayButton = new ImageButton(designWidth - 93, -10, "img/x0.png", "img/x1.png", 93, 74);
+      }
+    }
+    else {
+      overlayButton = null;
+    }
+  }
+  
+  final boolean loadProgress()
+  {
+    RecordStore localRecordStore = new RecordStore();
+    if (localRecordStore.open("ht2o_user", false))
+    {
+      stageNo = localRecordStore.readInt();
+      stageSub = localRecordStore.readInt();
+      
+      scoreTicks = 0L;
+      addScore(localRecordStore.readInt() + loadTempCounter());
+      gameState.points = localRecordStore.readInt();
+      for (int i = 0; i < 3; i++) {
+        for (int j = 0; j < cellStates[i].length; j++) {
+          cellStates[i][j] = ((short)localRecordStore.readInt());
+        }
+      }
+      for (int i = 0; i < 4; i++) {
+        skillSlots[i] = localRecordStore.readInt();
+      }
+      for (int i = 0; i < 4; i++) {
+        for (int j = 0; j < skillCounts[i].length; j++)
+        {
+          int k = localRecordStore.readInt();
+          if (k > 0) {
+            skillCounts[i][j] = k;
+          }
+        }
+      }
+      for (int i = 0; i < 64; i++)
+      {
+        tokens[i] = new SpriteData();
+        tokens[i].offsetX = localRecordStore.readInt();
+        tokens[i].offsetY = localRecordStore.readInt();
+        tokens[i].visible = localRecordStore.readBoolean();
+      }
+      for (int i = 0; i < skillManager.skillData.count; i++) {
+        skillManager.skillStates[i] = localRecordStore.readByte();
+      }
+      pendingReward = localRecordStore.readInt();
+      localRecordStore.close();
+      saveProgress();
+      return true;
+    }
+    for (int j = 0; j < 4; j++) {
+      skillSlots[j] = -1;
+    }
+    stageNo = 0;
+    stageSub = 0;
+    
+    gameState.points = 2;
+    for (int j = 0; j < 64; j++)
+    {
+      tokens[j] = new SpriteData();
+      tokens[j].offsetX = Trig.randomRange(200, 700);
+      tokens[j].offsetY = Trig.randomRange(200, 700);
+      tokens[j].visible = false;
+    }
+    for (int j = 0; j < 4; j++) {
+      for (int i = 0; i < skillCounts[j].length; i++) {
+        skillCounts[j][i] = 0;
+      }
+    }
+    skillCounts[0][0] = 1;
+    skillCounts[1][1] = 1;
+    skillCounts[2][1] = 1;
+    skillCounts[3][1] = 1;
+    for (int j = 0; j < 3; j++) {
+      for (int i = 0; i < cellStates[j].length; i++) {
+        cellStates[j][i] = -1;
+      }
+    }
+    addScore(-getScore());
+    
+    displayedScore = 0;
+    pendingReward = 0;
+    for (int j = 0; j < skillManager.skillData.count; j++) {
+      skillManager.skillStates[j] = 0;
+    }
+    localRecordStore.close();
+    return false;
+  }
+  
+  final int countActiveSkills()
+  {
+    int j = 0;
+    for (int i = 0; i < 4; i++) {
+      for (int k = 0; k < skillCounts[i].length; k++) {
+        if ((skillCounts[i][k] != 0) && (skillBase[i][k] < 60)) {
+          j++;
+        }
+      }
+    }
+    return j;
+  }
+  
+  final void saveProgress()
+  {
+    RecordStore localRecordStore = new RecordStore();
+    localRecordStore.open("ht2o_user", true);
+    localRecordStore.writeInt(stageNo);
+    localRecordStore.writeInt(stageSub);
+    localRecordStore.writeInt(getScore());
+    localRecordStore.writeInt(gameState.points);
+    for (int i = 0; i < 3; i++) {
+      for (int j = 0; j < cellStates[i].length; j++) {
+        localRecordStore.writeInt(cellStates[i][j]);
+      }
+    }
+    for (int i = 0; i < 4; i++) {
+      localRecordStore.writeInt(skillSlots[i]);
+    }
+    for (int i = 0; i < 4; i++) {
+      for (int j = 0; j < skillCounts[i].length; j++) {
+        localRecordStore.writeInt(skillCounts[i][j]);
+      }
+    }
+    for (int i = 0; i < 64; i++)
+    {
+      localRecordStore.writeInt(tokens[i].offsetX);
+      localRecordStore.writeInt(tokens[i].offsetY);
+      localRecordStore.writeBoolean(tokens[i].visible);
+    }
+    for (int i = 0; i < skillManager.skillData.count; i++) {
+      localRecordStore.writeByte(skillManager.skillStates[i]);
+    }
+    localRecordStore.writeInt(pendingReward);
+    localRecordStore.close();
+  }
+  
+  final void changeScene(int paramInt)
+  {
+    setOverlay(false);
+    transitionStep = 1;
+    sceneType = paramInt;
+  }
+  
+  public static void addScore(int paramInt)
+  {
+    scoreTicks += paramInt * 135;
+  }
+  
+  public final int getDisplayedScore()
+  {
+    if (displayedScore != scoreTicks / 135L) {
+      if (Math.abs(displayedScore - scoreTicks / 135L) < 2L) {
+        displayedScore = ((int)(scoreTicks / 135L));
+      } else if (displayedScore < scoreTicks / 135L) {
+        displayedScore = ((int)(displayedScore + (scoreTicks / 135L - displayedScore >> 1)));
+      } else {
+        displayedScore = ((int)(displayedScore - (displayedScore - scoreTicks / 135L >> 1)));
+      }
+    }
+    return displayedScore;
+  }
+  
+  static String loadText()
+  {
+    DataFile localDataFile = new DataFile("text");
+    localDataFile.loadRecord(0);
+    return localDataFile.readString();
+  }
+  
+  public static void doNothing() {}
+  
+  public static int getScore()
+  {
+    return (int)(scoreTicks / 135L);
+  }
+  
+  public static boolean requestExit()
+  {
+    handler.sendMessage(Message.obtain(handler, 5, null));
+    return true;
+  }
+  
+  public final void pause()
+  {
+    running = false;
+    SoundPlayer.pause();
+    if (sceneType == 2) {
+      currentScene.setDepth(-1);
+    }
+  }
+  
+  public final void resume()
+  {
+    running = true;
+    thread = new Thread(this);
+    thread.start();
+    SoundPlayer.resume();
+  }
+  
+  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  {
+    boolean bool = false;
+    switch (lastKeyCode = paramKeyEvent.getKeyCode())
+    {
+    case 4: 
+      if (sceneType == 2) {
+        currentScene.setDepth(-1);
+      }
+      handler.sendMessage(Message.obtain(handler, 5, null));
+      bool = true;
+      break;
+    default: 
+      bool = super.onKeyDown(paramInt, paramKeyEvent);
+    }
+    return bool;
+  }
+  
+  public boolean onKeyMultiple(int paramInt1, int paramInt2, KeyEvent paramKeyEvent)
+  {
+    return true;
+  }
+  
+  public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+  {
+    return true;
+  }
+  
+  public synchronized boolean onTouchEvent(MotionEvent paramMotionEvent)
+  {
+    try
+    {
+      if (currentScene != null)
+      {
+        int i = paramMotionEvent.getAction();
+        float f1 = paramMotionEvent.getX() / GameCanvas.scaleX;
+        float f2 = paramMotionEvent.getY() / GameCanvas.scaleY;
+        if ((i & 0xF00) != 0) {
+          if ((i & 0xF) == 5)
+          {
+            f1 = paramMotionEvent.getX(i >> 8 & 0xF) / GameCanvas.scaleX;
+            f2 = paramMotionEvent.getY(i >> 8 & 0xF) / GameCanvas.scaleY;
+            i = 0;
+          }
+          else if ((i & 0xF) == 6)
+          {
+            f1 = paramMotionEvent.getX(i >> 8 & 0xF) / GameCanvas.scaleX;
+            f2 = paramMotionEvent.getY(i >> 8 & 0xF) / GameCanvas.scaleY;
+            i = 1;
+          }
+        }
+        Widget localWidget;
+        for (int j = sceneStack.size() - 1; j >= 0; j--)
+        {
+          localWidget = sceneStack.get(j);
+          if (localWidget == null) {
+            break;
+          }
+          if (localWidget.onTouch(i, (int)f1, (int)f2) != 0) {
+            return true;
+          }
+        }
+        if (overlayButton != null) {
+          overlayButton.onTouch(i, (int)f1, (int)f2);
+        }
+        currentScene.onTouch(i, (int)f1, (int)f2);
+        if (i == 1)
+        {
+          clickEffect.setOrigin((int)f1, (int)f2);
+          clickEffect.seekFrame(0);
+        }
+        return true;
+      }
+    }
+    catch (Exception localException) {}
+    return true;
+  }
+  
+  public void run()
+  {
+    while (running)
+    {
+      frameDelta = (System.currentTimeMillis() - lastFrameTime);
+      lastFrameTime = System.currentTimeMillis();
+      try
+      {
+        Thread.sleep(20L);
+      }
+      catch (InterruptedException localInterruptedException1) {}
+      Canvas canvas = null;
+      try
+      {
+        canvas = holder.lockCanvas(null);
+        synchronized (holder)
+        {
+          GameCanvas.setScreenSize(canvas.getWidth(), canvas.getHeight());
+          canvas.scale(GameCanvas.scaleX, GameCanvas.scaleY);
+          if (popup != null) {
+            switch (popup.status2)
+            {
+            case -1: 
+            case 4: 
+              popup.finish();
+              popup = null;
+              break;
+            default: 
+              break;
+            }
+          }
+          if (transitionStep != 0) {
+            if (transitionStep == 1)
+            {
+              graphics.fillScreenAlpha(0, 150);
+              
+              transitionStep += 1;
+              Exchanger.dismissPrelude();
+            }
+            else if (transitionStep == 2)
+            {
+              currentScene = null;
+              sceneStack.clear();
+              System.gc();
+              switch (sceneType)
+              {
+              case 0: 
+                currentScene = new TitleMenu();
+                
+                break;
+              case 1: 
+                currentScene = new FormationScene();
+                
+                break;
+              case 2: 
+                currentScene = new HeroTacticsScreen();
+                
+                break;
+              case 3: 
+                currentScene = new WorldMapScreen();
+                
+                break;
+              case 4: 
+                currentScene = new TitleMenu();
+                currentScene.setDepth(512);
+                SoundPlayer.play(1);
+                break;
+              case 5: 
+                currentScene = new SplashScreen();
+                
+                break;
+              case 6: 
+                currentScene = new SkillLabScene();
+                
+                break;
+              case 1000: 
+                currentScene = new PurchaseScreen();
+              }
+              Thread.sleep(300L);
+              System.gc();
+              transitionStep = 0;
+              lastScene = sceneType;
+            }
+          }
+          if ((transitionStep == 0) && (!paused))
+          {
+            currentScene.onDraw(graphics);
+            int i = sceneStack.size();
+            for (int j = 0; j < i; j++) {
+              sceneStack.get(j).onDraw(graphics);
+            }
+            if (overlayButton != null) {
+              overlayButton.onDraw(graphics);
+            }
+            if (clickEffect.originX > 0) {
+              if (clickEffect.draw(graphics)) {
+                clickEffect.setOrigin(-1, 0);
+              }
+            }
+            if (skillManager.pendingIndex >= 0)
+            {
+              if (skillManager.ticker == null)
+              {
+                skillManager.skillData.loadRecord(skillManager.pendingIndex);
+                skillManager.ticker = new TickTimer(120);
+                
+                skillManager.icon = GameCanvas.loadBitmap("img/skill/" + (int)skillManager.skillData.readByte() + ".png");
+                skillManager.title = skillManager.skillData.readString();
+                SkillPanel.mainView.addScore(skillManager.skillData.readShort());
+              }
+              if (skillManager.ticker.getTicks() >= 13)
+              {
+                skillManager.pendingIndex = -1;
+                for (int j = 0; j < skillManager.skillData.count; j++) {
+                  if ((skillManager.skillStates[j] & 0x1) == 1)
+                  {
+                    skillManager.pendingIndex = j;
+                    skillManager.skillStates[j] = 16;
+                    break;
+                  }
+                }
+                skillManager.ticker = null;
+                skillManager.icon = null;
+              }
+              else
+              {
+                graphics.drawBitmapAt(skillManager.buttonFrames[1], (float)(halfWidth - 180), (float)(designHeight - 140));
+                GameCanvas.setTextSize(20.0F);
+                graphics.drawString(skillManager.title, (float)(halfWidth - 60), (float)(designHeight - 114));
+                graphics.drawBitmapAt(skillManager.icon, (float)(halfWidth - 150), (float)(designHeight - 136));
+                if ((skillManager.ticker.getTicks() == 1) || (skillManager.ticker.getTicks() == 3)) {
+                  graphics.drawBitmapTinted(skillManager.buttonFrames[1], halfWidth - 180, designHeight - 140, -1);
+                }
+              }
+            }
+            graphics.drawBuffer(canvas);
+          }
+          frameTime = ((int)(System.currentTimeMillis() - lastFrameTime));
+        }
+      }
+      catch (Exception localException1) {}
+      finally
+      {
+        if (canvas != null) {
+          holder.unlockCanvasAndPost(canvas);
+        }
+      }
+    }
+    thread = null;
+  }
+  
+  public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3)
+  {
+    synchronized (holder) {}
+  }
+  
+  public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {}
+  
+  public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {}
+}
