@@ -9,33 +9,33 @@ public final class Board extends ButtonGrid {
 	public Board(int id, int left, int top, int width, int height, int columns, int rows, int orientation) {
 		super();
 		this.id = id;
-		this.rect.left = left;
-		this.rect.top = top;
-		this.rect.width = width;
-		this.rect.height = height;
+		this.bounds.left = left;
+		this.bounds.top = top;
+		this.bounds.width = width;
+		this.bounds.height = height;
 		this.selected = true;
 		this.disabled = false;
 		this.delay = 0;
-		this.touchPoint.x = -1;
-		this.touchPoint.y = -1;
+		this.touchPoint.posX = -1;
+		this.touchPoint.posY = -1;
 		if(orientation==Constants.FLAG_ON){
-			this.scrollBar = new ScrollBar(this.rect.left+this.rect.width, this.rect.top, this.rect.height, this.rect.height, this.rect.height, orientation);	// scroll bar
+			this.scrollBar = new ScrollBar(this.bounds.left+this.bounds.width, this.bounds.top, this.bounds.height, this.bounds.height, this.bounds.height, orientation);	// scroll bar
 		}else{
-			this.scrollBar = new ScrollBar(this.rect.left+this.rect.width, this.rect.top, this.rect.height, this.rect.width, this.rect.width, orientation);	// scroll bar
+			this.scrollBar = new ScrollBar(this.bounds.left+this.bounds.width, this.bounds.top, this.bounds.height, this.bounds.width, this.bounds.width, orientation);	// scroll bar
 		}
 		this.area = this.scrollBar.clip;
-		this.init(columns, rows);
+		this.initGrid(columns, rows);
 	}
 	
 	private void scrollToCursor(){
 		final int x = this.selected2/this.columns;
 		final int y = this.selected2%this.columns;
-		if(this.cells[x][y].rect.top < this.scrollBar.clip.top){	// at top?
-			this.rect.top -= this.cells[x][y].rect.top-this.scrollBar.clip.top;
-		}else if(this.cells[x][y].rect.top+this.cells[x][y].rect.height > this.scrollBar.clip.top+this.scrollBar.clip.height){	// at bottom?
-			this.rect.top -= this.cells[x][y].rect.top+this.cells[x][y].rect.height-(this.scrollBar.clip.top+this.scrollBar.clip.height);
+		if(this.cells[x][y].bounds.top < this.scrollBar.clip.top){	// at top?
+			this.bounds.top -= this.cells[x][y].bounds.top-this.scrollBar.clip.top;
+		}else if(this.cells[x][y].bounds.top+this.cells[x][y].bounds.height > this.scrollBar.clip.top+this.scrollBar.clip.height){	// at bottom?
+			this.bounds.top -= this.cells[x][y].bounds.top+this.cells[x][y].bounds.height-(this.scrollBar.clip.top+this.scrollBar.clip.height);
 		}
-		this.initCells();	// recalculate
+		this.layoutCells();	// recalculate
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public final class Board extends ButtonGrid {
 				case 1:
 					this.lastDirection = action;
 					this.pendingEvent = 1;
-					return this.mainView.handleEvent(this.id, 1, this.selected2);
+					return this.mainView.handleInput(this.id, 1, this.selected2);
 				case 2:
 					this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
 					this.selected2--;
@@ -91,7 +91,7 @@ public final class Board extends ButtonGrid {
 				case 6:
 					this.lastDirection = action;
 					this.pendingEvent = 4;
-					return this.mainView.handleEvent(this.id, 4, this.selected2);
+					return this.mainView.handleInput(this.id, 4, this.selected2);
 				default:
 					break;
 				}
@@ -110,8 +110,8 @@ public final class Board extends ButtonGrid {
 				// over the list
 				for(int i=0; i<this.rows; i++){
 					for(int k=0; k<this.columns; k++){
-						if(x >= this.cells[i][k].rect.left && x <= this.cells[i][k].rect.left+this.cells[i][k].rect.width &&
-								y >= this.cells[i][k].rect.top && y <= this.cells[i][k].rect.top+this.cells[i][k].rect.height){
+						if(x >= this.cells[i][k].bounds.left && x <= this.cells[i][k].bounds.left+this.cells[i][k].bounds.width &&
+								y >= this.cells[i][k].bounds.top && y <= this.cells[i][k].bounds.top+this.cells[i][k].bounds.height){
 							this.selected = true;
 							if(action == 0 || action == 2){
 								this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
@@ -119,21 +119,21 @@ public final class Board extends ButtonGrid {
 								this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = true;
 								this.lastDirection = action;
 								this.pendingEvent = 2;
-								return this.mainView.handleEvent(this.id, 2, this.selected2);
+								return this.mainView.handleInput(this.id, 2, this.selected2);
 							}
 							if(action == 1){
 								if(this.selected2 == i*this.columns+k){
 									this.pressed = true;
 									this.lastDirection = action;
 									this.pendingEvent = 1;
-									return this.mainView.handleEvent(this.id, 1, this.selected2);
+									return this.mainView.handleInput(this.id, 1, this.selected2);
 								}else{
 									this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
 									this.selected2 = i*this.columns+k;
 									this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = true;
 									this.lastDirection = action;
 									this.pendingEvent = 2;
-									return this.mainView.handleEvent(this.id, 2, this.selected2);
+									return this.mainView.handleInput(this.id, 2, this.selected2);
 								}
 							}
 						}
@@ -154,29 +154,29 @@ public final class Board extends ButtonGrid {
 		canvas.setClip(this.scrollBar.clip);
 		if(this.scrollBar.orientation==Constants.FLAG_ON){
 			// vertical
-			final int t = this.rect.top;
-			this.rect.top = this.area.top+this.scrollBar.getScrollOffset();
-			final int ofs = t-this.rect.top;
+			final int t = this.bounds.top;
+			this.bounds.top = this.area.top+this.scrollBar.getScrollOffset();
+			final int ofs = t-this.bounds.top;
 			for(int i=0; i<this.rows; i++){
 				for(int k=0; k<this.columns; k++){
-					this.cells[i][k].rect.top -= ofs;
+					this.cells[i][k].bounds.top -= ofs;
 					this.cells[i][k].draw(canvas);
 				}
 			}
 		}else{
-			final int t = this.rect.left;
-			this.rect.left = this.area.left+this.scrollBar.getScrollOffset();
-			final int ofs = t-this.rect.left;
+			final int t = this.bounds.left;
+			this.bounds.left = this.area.left+this.scrollBar.getScrollOffset();
+			final int ofs = t-this.bounds.left;
 			for(int i=0; i<this.rows; i++){
 				for(int k=0; k<this.columns; k++){
-					this.cells[i][k].rect.left -= ofs;
+					this.cells[i][k].bounds.left -= ofs;
 					this.cells[i][k].draw(canvas);
 				}
 			}
 		}
 		// draw cursor
 		if(this.selected == true){
-			final Rect2 rect = this.getCell(this.selected2).rect;
+			final Rect2 rect = this.getCell(this.selected2).bounds;
 			if(this.cursor != null){
 				this.cursor.drawAt(canvas, rect.left+(rect.width>>1), rect.top+(rect.height>>1));
 			}

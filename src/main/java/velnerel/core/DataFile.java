@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 public final class DataFile {
-	public int n;
+	public int count;
 	int pos;
 
 	byte[] data;
@@ -22,12 +22,12 @@ public final class DataFile {
 			this.inputStream = GameCanvas.appContext.getAssets().open(this.path);
 			byte[] b = new byte[2];
 			this.inputStream.read(b);
-			this.n = shortAt(b, 0);
-			this.offset = new int[this.n+1];
-			for(i=0; i<=this.n; i++){
+			this.count = shortAt(b, 0);
+			this.offset = new int[this.count+1];
+			for(i=0; i<=this.count; i++){
 				this.offset[i] = this.inputStream.read() + (this.inputStream.read()<<8);
 			}
-			this.streamPos = (this.n+2)*2;
+			this.streamPos = (this.count+2)*2;
 		} catch (Exception e) {
 			System.out.println("readExcel error " + e);
 		}

@@ -30,7 +30,7 @@ public final class PopupDialog extends Widget {
 				final int index2 = text.indexOf("%"+index);
 				if (index2 >= 0) {
 					String str = text.substring(0, index2);
-					str += DataFile.tokens[index-1];
+					str += mainView.labelTexts[index-1];
 					str += text.substring(index2+2, text.length());
 					text = str;
 				}

@@ -9,10 +9,10 @@ public final class ScrollText2 extends Widget {
 	ScrollBar scrollBar;
 
 	ScrollText2(int left, int top, int width, int height, String text) {
-		this.rect.left = left;
-		this.rect.top = top;
-		this.rect.width = width;
-		this.rect.height = height;
+		this.bounds.left = left;
+		this.bounds.top = top;
+		this.bounds.width = width;
+		this.bounds.height = height;
 		this.scrollY = 0;
 		this.scrollSpeed = 0;
 		this.pendingEvent = -1;
@@ -22,6 +22,12 @@ public final class ScrollText2 extends Widget {
 		}
 		this.scrollBar = new ScrollBar(left+width, top, height, height, this.lineCount*30, Constants.FLAG_ON);
 		this.scrollBar.setBounds(left, top, width-30, height);
+	}
+
+	public final void setText(String text) {
+		this.lines = GameCanvas.wrapText(text, this.bounds.width-30);
+		this.lineCount = this.lines.length;
+		this.scrollBar.setContentSize(this.lineCount*30);
 	}
 
 	@Override
@@ -34,30 +40,30 @@ public final class ScrollText2 extends Widget {
 		int ret=0;
 		this.scrollBar.onTouch(action, x, y);
 		if(action == 0){
-			if(x>=this.rect.left && x<this.rect.left+this.rect.width && y>=this.rect.top && y<this.rect.top+this.rect.height){
+			if(x>=this.bounds.left && x<this.bounds.left+this.bounds.width && y>=this.bounds.top && y<this.bounds.top+this.bounds.height){
 				this.pendingEvent = 0;
-				this.touchPoint.x = x;
-				this.touchPoint.y = y;
+				this.touchPoint.posX = x;
+				this.touchPoint.posY = y;
 			}
 		}else{
 			if(this.pendingEvent>=0){
 				if(action == 2){
-					this.scrollY += this.touchPoint.y-y;
-					if(this.scrollY>(this.lineCount-this.rect.height/30)*30){
-						this.scrollY=(this.lineCount-this.rect.height/30)*30;
+					this.scrollY += this.touchPoint.posY-y;
+					if(this.scrollY>(this.lineCount-this.bounds.height/30)*30){
+						this.scrollY=(this.lineCount-this.bounds.height/30)*30;
 					}
 					if(this.scrollY<0){
 						this.scrollY=0;
 					}
 				}
-				if(this.rect.height/30<this.lineCount){
+				if(this.bounds.height/30<this.lineCount){
 					this.scrollSpeed += 2;
 					if(this.scrollSpeed>10){
 						this.scrollSpeed=10;
 					}
 				}
-				this.touchPoint.x = x;
-				this.touchPoint.y = y;
+				this.touchPoint.posX = x;
+				this.touchPoint.posY = y;
 				this.pendingEvent = action;
 				if(this.pendingEvent == 1){
 					this.pendingEvent = -1;
@@ -71,9 +77,9 @@ public final class ScrollText2 extends Widget {
 	@Override
 	public final void draw(GameCanvas canvas) {
 		GameCanvas.setColor(-1);
-		canvas.setClip(this.rect);
+		canvas.setClip(this.bounds);
 		for(int i=0; i<this.lineCount; i++){
-			canvas.drawString(this.lines[i], this.rect.left, this.rect.top+i*30+this.scrollBar.getScrollOffset());
+			canvas.drawString(this.lines[i], this.bounds.left, this.bounds.top+i*30+this.scrollBar.getScrollOffset());
 		}
 		canvas.resetClip();
 		this.scrollBar.draw(canvas);

@@ -24,7 +24,7 @@ public final class Battle {
  int waveCounter;
  Point basePoint;
  int cycleIndex;
- BattleController controller;
+ HeroTacticsScreen controller;
  ScriptRunner state;
  Bitmap opIcon;
  ScrollText popup;
@@ -81,10 +81,10 @@ public final class Battle {
    slotTypes[i]=-1;
   }
   j=0;
-  for(i=0; i<view.gameState.skillCount; i++) {
-   if(view.gameState.skills[i]==null)
+  for(i=0; i<view.gameState.unlockedCount; i++) {
+   if(view.gameState.slots[i]==null)
     continue;
-   switch(view.gameState.skills[i].skillId){
+   switch(view.gameState.slots[i].skillId){
     case 11:
      slotTypes[j]=0;
      j++;
@@ -609,7 +609,7 @@ System.out.println("check 1");
         if (unitT!=null
          && unitT.playerIndex==unitB.playerIndex&&
           unitT.lane==unitB.lane &&
-           unitT.type!=4&&unitT.summonFlag==0) {
+           unitT.unitType!=4&&unitT.summonFlag==0) {
           unitT.guardStacks--;
           }
          }
@@ -623,15 +623,15 @@ System.out.println("check 1");
     if(unitT==null)
      removed=false;
     else {
-     unitT.type=-1;
+     unitT.unitType=-1;
      if(unitT.lane==0) {
       manager.battle.killCount++;
       if (manager.battle.killCount==200)
-       MainView.skillManager.unlock(7);
+       MainView.skillManager.activateSkill(7);
        else if (manager.battle.killCount==300)
-        MainView.skillManager.unlock(8);
+        MainView.skillManager.activateSkill(8);
       }
-     unitT.sprite.active=false;
+     unitT.sprite.ownsBitmaps=false;
      manager.units.remove(i);
      removed=true;
      }
@@ -660,27 +660,27 @@ System.out.println("check 1");
   
  if(!waveTimer.isPaused() && waveTimer.getTicks()>0) {
   spawnUnit(4, 0, -1, 0);
-  waveTimer.setInterval(18000-laneCount*3500-Trig.randomRange(0,4000));
+  waveTimer.setScale(18000-laneCount*3500-Trig.randomRange(0,4000));
   waveTimer.reset();
   }
  if(!spawnTimer.isPaused() && spawnTimer.getTicks()>0) {
   int laneTar=Trig.randomRange(0, laneCount-1);
   if(mode==4 || spawnUnit(3, laneTar, -1, 0)) {
-  spawnTimer.setInterval(Trig.randomRange(
+  spawnTimer.setScale(Trig.randomRange(
    costBase-costStep*view.
     skillCounts[0][3]-500, costBase-
      costStep*view.skillCounts[0][3]+500));
   spawnTimer.reset();
   }
  }
- canvas.drawBitmap(controller.images[10], 109.0F, 0.0F);
- MainView.labels[1].drawNumber(canvas, unitCount[3], 152, 50, true, 1, 0);
+ canvas.drawBitmapAt(controller.images[10], 109.0F, 0.0F);
+ MainView.textLabels[1].drawPadded(canvas, unitCount[3], 152, 50, true, 1, 0);
   for(i=0; i<3 && slotTypes[i]>=0; i++){
-   canvas.drawBitmap(controller.images[slotTypes[i]+11], i*65+180, 0.0F);
+   canvas.drawBitmapAt(controller.images[slotTypes[i]+11], i*65+180, 0.0F);
    if(unitCount[slotTypes[i]]>99)
-    MainView.labels[1].drawNumber(canvas, 99, i*65+205, 40, true, 1, 0);
+    MainView.textLabels[1].drawPadded(canvas, 99, i*65+205, 40, true, 1, 0);
    else
-   MainView.labels[1].drawNumber(canvas, unitCount[slotTypes[i]], i*65+205, 40, true, 1, 0);
+   MainView.textLabels[1].drawPadded(canvas, unitCount[slotTypes[i]], i*65+205, 40, true, 1, 0);
    }
   System.out.println("check 3");
   EffectPool pool = effectsLayer;
@@ -694,27 +694,27 @@ System.out.println("check 1");
   if(eB.code==100) {
   t=255-eB.timer.getTicks()*11;
   canvas.drawBitmapAlpha(eB.icon, eB.posX, eB.posY-eB.timer.getTicks(), t);
-  if(eB.amount > 0) MainView.labels[5].drawFadingNumber(t, canvas,
+  if(eB.amount > 0) MainView.textLabels[5].drawValue(t, canvas,
      eB.amount, eB.posX-4, eB.posY-eB.timer.getTicks()-2);
-  else MainView.labels[4].drawFadingNumber(t, canvas,
+  else MainView.textLabels[4].drawValue(t, canvas,
     -eB.amount, eB.posX-4, eB.posY-eB.timer.getTicks()-12);
   if(eB.timer.getTicks()>20)
    once=true;
   else
    once=false;
   } else {
-  once = eB.effect.draw(canvas, eB.posX, eB.posY);
+  once = eB.effect.drawAt(canvas, eB.posX, eB.posY);
   switch(eB.code) {
   case 1: case 2: case 3: case 5:
    if(eB.amount==0) break;
    if(eB.code==1 &&
-         eB.effect.getFrame()==3 && !eB.paused) {
+         eB.effect.readFrameIndex()==3 && !eB.paused) {
     SoundPlayer sound = MainView.soundManager;
     sound.playEffect(5);
     eB.paused=true;
    }
    
-   if(eB.effect.getFrame()>5) {
+   if(eB.effect.readFrameIndex()>5) {
     if (eB.extra>0) {
      unitT=EffectPool.battle.unitManager.findBySerial
       (eB.extra-1);
@@ -741,7 +741,7 @@ System.out.println("check 1");
     }
    break;
   case 11:
-  if(eB.effect.getFrame()==1 && !eB.paused) {
+  if(eB.effect.readFrameIndex()==1 && !eB.paused) {
     SoundPlayer sound = MainView.soundManager;
     sound.playEffect(5);
     eB.paused=true;
@@ -777,7 +777,7 @@ System.out.println("check 1");
    }
   break;
   case 15:
-  if(eB.effect.getFrame()==1 && !eB.paused) {
+  if(eB.effect.readFrameIndex()==1 && !eB.paused) {
    SoundPlayer.playEffect(13);
    eB.paused=true;
   }
@@ -796,14 +796,14 @@ System.out.println("check 1");
    }
   break;
   case 65537:
-  if((eB.effect.getFrame()==3 ||
-    eB.effect.getFrame()==5 ||
-     eB.effect.getFrame()==7) && !eB.paused) {
+  if((eB.effect.readFrameIndex()==3 ||
+    eB.effect.readFrameIndex()==5 ||
+     eB.effect.readFrameIndex()==7) && !eB.paused) {
    SoundPlayer.playEffect(5);
    eB.paused=true;
    } else
-  if((eB.effect.getFrame()==4 ||
-   eB.effect.getFrame()==6))
+  if((eB.effect.readFrameIndex()==4 ||
+   eB.effect.readFrameIndex()==6))
    eB.paused=false;
    if(once) {
    j=EffectPool.battle.unitManager.units.size();
@@ -820,14 +820,14 @@ System.out.println("check 1");
    }
   break;
   case 65539:
-   if((eB.effect.getFrame()==3 ||
-    eB.effect.getFrame()==5 ||
-     eB.effect.getFrame()==7) && !eB.paused) {
+   if((eB.effect.readFrameIndex()==3 ||
+    eB.effect.readFrameIndex()==5 ||
+     eB.effect.readFrameIndex()==7) && !eB.paused) {
    SoundPlayer.playEffect(11);
    eB.paused=true;
    } else
-  if((eB.effect.getFrame()==4 ||
-   eB.effect.getFrame()==6))
+  if((eB.effect.readFrameIndex()==4 ||
+   eB.effect.readFrameIndex()==6))
    eB.paused=false;
   if(once) {
    j=EffectPool.battle.unitManager.units.size();
@@ -859,13 +859,13 @@ System.out.println("check 1");
    eB.code=-1;
    if(pool.findByCode(code)>=0) {
     if(eB.effect!=null)
-     eB.effect.active=false;
+     eB.effect.ownsBitmaps=false;
     eB.effect=null;
     if(eB.icon!=null)
      eB.icon=null;
     eB.code=-1;
     } else {
-    eB.effect.active=true;
+    eB.effect.ownsBitmaps=true;
     eB.code=code;
     eB.hidden=true;
     }
@@ -873,7 +873,7 @@ System.out.println("check 1");
   }
   }
   System.out.println("check 4");
-  if(popup!=null && popup.phase==4) {
+  if(popup!=null && popup.pendingEvent==4) {
    MainView.sceneStack.remove(popup);
    popup=null;
    state.finished=false;
@@ -933,7 +933,7 @@ System.out.println("check 1");
        for(b=k=0; b<4; b++)
         k+=unitCount[b];
        if (k>=200)
-        MainView.skillManager.unlock(14);
+        MainView.skillManager.activateSkill(14);
        return true;
       }
       if(type==4) {
@@ -1027,7 +1027,7 @@ System.out.println("check 1");
   j=u.units.size();
   for(t=0; t<j; t++) {
    unitB=(Unit)u.units.elementAt(t);
-   unitB.sprite.pause();
+   unitB.sprite.resetFrames();
    if(unitB.actionTimer!=null)
     unitB.actionTimer.pause();
    if(unitB.skill!=null &&
@@ -1039,7 +1039,7 @@ System.out.println("check 1");
    for(i=0; i<j; i++) {
     eB = pool.slots[i];
     if (eB == null) continue;
-    if(eB.effect!=null) eB.effect.pause();
+    if(eB.effect!=null) eB.effect.resetFrames();
     if(eB.timer!=null) eB.timer.pause();
     }
    if(state.pendingEffect!=null)
@@ -1047,9 +1047,9 @@ System.out.println("check 1");
    state.finished=true;
    j=7;
    for(t=0; t<j; t++) {
-    if(view.gameState.skills[t]!=null &&
-          view.gameState.skills[t].timer!=null)
-     view.gameState.skills[t].timer.pause();
+    if(view.gameState.slots[t]!=null &&
+          view.gameState.slots[t].timer!=null)
+     view.gameState.slots[t].timer.pause();
     }
    for(t=0; t<laneCount; t++)
     if(lanes[t].timer!=null)
@@ -1073,7 +1073,7 @@ System.out.println("check 1");
   j=u.units.size();
   for(t=0; t<j; t++) {
    unitB=(Unit)u.units.elementAt(t);
-   unitB.sprite.resume();
+   unitB.sprite.nextFrame();
    if(unitB.actionTimer!=null)
     unitB.actionTimer.resume();
    if(unitB.skill!=null &&
@@ -1086,7 +1086,7 @@ System.out.println("check 1");
    for(i=0; i<j; i++) {
     eB = pool.slots[i];
     if (eB == null) continue;
-    if(eB.effect!=null) eB.effect.resume();
+    if(eB.effect!=null) eB.effect.nextFrame();
     if(eB.timer!=null) eB.timer.resume();
     }
    if(state.pendingEffect!=null)
@@ -1094,9 +1094,9 @@ System.out.println("check 1");
    state.finished=false;
    j=7;
    for(t=0; t<j; t++) {
-    if(view.gameState.skills[t]!=null &&
-          view.gameState.skills[t].timer!=null)
-     view.gameState.skills[t].timer.resume();
+    if(view.gameState.slots[t]!=null &&
+          view.gameState.slots[t].timer!=null)
+     view.gameState.slots[t].timer.resume();
     }
    for(t=0; t<laneCount; t++)
     if(lanes[t].timer!=null)
@@ -1149,8 +1149,8 @@ System.out.println("check 1");
     state.skills[i].loadEffect();
    } else stageFile.readByte();
    if(i < 7) {
-    if (view.gameState.skills[i]!=null)
-     view.gameState.skills[i].loadEffect();
+    if (view.gameState.slots[i]!=null)
+     view.gameState.slots[i].loadEffect();
     }
   }
   for(i=0; i<3; i++)

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import velnerel.billing.util.BillingHelper;
-import velnerel.billing.util.ExchangeListener;
-import velnerel.billing.util.PaymentListener;
-import velnerel.billing.util.PurchaseListener;
+import velnerel.billing.util.ConsumeListener;
+import velnerel.billing.util.QueryInventoryListener;
+import velnerel.billing.util.PurchaseFinishedListener;
 
 public class BillingActivity extends ExchangerActivity {
 	
@@ -14,16 +14,16 @@ public class BillingActivity extends ExchangerActivity {
 	public static boolean billingActive = false;
 	
 	BillingHelper billingClient;
-	PaymentListener paymentListener = new PurchaseResultListener(this);
-	ExchangeListener exchangeListener = new PurchaseSuccessHandler(this);
-	PurchaseListener purchaseListener = new PurchaseVerifier(this);
+	QueryInventoryListener paymentListener = new PurchaseResultListener(this);
+	ConsumeListener exchangeListener = new PurchaseSuccessHandler(this);
+	PurchaseFinishedListener purchaseListener = new PurchaseVerifier(this);
 
 	private String publicKey;
 
 	// Completes the pending purchase, if any, and clears it
 	static void finishPendingPurchase() {
 		if (pendingPurchase != null) {
-			Toggle.finishPurchase(pendingPurchase.selected);
+			Toggle.setSoundOn(pendingPurchase.selected);
 			pendingPurchase = null;
 		}
 	}

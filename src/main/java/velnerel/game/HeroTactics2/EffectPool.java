@@ -6,7 +6,7 @@ import velnerel.core.TickTimer;
 import velnerel.core.Trig;
 
 public final class EffectPool {
-	static EffectHost host;
+	static Battle battle;
 	EffectEntry[] slots;
 
 	EffectPool() {

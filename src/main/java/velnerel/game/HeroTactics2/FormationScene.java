@@ -86,7 +86,7 @@ public final class FormationScene extends GameObject {
         items = Battle.readCells(mainView.selectedIndex);
         initPanels();
         mainView.doNothing();
-        mainView.gameState.setPosition(90, mainView.designHeight);
+        mainView.gameState.setSlotArea(90, mainView.designHeight);
         mainView.doNothing();
         hintShown = false;
         for (int i = 0; i < 4; i++) {
@@ -94,7 +94,7 @@ public final class FormationScene extends GameObject {
         }
         if (mainView.sceneIndex == 0 && mainView.selectedIndex == 0) {
             tutorial = new SceneRunner(mainView, mainView.selectedIndex);
-            if (tutorial.script.count < 0) {
+            if (tutorial.scriptReader.count < 0) {
                 tutorial = null;
             }
         }
@@ -103,8 +103,8 @@ public final class FormationScene extends GameObject {
         mainView.doNothing();
         startButton = new ImageButton(674, 335, "img/ui/1.png", "img/ui/2.png", 112, 112);
         mainView.sceneStack.add(startButton);
-        unitPanel.focused = true;
-        itemPanel.focused = false;
+        unitPanel.selected = true;
+        itemPanel.selected = false;
         mainView.doNothing();
     }
 
@@ -130,33 +130,33 @@ public final class FormationScene extends GameObject {
         if (num < 16) {
             num = 16;
         }
-        unitPanel = new Board(2, 115, 23, 336, ((num - 1) / 4 + 1) * 66, 4, (num - 1) / 4 + 1, GameScreen.panelStyle);
-        for (int i = 0; i < unitPanel.cellCount(); ++i) {
+        unitPanel = new Board(2, 115, 23, 336, ((num - 1) / 4 + 1) * 66, 4, (num - 1) / 4 + 1, GameScreen.FLAG_ON);
+        for (int i = 0; i < unitPanel.count(); ++i) {
             ImageButton m = unitPanel.getCell(i);
-            m.rect.width = 84;
-            m.rect.height = 66;
+            m.bounds.width = 84;
+            m.bounds.height = 66;
         }
         unitPanel.cursor = new Sprite("csr/0");
         unitPanel.cursor.setLoop(true);
-        unitPanel.resizeLayout(unitPanel.rect.posX, unitPanel.rect.posY, unitPanel.rect.width, 264);
+        unitPanel.resizeLayout(unitPanel.bounds.left, unitPanel.bounds.top, unitPanel.bounds.width, 264);
         unitPanel.layoutCells();
-        unitPanel.adjustLayout(unitPanel.rect.posX + 366, unitPanel.rect.posY + 11, 240);
+        unitPanel.adjustLayout(unitPanel.bounds.left + 366, unitPanel.bounds.top + 11, 240);
         mainView.sceneStack.add(unitPanel);
         int il = items.length;
         if (il < 4) {
             il = 4;
         }
-        itemPanel = new Board(0, 285, 361, il * 84, 66, il, 1, GameScreen.itemStyle);
-        for (int i = 0; i < itemPanel.cellCount(); ++i) {
+        itemPanel = new Board(0, 285, 361, il * 84, 66, il, 1, GameScreen.FLAG_OFF);
+        for (int i = 0; i < itemPanel.count(); ++i) {
             ImageButton im = itemPanel.getCell(i);
-            im.rect.width = 84;
-            im.rect.height = 66;
+            im.bounds.width = 84;
+            im.bounds.height = 66;
         }
         itemPanel.cursor = new Sprite("csr/0");
         itemPanel.cursor.setLoop(true);
         itemPanel.resizeLayout(285, 361, 336, 66);
         itemPanel.layoutCells();
-        itemPanel.adjustLayout(287, itemPanel.rect.posY + itemPanel.rect.height + 15, 347);
+        itemPanel.adjustLayout(287, itemPanel.bounds.top + itemPanel.bounds.height + 15, 347);
         mainView.sceneStack.add(itemPanel);
         selectedUnit = units[0];
         selectedIndex = 0;
@@ -175,24 +175,24 @@ public final class FormationScene extends GameObject {
             tutorial.overlayActive = false;
         } else if (action == 0) {
             if (selectedUnit == null) {
-                if (y >= unitPanel.getArea().posY + unitPanel.getArea().height + 5
-                        && y < unitPanel.getArea().posY + unitPanel.getArea().height + 86) {
-                    if (x >= unitPanel.getArea().posX + 1
-                            && x < unitPanel.getArea().posX + 150) {
+                if (y >= unitPanel.getArea().top + unitPanel.getArea().height + 5
+                        && y < unitPanel.getArea().top + unitPanel.getArea().height + 86) {
+                    if (x >= unitPanel.getArea().left + 1
+                            && x < unitPanel.getArea().left + 150) {
                         hintShown = !hintShown;
-                    } else if (x > unitPanel.getArea().posX + 210) {
+                    } else if (x > unitPanel.getArea().left + 210) {
                         for (int i = 0; i < 4; i++) {
                             if (mainView.skillSlots[i] >= 0) {
                                 int j = 0;
                                 for (int k = 0; k < 7; k++) {
                                     if (mainView.gameState.slots[k] != null) {
-                                        if (mainView.gameState.slots[k].id == mainView.skillSlots[i]) {
+                                        if (mainView.gameState.slots[k].skillId == mainView.skillSlots[i]) {
                                             j++;
                                         }
                                     }
                                 }
                                 if (j == 0) {
-                                    mainView.labelTexts[0] = Skill.setDepth(mainView.skillSlots[i]);
+                                    mainView.labelTexts[0] = Skill.getSkillName(mainView.skillSlots[i]);
                                     mainView.pushScene(8);
                                     return;
                                 }
@@ -226,10 +226,10 @@ public final class FormationScene extends GameObject {
                 cooldowns[i] = 0;
             }
         }
-        mainView.gameState.focused = false;
+        mainView.gameState.selected = false;
         for (int i = 0; i < 7; i++) {
             if (mainView.gameState.slots[i] != null) {
-                switch (mainView.gameState.slots[i].id) {
+                switch (mainView.gameState.slots[i].skillId) {
                     case 11:
                     case 31:
                         if (cooldowns[0] == 0) {
@@ -256,18 +256,18 @@ public final class FormationScene extends GameObject {
         switch (unitPanel.takeEvent()) {
             case 1: {
                 selectedUnit = units[unitPanel.selected2];
-                mainView.gameState.focused = false;
-                itemPanel.focused = false;
+                mainView.gameState.selected = false;
+                itemPanel.selected = false;
                 if (unitPanel.selected2 >= units.length) {
                     unitPanel.selected2 = units.length - 1;
                 } else {
                     if (unitReady[unitPanel.selected2]) {
-                        if (units[unitPanel.selected2].isAvailable(cooldowns)) {
+                        if (units[unitPanel.selected2].canAfford(cooldowns)) {
                             // put the unit into the first free formation slot
                             Skill unit = units[unitPanel.selected2];
                             int slot = 0;
                             while (true) {
-                                if (slot >= mainView.gameState.slotCount) {
+                                if (slot >= mainView.gameState.unlockedCount) {
                                     slot = -1;
                                     break;
                                 }
@@ -290,13 +290,13 @@ public final class FormationScene extends GameObject {
             case 2:
                 if (unitPanel.selected2 < units.length) {
                     selectedUnit = units[unitPanel.selected2];
-                    mainView.gameState.focused = false;
-                    itemPanel.focused = false;
+                    mainView.gameState.selected = false;
+                    itemPanel.selected = false;
                 } else {
                     unitPanel.selected2 = units.length - 1;
                     selectedUnit = units[unitPanel.selected2];
-                    mainView.gameState.focused = false;
-                    itemPanel.focused = false;
+                    mainView.gameState.selected = false;
+                    itemPanel.selected = false;
                 }
                 break;
             default:
@@ -307,37 +307,37 @@ public final class FormationScene extends GameObject {
             case 2:
                 if (itemPanel.selected2 < items.length) {
                     selectedUnit = items[itemPanel.selected2];
-                    mainView.gameState.focused = false;
-                    unitPanel.focused = false;
+                    mainView.gameState.selected = false;
+                    unitPanel.selected = false;
                 } else {
                     itemPanel.selected2 = items.length - 1;
                     selectedUnit = items[itemPanel.selected2];
-                    mainView.gameState.focused = false;
-                    unitPanel.focused = false;
+                    mainView.gameState.selected = false;
+                    unitPanel.selected = false;
                 }
                 break;
             default:
                 break;
         }
         if (mainView.gameState.takeEvent() == 1) {
-            mainView.gameState.focused = false;
+            mainView.gameState.selected = false;
             if (tutorial == null) {
-                if (mainView.gameState.slots[mainView.gameState.touchedSlot] != null) {
-                    selectedUnit = mainView.gameState.slots[mainView.gameState.touchedSlot];
-                    unitPanel.focused = true;
+                if (mainView.gameState.slots[mainView.gameState.selectedSlot] != null) {
+                    selectedUnit = mainView.gameState.slots[mainView.gameState.selectedSlot];
+                    unitPanel.selected = true;
                     boolean inSlot = false;
                     for (int i = 0; i < 4; i++) {
-                        if (mainView.skillSlots[i] == mainView.gameState.slots[mainView.gameState.touchedSlot].id) {
+                        if (mainView.skillSlots[i] == mainView.gameState.slots[mainView.gameState.selectedSlot].skillId) {
                             inSlot = true;
                         }
                     }
                     if (!inSlot) {
                         for (int i = 0; i < unitCount; i++) {
-                            if (units[i] == mainView.gameState.slots[mainView.gameState.touchedSlot]) {
+                            if (units[i] == mainView.gameState.slots[mainView.gameState.selectedSlot]) {
                                 unitReady[i] = true;
                             }
                         }
-                        mainView.gameState.slots[mainView.gameState.touchedSlot] = null;
+                        mainView.gameState.slots[mainView.gameState.selectedSlot] = null;
                     }
                 }
             }
@@ -356,9 +356,9 @@ public final class FormationScene extends GameObject {
             ImageButton cell = unitPanel.getCell(i);
             if (units[i] != null) {
                 if (unitReady[i]) {
-                    units[i].drawCard(g, cell.rect.posX, cell.rect.posY, cooldowns);
+                    units[i].drawCard(g, cell.bounds.left, cell.bounds.top, cooldowns);
                 } else {
-                    units[i].drawCard(g, cell.rect.posX, cell.rect.posY, cooldownsTmp);
+                    units[i].drawCard(g, cell.bounds.left, cell.bounds.top, cooldownsTmp);
                 }
             }
         }
@@ -369,11 +369,11 @@ public final class FormationScene extends GameObject {
         for (int i = 0; i < items.length; i++) {
             ImageButton cell = itemPanel.getCell(i);
             if (items[i] != null) {
-                items[i].drawCard(g, cell.rect.posX, cell.rect.posY, cooldownsTmp);
+                items[i].drawCard(g, cell.bounds.left, cell.bounds.top, cooldownsTmp);
             }
         }
         g.resetClip();
-        mainView.gameState.draw(g, null);
+        mainView.gameState.drawSlots(g, null);
         if (selectedUnit != null) {
             selectedUnit.drawInfo(g, 494, 0, false);
         }

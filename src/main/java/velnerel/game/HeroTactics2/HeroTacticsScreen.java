@@ -49,13 +49,13 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
      */
     HeroTacticsScreen() {
         depth = 0;
-        MainView.updateLoading();
+        MainView.doNothing();
         battle = new Battle((MainView) mainView);
-        ((MainView) mainView).showLoading(true);
-        MainView.updateLoading();
+        ((MainView) mainView).setOverlay(true);
+        MainView.doNothing();
         cardMenu = new velnerel.core.ButtonGrid(3, 200, 4, 224 - 8, 80, 3, 1);
-        MainView.updateLoading();
-        for (int index = 0; index < cardMenu.getCellCount(); index++) {
+        MainView.doNothing();
+        for (int index = 0; index < cardMenu.count(); index++) {
             velnerel.core.ImageButton button = cardMenu.getCell(index);
             button.bounds.width = 80;
             button.bounds.height = 80;
@@ -65,26 +65,25 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
         cardMenu.selected = false;
         ((MainView) mainView).sceneStack.add(cardMenu);
         nameWidth = 0;
-        MainView.updateLoading();
-        MainView.updateLoading();
+        MainView.doNothing();
+        MainView.doNothing();
         for (int index = 0; index < images.length; index++) {
             String path = index == 14 ? "img/ui/ui15.png" : index == 15 ? "img/wave1.png" : "img/ui/ui" + index + ".png";
             images[index] = velnerel.core.GameCanvas.loadBitmap(path);
         }
-        MainView.updateLoading();
+        MainView.doNothing();
         buttonImages[0] = velnerel.core.GameCanvas.loadBitmap("img/ui/ui13.png");
         buttonImages[1] = velnerel.core.GameCanvas.loadBitmap("img/ui/ui13a.png");
-        MainView.updateLoading();
-        ((MainView) mainView).gameState.setPosition(180, ((MainView) mainView).designHeight - 20);
+        MainView.doNothing();
+        ((MainView) mainView).gameState.setSlotArea(180, ((MainView) mainView).designHeight - 20);
         background = velnerel.core.GameCanvas.loadBitmap("img/bg" + battle.getBaseHealth() + ".png");
-        MainView.updateLoading();
+        MainView.doNothing();
         int[] counts = battle.slotTypes;
         battle.slotTypes[1] = 15;
         counts[0] = 15;
         infoIndex = -1;
         battle.loadStage();
-        MainView.updateLoading();
-        battle.savedStep = battle.state.step;
+        MainView.doNothing();
         battle.autoMode = false;
         for (int index = 0; index < 7; index++) {
             if (((MainView) mainView).gameState.slots[index] != null) {
@@ -93,13 +92,13 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                     battle.autoMode = true;
                 }
             }
-            MainView.updateLoading();
+            MainView.doNothing();
         }
         battle.pauseAll();
         battle.controller = this;
-        ((MainView) mainView).gameState.active = true;
+        ((MainView) mainView).gameState.selected = true;
         hoverIndex = -1;
-        MainView.updateLoading();
+        MainView.doNothing();
         bonusPoints = 0;
         velnerel.core.SoundPlayer.stop();
     }
@@ -109,7 +108,7 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
      */
     private void drawStatusPanel(velnerel.core.GameCanvas canvas, int[] counts, int drawX, int drawY) {
         canvas.drawBitmapAt(images[9], drawX, drawY);
-        ((MainView) mainView).textLabels[3].drawValue(canvas, counts[1], drawX + 10, drawY + 6);
+        ((MainView) mainView).textLabels[3].draw(canvas, counts[1], drawX + 10, drawY + 6);
         ((MainView) mainView).textLabels[2].drawPadded(canvas, counts[0], drawX - 22, drawY - 10, true, 1, 0);
     }
 
@@ -148,7 +147,7 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                     case 2: {
                         boolean resume = false;
                         while (true) {
-                            int cell = battle.cellAt(touchX, touchY);
+                            int cell = battle.removeEffectAt(touchX, touchY);
                             if (cell < 0) {
                                 if (!resume && selectedUnit != null && selectedUnit.canAfford(battle.unitCount)) {
                                     switch (selectedUnit.kind) {
@@ -156,8 +155,8 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                                         case 2:
                                         case 6: {
                                             // Map the touch into lane coordinates.
-                                            int dx = touchX - (battle.lanes[0].origin.x + 20);
-                                            int dy = touchY - (battle.lanes[0].origin.y - 30);
+                                            int dx = touchX - (battle.lanes[0].position.posX + 20);
+                                            int dy = touchY - (battle.lanes[0].position.posY - 30);
                                             int u1 = (dx >> 1) + dy;
                                             int v1 = dy - (dx >> 1) - 10;
                                             rowOffset = -1;
@@ -182,8 +181,8 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                                         case 1:
                                         case 7: {
                                             // Pick a lane and a row offset along it.
-                                            int dx = touchX - (battle.lanes[0].origin.x + 20);
-                                            int dy = touchY - (battle.lanes[0].origin.y - 30);
+                                            int dx = touchX - (battle.lanes[0].position.posX + 20);
+                                            int dy = touchY - (battle.lanes[0].position.posY - 30);
                                             int u1 = (dx >> 1) + dy;
                                             int v1 = dy - (dx >> 1) - 20;
                                             targetSlot = 0;
@@ -209,8 +208,8 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                                             break;
                                         case 5: {
                                             // Lane target without a single unit.
-                                            int dx = touchX - (battle.lanes[0].origin.x + 20);
-                                            int dy = touchY - (battle.lanes[0].origin.y - 30);
+                                            int dx = touchX - (battle.lanes[0].position.posX + 20);
+                                            int dy = touchY - (battle.lanes[0].position.posY - 30);
                                             int u1 = (dx >> 1) + dy;
                                             int v1 = dy - (dx >> 1) - 10;
                                             rowOffset = -1;
@@ -244,12 +243,12 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                                 } else {
                                     if (infoIndex >= 0) {
                                         infoIndex = -1;
-                                        ((MainView) mainView).gameState.active = false;
+                                        ((MainView) mainView).gameState.selected = false;
                                         battle.resumeAll();
                                         break;
                                     }
                                     // Tapping the selected skill's name label opens its info panel.
-                                    if (touchX > ((MainView) mainView).designWidth - 8 - nameWidth && touchY > ((MainView) mainView).gameState.position.y - 50 && touchY <= ((MainView) mainView).gameState.position.y) {
+                                    if (touchX > ((MainView) mainView).designWidth - 8 - nameWidth && touchY > ((MainView) mainView).gameState.slotArea.height - 50 && touchY <= ((MainView) mainView).gameState.slotArea.height) {
                                         infoIndex = ((MainView) mainView).gameState.selectedSlot;
                                         battle.pauseAll();
                                         break;
@@ -277,7 +276,7 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                                     total += battle.unitCount[i6];
                                 }
                                 if (total >= 200) {
-                                    ((MainView) mainView).skillManager.play(14);
+                                    ((MainView) mainView).skillManager.activateSkill(14);
                                 }
                             } else if (cell == 4) {
                                 bonusPoints++;
@@ -288,13 +287,13 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                         break;
                     }
                     case 3:
-                        if (effect.getFrame() > 9) {
+                        if (effect.readFrameIndex() > 9) {
                             effect = null;
                             ((MainView) mainView).changeScene(6);
                         }
                         break;
                     case 4:
-                        if (effect.getFrame() > 8) {
+                        if (effect.readFrameIndex() > 8) {
                             // Store the reached value as this stage's record when it is higher.
                             int stageInfo = Battle.readShort(((MainView) mainView).selectedIndex);
                             if (stageInfo >> 8 > 0 && (stageInfo & 255) == 1) {
@@ -320,9 +319,9 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                     default:
                         break;
                 }
-            } else if (!battle.spawnTimer.isBusy()) {
+            } else if (!battle.spawnTimer.isPaused()) {
                 selectedUnit = null;
-                if (((MainView) mainView).gameState.active && ((MainView) mainView).gameState.selectedSlot >= 0 && ((MainView) mainView).gameState.selectedSlot < ((MainView) mainView).gameState.slotCount && ((MainView) mainView).gameState.slots[((MainView) mainView).gameState.selectedSlot] != null) {
+                if (((MainView) mainView).gameState.selected && ((MainView) mainView).gameState.selectedSlot >= 0 && ((MainView) mainView).gameState.selectedSlot < ((MainView) mainView).gameState.unlockedCount && ((MainView) mainView).gameState.slots[((MainView) mainView).gameState.selectedSlot] != null) {
                     selectedUnit = ((MainView) mainView).gameState.slots[((MainView) mainView).gameState.selectedSlot];
                 }
                 if (selectedUnit != null && selectedUnit.canAfford(battle.unitCount)) {
@@ -331,8 +330,8 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                         case 2:
                         case 6: {
                             // Map the touch into lane coordinates.
-                            int dx = touchX - (battle.lanes[0].origin.x + 20);
-                            int dy = touchY - (battle.lanes[0].origin.y - 30);
+                            int dx = touchX - (battle.lanes[0].position.posX + 20);
+                            int dy = touchY - (battle.lanes[0].position.posY - 30);
                             int u1 = (dx >> 1) + dy;
                             int v1 = dy - (dx >> 1) - 10;
                             rowOffset = -1;
@@ -358,8 +357,8 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                         case 1:
                         case 7: {
                             // Pick a lane and a row offset along it.
-                            int dx = touchX - (battle.lanes[0].origin.x + 20);
-                            int dy = touchY - (battle.lanes[0].origin.y - 30);
+                            int dx = touchX - (battle.lanes[0].position.posX + 20);
+                            int dy = touchY - (battle.lanes[0].position.posY - 30);
                             int u1 = (dx >> 1) + dy;
                             int v1 = dy - (dx >> 1) - 20;
                             targetSlot = 0;
@@ -386,8 +385,8 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                             return;
                         case 5: {
                             // Lane target without a single unit; a hit lane is marked with -2.
-                            int dx = touchX - (battle.lanes[0].origin.x + 20);
-                            int dy = touchY - (battle.lanes[0].origin.y - 30);
+                            int dx = touchX - (battle.lanes[0].position.posX + 20);
+                            int dy = touchY - (battle.lanes[0].position.posY - 30);
                             int u1 = (dx >> 1) + dy;
                             int v1 = dy - (dx >> 1) - 10;
                             rowOffset = -1;
@@ -428,7 +427,7 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
     public final void onDraw(velnerel.core.GameCanvas canvas) {
         if (depth == 0) {
             effect = new velnerel.core.Sprite("eff/50");
-            effect.setFrame(0);
+            effect.seekFrame(0);
             depth++;
             velnerel.core.SoundPlayer.play(9);
         } else {
@@ -436,7 +435,7 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                 if (popupMenu == null) {
                     battle.pauseAll();
                     popupMenu = new velnerel.core.ButtonGrid(7, ((MainView) mainView).halfWidth - 100, ((MainView) mainView).halfHeight - 160, 200, 320, 1, 5);
-                    for (int index = 0; index < popupMenu.getCellCount(); index++) {
+                    for (int index = 0; index < popupMenu.count(); index++) {
                         velnerel.core.ImageButton button = popupMenu.getCell(index);
                         button.setNormalImage("img/smenu/m" + index);
                         button.setPressedImage("img/smenu/f" + index);
@@ -447,10 +446,10 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                 paused = false;
                 return;
             }
-            if (depth == 2 && battle.state.isPlaying()) {
+            if (depth == 2 && battle.state.run()) {
                 battle.pauseAll();
             }
-            canvas.setClipRect(0);
+            canvas.resetClip();
             if (!battle.state.finished && pendingIndex >= 0) {
                 if (((MainView) mainView).gameState.slots[pendingIndex] != null && ((MainView) mainView).gameState.slots[pendingIndex].canAfford(battle.unitCount) && ((MainView) mainView).gameState.slots[pendingIndex].useOn(battle, 1, savedRow, savedOffset, savedSlot)) {
                     ((MainView) mainView).gameState.slots[pendingIndex].pay(battle.unitCount);
@@ -459,45 +458,45 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
             }
             canvas.drawBitmapAt(background, 0.0F, 0.0F);
             battle.draw(canvas);
-            ((MainView) mainView).gameState.draw(canvas, battle.unitCount);
+            ((MainView) mainView).gameState.drawSlots(canvas, battle.unitCount);
             if (battle.mode == 5) {
-                int timeLeft = battle.cooldowns[2] - battle.tickTimer.elapsed();
-                int numWidth = ((MainView) mainView).textLabels[2].drawValue(canvas, timeLeft / 10, 78, 88);
+                int timeLeft = battle.cooldowns[2] - battle.tickTimer.getTicks();
+                int numWidth = ((MainView) mainView).textLabels[2].draw(canvas, timeLeft / 10, 78, 88);
                 canvas.drawBitmapAt(images[14], numWidth + 112, 100.0F);
-                ((MainView) mainView).textLabels[2].drawValue(canvas, timeLeft % 10, numWidth + 102, 90);
+                ((MainView) mainView).textLabels[2].draw(canvas, timeLeft % 10, numWidth + 102, 90);
                 if (timeLeft <= 0) {
                     battle.slotTypes[0] = 0;
                 }
             } else if (battle.hasAutoPlay && battle.mode != 6) {
-                canvas.drawBitmapAt(images[15], ((MainView) mainView).textLabels[2].drawValue(canvas, battle.phaseStep, 78, 88) + 114, 100.0F);
+                canvas.drawBitmapAt(images[15], ((MainView) mainView).textLabels[2].draw(canvas, battle.phaseStep, 78, 88) + 114, 100.0F);
             }
             switch (battle.mode) {
                 case 0:
                 case 4:
                 case 5:
-                    drawStatusPanel(canvas, battle.resources, battle.basePoint.x - 180, battle.basePoint.y - 85);
+                    drawStatusPanel(canvas, battle.resources, battle.basePoint.posX - 180, battle.basePoint.posY - 85);
                     break;
                 case 2:
                     if (depth != 1) {
                         int index = battle.waveCounter >> 16;
                         canvas.drawBitmapAt(images[index + 5], ((MainView) mainView).designWidth - 196, 32.0F);
                         canvas.drawBitmapAt(images[9], ((MainView) mainView).designWidth - 80, 60.0F);
-                        ((MainView) mainView).textLabels[3].drawValue(canvas, battle.waveCounter & 255, ((MainView) mainView).designWidth - 70, 66);
+                        ((MainView) mainView).textLabels[3].draw(canvas, battle.waveCounter & 255, ((MainView) mainView).designWidth - 70, 66);
                         ((MainView) mainView).textLabels[2].drawPadded(canvas, battle.unitCount[index], ((MainView) mainView).designWidth - 102, 50, true, 1, 0);
                     }
                     break;
                 case 6:
-                    ((MainView) mainView).textLabels[2].drawPadded(canvas, battle.resources[1] - battle.resources[0], battle.basePoint.x, battle.basePoint.y, true, 1, 0);
+                    ((MainView) mainView).textLabels[2].drawPadded(canvas, battle.resources[1] - battle.resources[0], battle.basePoint.posX, battle.basePoint.posY, true, 1, 0);
                     break;
                 default:
                     break;
             }
-            drawStatusPanel(canvas, battle.slotTypes, battle.spawnPos.x, battle.spawnPos.y);
-            if (((MainView) mainView).gameState.active && ((MainView) mainView).gameState.slots[((MainView) mainView).gameState.selectedSlot] != null) {
+            drawStatusPanel(canvas, battle.slotTypes, battle.spawnPos.posX, battle.spawnPos.posY);
+            if (((MainView) mainView).gameState.selected && ((MainView) mainView).gameState.slots[((MainView) mainView).gameState.selectedSlot] != null) {
                 velnerel.core.GameCanvas.clearColorFilter();
                 nameWidth = (int)(velnerel.core.GameCanvas.paint.measureText(((MainView) mainView).gameState.slots[((MainView) mainView).gameState.selectedSlot].skillName) + 80.0F);
-                canvas.wrapText(((MainView) mainView).gameState.slots[((MainView) mainView).gameState.selectedSlot].skillName, ((MainView) mainView).designWidth - nameWidth, ((MainView) mainView).gameState.position.y - 40);
-                canvas.drawBitmapAt(images[12], ((MainView) mainView).designWidth - 72, ((MainView) mainView).gameState.position.y - 74);
+                canvas.drawString(((MainView) mainView).gameState.slots[((MainView) mainView).gameState.selectedSlot].skillName, ((MainView) mainView).designWidth - nameWidth, ((MainView) mainView).gameState.slotArea.height - 40);
+                canvas.drawBitmapAt(images[12], ((MainView) mainView).designWidth - 72, ((MainView) mainView).gameState.slotArea.height - 74);
             } else {
                 nameWidth = -5;
             }
@@ -506,58 +505,58 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                 skill.drawInfo(canvas, ((MainView) mainView).halfWidth - 164, ((MainView) mainView).halfHeight - 200, false);
             }
             if (depth == 1) {
-                if (effect.draw(canvas, ((MainView) mainView).halfWidth, ((MainView) mainView).halfHeight) && popupMenu == null) {
+                if (effect.drawAt(canvas, ((MainView) mainView).halfWidth, ((MainView) mainView).halfHeight) && popupMenu == null) {
                     effect = null;
                     battle.resumeAll();
-                    battle.tickTimer.start();
+                    battle.tickTimer.reset();
                     depth++;
                 }
             } else if (depth == 4) {
-                if (effect.getFrame() < 8) {
-                    canvas.setAlpha(0, effect.getFrame() * 20);
+                if (effect.readFrameIndex() < 8) {
+                    canvas.fillScreenAlpha(0, effect.readFrameIndex() * 20);
                 } else {
-                    canvas.setAlpha(0, 150);
+                    canvas.fillScreenAlpha(0, 150);
                     if (bonusPoints > 0) {
                         canvas.drawBitmapAt(starImages[3], ((MainView) mainView).halfWidth - 60, ((MainView) mainView).halfHeight + 70);
-                        ((MainView) mainView).textLabels[7].drawValue(canvas, bonusPoints, ((MainView) mainView).halfWidth - 30, ((MainView) mainView).halfHeight + 76);
+                        ((MainView) mainView).textLabels[7].draw(canvas, bonusPoints, ((MainView) mainView).halfWidth - 30, ((MainView) mainView).halfHeight + 76);
                     }
                 }
-                if (effect.draw(canvas, ((MainView) mainView).halfWidth, ((MainView) mainView).halfHeight)) {
-                    effect.setFrame(12);
-                    effect.draw(canvas, ((MainView) mainView).halfWidth, ((MainView) mainView).halfHeight);
+                if (effect.drawAt(canvas, ((MainView) mainView).halfWidth, ((MainView) mainView).halfHeight)) {
+                    effect.seekFrame(12);
+                    effect.drawAt(canvas, ((MainView) mainView).halfWidth, ((MainView) mainView).halfHeight);
                 }
             } else if (depth == 3) {
-                canvas.setAlpha(0, 140);
-                if (effect.draw(canvas, ((MainView) mainView).halfWidth, ((MainView) mainView).halfHeight)) {
-                    effect.setFrame(10);
-                    effect.draw(canvas, ((MainView) mainView).halfWidth, ((MainView) mainView).halfHeight);
+                canvas.fillScreenAlpha(0, 140);
+                if (effect.drawAt(canvas, ((MainView) mainView).halfWidth, ((MainView) mainView).halfHeight)) {
+                    effect.seekFrame(10);
+                    effect.drawAt(canvas, ((MainView) mainView).halfWidth, ((MainView) mainView).halfHeight);
                 }
-                int frame = effect.getFrame();
+                int frame = effect.readFrameIndex();
                 if (frame > 6) {
                     for (int index = 0; index < 3; index++) {
                         canvas.drawBitmapAt(starImages[starCount > index ? 1 : 0], ((MainView) mainView).halfWidth - 116 + index * 76, ((MainView) mainView).halfHeight - 112);
                     }
-                    int remaining = battle.tickTimer.elapsed();
-                    int tensWidth = ((MainView) mainView).textLabels[2].drawValue(canvas, remaining / 10, ((MainView) mainView).halfWidth - 70, ((MainView) mainView).halfHeight - 152);
+                    int remaining = battle.tickTimer.getTicks();
+                    int tensWidth = ((MainView) mainView).textLabels[2].draw(canvas, remaining / 10, ((MainView) mainView).halfWidth - 70, ((MainView) mainView).halfHeight - 152);
                     canvas.drawBitmapAt(images[14], ((MainView) mainView).halfWidth - 36 + tensWidth, ((MainView) mainView).halfHeight - 138);
-                    ((MainView) mainView).textLabels[2].drawValue(canvas, remaining % 10, tensWidth + (((MainView) mainView).halfWidth - 48), ((MainView) mainView).halfHeight - 152);
+                    ((MainView) mainView).textLabels[2].draw(canvas, remaining % 10, tensWidth + (((MainView) mainView).halfWidth - 48), ((MainView) mainView).halfHeight - 152);
                     if (bonusPoints > 0) {
                         canvas.drawBitmapAt(starImages[3], ((MainView) mainView).halfWidth - 60, ((MainView) mainView).halfHeight + 70);
-                        ((MainView) mainView).textLabels[7].drawValue(canvas, bonusPoints, ((MainView) mainView).halfWidth - 30, ((MainView) mainView).halfHeight + 76);
+                        ((MainView) mainView).textLabels[7].draw(canvas, bonusPoints, ((MainView) mainView).halfWidth - 30, ((MainView) mainView).halfHeight + 76);
                     }
                 } else if (frame == 6) {
                     for (int index = 0; index < 3; index++) {
-                        canvas.drawBitmapClipped(starImages[((MainView) mainView).cellStates[((MainView) mainView).sceneIndex][((MainView) mainView).selectedIndex] > index ? 1 : 0], ((MainView) mainView).halfWidth - 126 + index * 84, ((MainView) mainView).halfHeight - 144, -2900);
+                        canvas.drawBitmapTinted(starImages[((MainView) mainView).cellStates[((MainView) mainView).sceneIndex][((MainView) mainView).selectedIndex] > index ? 1 : 0], ((MainView) mainView).halfWidth - 126 + index * 84, ((MainView) mainView).halfHeight - 144, -2900);
                     }
                 } else if (frame == 5) {
                     for (int index = 0; index < 3; index++) {
-                        canvas.drawBitmapClipped(starImages[((MainView) mainView).cellStates[((MainView) mainView).sceneIndex][((MainView) mainView).selectedIndex] > index ? 1 : 0], ((MainView) mainView).halfWidth - 136 + index * 90, ((MainView) mainView).halfHeight - 140, -1);
+                        canvas.drawBitmapTinted(starImages[((MainView) mainView).cellStates[((MainView) mainView).sceneIndex][((MainView) mainView).selectedIndex] > index ? 1 : 0], ((MainView) mainView).halfWidth - 136 + index * 90, ((MainView) mainView).halfHeight - 140, -1);
                     }
                 }
             } else if (battle.slotTypes[0] <= 0) {
                 battle.pauseAll();
                 effect = new velnerel.core.Sprite("eff/51");
-                effect.setFrame(0);
+                effect.seekFrame(0);
                 depth = 4;
                 battle.frameCounter = 0;
                 battle.flashTimer = 0;
@@ -568,13 +567,13 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                 depth = 3;
                 battle.pauseAll();
                 for (int index = 0; index < 10; index++) {
-                    if (battle.state.entries[index] != null && battle.state.entries[index].overlay != null) {
-                        battle.state.entries[index].overlay = null;
+                    if (battle.state.skills[index] != null && battle.state.skills[index].effect != null) {
+                        battle.state.skills[index].effect = null;
                     }
                 }
                 for (int index = 0; index < 7; index++) {
-                    if (((MainView) mainView).gameState.slots[index] != null && ((MainView) mainView).gameState.slots[index].overlay != null) {
-                        ((MainView) mainView).gameState.slots[index].overlay = null;
+                    if (((MainView) mainView).gameState.slots[index] != null && ((MainView) mainView).gameState.slots[index].effect != null) {
+                        ((MainView) mainView).gameState.slots[index].effect = null;
                     }
                 }
                 effect = new velnerel.core.Sprite("eff/52");
@@ -586,14 +585,14 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                     }
                 }
                 Battle.readShort(((MainView) mainView).selectedIndex);
-                ((MainView) mainView).currentStage = ((MainView) mainView).selectedIndex + 1;
-                ((MainView) mainView).stageSub = ((MainView) mainView).currentStage;
+                ((MainView) mainView).stageNo = ((MainView) mainView).selectedIndex + 1;
+                ((MainView) mainView).stageSub = ((MainView) mainView).stageNo;
                 if (((MainView) mainView).cellStates[((MainView) mainView).sceneIndex][((MainView) mainView).selectedIndex] == 0) {
                     for (int index = 0; index < 4; index++) {
                         ((MainView) mainView).skillSlots[index] = -1;
                     }
                 }
-                int remaining = battle.tickTimer.elapsed();
+                int remaining = battle.tickTimer.getTicks();
                 if (battle.cooldowns[1] > remaining) {
                     starCount = 3;
                 } else if (battle.cooldowns[0] > remaining) {
@@ -607,26 +606,26 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                 }
                 MainView.addScore(bonusPoints);
                 if (battle.slotTypes[0] <= 10) {
-                    ((MainView) mainView).skillManager.play(23);
+                    ((MainView) mainView).skillManager.activateSkill(23);
                 }
-                if (battle.unitManager.count == 1) {
-                    ((MainView) mainView).skillManager.play(15);
+                if (battle.unitManager.lane1Count == 1) {
+                    ((MainView) mainView).skillManager.activateSkill(15);
                 }
                 ((MainView) mainView).saveProgress();
                 battle.frameCounter = 0;
                 battle.flashTimer = 0;
                 velnerel.core.SoundPlayer.play(3);
-                effect.setFrame(0);
+                effect.seekFrame(0);
             }
-            int timerValue = battle.timer.x;
+            int timerValue = battle.timer.left;
             if (overlay != null) {
                 canvas.drawBitmapAt(overlay, 0.0F, 0.0F);
             }
         }
         if (popupMenu != null) {
-            canvas.setAlpha(0, 100);
+            canvas.fillScreenAlpha(0, 100);
             popupMenu.draw(canvas);
-            int clicked = popupMenu.pollState();
+            int clicked = popupMenu.takeEvent();
             if (clicked != 4 && clicked == 1) {
                 switch (popupMenu.selected2) {
                     case 0:
@@ -638,10 +637,10 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                         MainView.pushScene(2);
                         break;
                     case 2:
-                        ((MainView) mainView).sceneStack.add(new velnerel.core.SettingsPanel());
+                        ((MainView) mainView).sceneStack.add(new velnerel.core.OptionScreen());
                         break;
                     case 3:
-                        ((MainView) mainView).sceneStack.add(new velnerel.core.HelpPanel());
+                        ((MainView) mainView).sceneStack.add(new velnerel.core.HelpScreen());
                         break;
                     case 4: {
                         // Store the reached value as this stage's record when it is higher.

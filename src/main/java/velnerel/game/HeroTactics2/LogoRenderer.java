@@ -32,12 +32,12 @@ public final class LogoRenderer {
         }
         this.elapsedSteps = (int) (now - this.startTime) / 30;
         g.fillScreen(0);
-        float drawX = this.originX + (MainView.screenWidth * 0.3f);
-        float drawY = this.originY + (MainView.screenHeight * 0.5f);
+        float drawX = this.originX + (MainView.designWidth * 0.3f);
+        float drawY = this.originY + (MainView.designHeight * 0.5f);
         float baseX = drawX;
-        float fontSize = MainView.screenWidth / 9.0f;
+        float fontSize = MainView.designWidth / 9.0f;
         this.letterSize = 1.2f * fontSize;
-        baseX -= MainView.screenWidth * 0.1f;
+        baseX -= MainView.designWidth * 0.1f;
         drawY += this.letterSize * 0.5f;
         GameCanvas.setTextSize(fontSize);
         GameCanvas.setColor(16777215);
@@ -57,7 +57,7 @@ public final class LogoRenderer {
         GameCanvas.paint.setFakeBoldText(false);
         LinearGradient grad = new LinearGradient(0.0f, (drawY - this.letterSize) - 1.0f, 0.0f, 10.0f + drawY, -16777216, Integer.MIN_VALUE, Shader.TileMode.CLAMP);
         GameCanvas.paint.setShader(grad);
-        g.fillRect(0.0f, (drawY - this.letterSize) - 1.0f, (float) MainView.screenWidth, 11.0f + this.letterSize);
+        g.fillRect(0.0f, (drawY - this.letterSize) - 1.0f, (float) MainView.designWidth, 11.0f + this.letterSize);
         GameCanvas.paint.setShader(null);
         GameCanvas.setTextSize(20.0f);
         g.restore();

@@ -46,6 +46,8 @@ public class MainView
   public static int halfHeight;
   static int sceneType;
   static int sceneIndex;
+  // picks the prefix of the scene script files: 3 reads scene<N>
+  static int platform = 3;
   static SpriteList sceneStack = new SpriteList();
   static RankingClient popup = null;
   public static NumberSprite[] textLabels;
@@ -80,7 +82,7 @@ public class MainView
   Bitmap[] loadingImages = new Bitmap[3];
   public static SoundPlayer soundManager = new SoundPlayer();
   Sprite clickEffect;
-  Squad gameState;
+  SlotGrid gameState;
   
   public MainView(Context paramContext, AttributeSet paramAttributeSet)
   {
@@ -134,8 +136,8 @@ public class MainView
         skillBase[i][j] = localObject.readShort();
       }
     }
-    gameState = new Squad();
-    gameState.init();
+    gameState = new SlotGrid();
+    gameState.initSlots();
     
     for (int i = 0; i < 3; i++) {
       loadingImages[i] = GameCanvas.loadBitmap("img/load" + i + ".png");
@@ -149,10 +151,10 @@ public class MainView
       switch (i)
       {
       case 0: 
-        Unit.attackTicks = localObject.readInt();
+        Unit.defaultAttackTicks = localObject.readInt();
         break;
       case 1: 
-        Unit.castTicks = localObject.readInt();
+        Unit.defaultCastTicks = localObject.readInt();
         break;
       case 2: 
         Battle.costBase = localObject.readInt();
@@ -264,13 +266,13 @@ public class MainView
         if (paramInt3 == 0)
         {
           SkillLabScene localSkillLabScene = (SkillLabScene)currentScene;
-          while (localSkillLabScene.skillLevels[0][6] - skillCounts[0][6] > 0)
+          while (localSkillLabScene.levels[0][6] - skillCounts[0][6] > 0)
           {
-            gameState.points++;
+            gameState.unlockedCount++;
             skillCounts[0][6]++;
           }
           for (int j = 0; j < 4; j++) {
-            System.arraycopy(localSkillLabScene.skillLevels[j], 0, skillCounts[j], 0, skillCounts[j].length);
+            System.arraycopy(localSkillLabScene.levels[j], 0, skillCounts[j], 0, skillCounts[j].length);
           }
           saveProgress();
           loadTempCounter();
@@ -299,7 +301,7 @@ public class MainView
       case 13: 
         if (paramInt3 == 0)
         {
-          ((ScoreMenu)sceneStack.findById(13)).mode = 2;
+          ((ScoreMenu)sceneStack.findById(13)).phase = 2;
           pushScene(15);
           return -1;
         }
@@ -307,7 +309,7 @@ public class MainView
       case 14: 
         if (paramInt3 == 0)
         {
-          ((ScoreMenu)sceneStack.findById(13)).mode = 10;
+          ((ScoreMenu)sceneStack.findById(13)).phase = 10;
           pushScene(16);
           return -1;
         }
@@ -351,7 +353,7 @@ public class MainView
           skillCounts[2][1] = 1;
           skillCounts[3][1] = 1;
           
-          gameState.points = 2;
+          gameState.unlockedCount = 2;
           skillManager.activateSkill(24);
           saveProgress();
           changeScene(6);
@@ -482,7 +484,7 @@ public class MainView
       
       scoreTicks = 0L;
       addScore(localRecordStore.readInt() + loadTempCounter());
-      gameState.points = localRecordStore.readInt();
+      gameState.unlockedCount = localRecordStore.readInt();
       for (int i = 0; i < 3; i++) {
         for (int j = 0; j < cellStates[i].length; j++) {
           cellStates[i][j] = ((short)localRecordStore.readInt());
@@ -521,7 +523,7 @@ public class MainView
     stageNo = 0;
     stageSub = 0;
     
-    gameState.points = 2;
+    gameState.unlockedCount = 2;
     for (int j = 0; j < 64; j++)
     {
       tokens[j] = new SpriteData();
@@ -574,7 +576,7 @@ public class MainView
     localRecordStore.writeInt(stageNo);
     localRecordStore.writeInt(stageSub);
     localRecordStore.writeInt(getScore());
-    localRecordStore.writeInt(gameState.points);
+    localRecordStore.writeInt(gameState.unlockedCount);
     for (int i = 0; i < 3; i++) {
       for (int j = 0; j < cellStates[i].length; j++) {
         localRecordStore.writeInt(cellStates[i][j]);
@@ -766,7 +768,7 @@ public class MainView
             {
             case -1: 
             case 4: 
-              popup.finish();
+              popup.disconnect();
               popup = null;
               break;
             default: 
@@ -831,10 +833,10 @@ public class MainView
             currentScene.onDraw(graphics);
             int i = sceneStack.size();
             for (int j = 0; j < i; j++) {
-              sceneStack.get(j).onDraw(graphics);
+              sceneStack.get(j).draw(graphics);
             }
             if (overlayButton != null) {
-              overlayButton.onDraw(graphics);
+              overlayButton.draw(graphics);
             }
             if (clickEffect.originX > 0) {
               if (clickEffect.draw(graphics)) {

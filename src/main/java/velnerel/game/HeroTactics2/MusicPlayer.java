@@ -6,7 +6,7 @@ public final class MusicPlayer {
 
     public static void play(int trackId) {
         currentTrack = -1;
-        MainView.playTrack(trackNames[trackId]);
+        MainView.sendToHandler(trackNames[trackId]);
     }
 
     public static boolean isEnabled() {

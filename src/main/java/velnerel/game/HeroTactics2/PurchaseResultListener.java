@@ -18,12 +18,12 @@ final class PurchaseResultListener implements QueryInventoryListener {
                 MainActivity.alertMessage = "Error purchasing: " + result;
             }
             this.activity.showDialog(10);
-            BillingActivity.endPurchase();
-        } else if (inventory.hasPurchase(BillingActivity.pendingToggle.text)) {
+            BillingActivity.finishPendingPurchase();
+        } else if (inventory.hasPurchase(BillingActivity.pendingPurchase.text)) {
             // an earlier purchase of this item is still owned: consume it first
-            this.activity.billingClient.consume(inventory.getPurchase(BillingActivity.pendingToggle.text), this.activity.exchangeListener);
+            this.activity.billingClient.consume(inventory.getPurchase(BillingActivity.pendingPurchase.text), this.activity.exchangeListener);
         } else {
-            this.activity.billingClient.launchPurchaseFlow(this.activity, BillingActivity.pendingToggle.text, this.activity.purchaseListener, BillingActivity.pendingToggle.subtext);
+            this.activity.billingClient.launchPurchaseFlow(this.activity, BillingActivity.pendingPurchase.text, this.activity.purchaseListener, BillingActivity.pendingPurchase.subtext);
         }
     }
 }

@@ -22,13 +22,13 @@ public final class PurchaseScreen extends GameObject {
 		for(int i1 = 0;i1<2;i1++) {
 			ImageButton b = this.buttons.getCell(i1);
 			if(i1==0) {
-				b.bounds.x = this.mainView.halfWidth-320;
-				b.bounds.y = 124;
+				b.bounds.left = this.mainView.halfWidth-320;
+				b.bounds.top = 124;
 				b.bounds.width = 317;
 				b.bounds.height = 137;
 			} else {
-				b.bounds.x = this.mainView.halfWidth;
-				b.bounds.y = 124;
+				b.bounds.left = this.mainView.halfWidth;
+				b.bounds.top = 124;
 				b.bounds.width = 317;
 				b.bounds.height = 137;
 			}
@@ -60,7 +60,7 @@ public final class PurchaseScreen extends GameObject {
 			if(depth<2) {
 				depth++;
 			} else {
-				if(this.buttons.getSelection()==1) {
+				if(this.buttons.takeEvent()==1) {
 					if(this.buttons.selected2==0) {
 						mainView.changeScene(5);
 					} else { 

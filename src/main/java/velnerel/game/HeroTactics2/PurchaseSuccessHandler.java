@@ -17,9 +17,9 @@ final class PurchaseSuccessHandler implements ConsumeListener {
                 MainActivity.alertMessage = "Error purchasing: " + result;
             }
             this.activity.showDialog(10);
-            BillingActivity.endPurchase();
-        } else if (BillingActivity.pendingToggle != null) {
-            BillingActivity.pendingToggle.selected = true;
+            BillingActivity.finishPendingPurchase();
+        } else if (BillingActivity.pendingPurchase != null) {
+            BillingActivity.pendingPurchase.selected = true;
             MusicPlayer.currentTrack = 1;
             Toggle.setSoundOn(true);
         }

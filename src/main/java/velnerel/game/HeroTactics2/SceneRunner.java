@@ -18,7 +18,7 @@ public final class SceneRunner {
     ScrollText bubble;
     boolean overlayActive;
     boolean removeBubble;
-    OverlayEffect overlay;
+    ScrollText overlay;
     Sprite[] effects = new Sprite[20];
     Rect2 clipRect = new Rect2();
     int fadeColor;
@@ -38,12 +38,12 @@ public final class SceneRunner {
     }
 
     final void draw(GameCanvas g) {
-        if (bubble != null && bubble.state == 4) {
+        if (bubble != null && bubble.pendingEvent == 4) {
             removeBubble = true;
         }
 
-        if (overlay != null && overlay.state == 4) {
-            MainView.overlays.remove(overlay);
+        if (overlay != null && overlay.pendingEvent == 4) {
+            MainView.sceneStack.remove(overlay);
             overlay = null;
             overlayActive = false;
         }
@@ -70,7 +70,7 @@ public final class SceneRunner {
 
     final boolean advance() {
         if (removeBubble) {
-            MainView.overlays.remove(bubble);
+            MainView.sceneStack.remove(bubble);
             bubble = null;
             overlayActive = false;
             removeBubble = false;
@@ -131,14 +131,14 @@ public final class SceneRunner {
                     scriptReader.readByte();
                     String text = scriptReader.readString();
                     if (textX < 0) {
-                        textX = MainView.screenHeight + textX - (fontSize * 60);
+                        textX = MainView.designHeight + textX - (fontSize * 60);
                     }
-                    int textY = MainView.screenWidth - 20;
+                    int textY = MainView.designWidth - 20;
                     bubble = new ScrollText(text, textX, textY, fontSize * 60 + 1);
                     if (bgIndex > 0) {
                         bubble.loadIcon(bgIndex - 1);
                     }
-                    MainView.overlays.add(bubble);
+                    MainView.sceneStack.add(bubble);
                     overlayActive = true;
                     return false;
                 }
@@ -146,14 +146,14 @@ public final class SceneRunner {
                     int clipX = (scriptReader.readByte() & 0xFF) << 1;
                     int clipY = scriptReader.readShort() << 1;
                     if (clipY < 0) {
-                        clipY = MainView.screenHeight + clipY;
+                        clipY = MainView.designHeight + clipY;
                     } else {
-                        clipY = (clipY * MainView.screenHeight) / 640;
+                        clipY = (clipY * MainView.designHeight) / 640;
                     }
                     int clipW = (scriptReader.readByte() & 0xFF) << 1;
                     int clipH = (scriptReader.readByte() & 0xFF) << 1;
                     if (clipY < 0) {
-                        clipY = MainView.screenHeight + clipY;
+                        clipY = MainView.designHeight + clipY;
                     }
                     clipRect.left = clipX;
                     clipRect.top = clipY;
@@ -171,12 +171,12 @@ public final class SceneRunner {
                 case 9: {
                     byte nodeId = scriptReader.readByte();
                     WorldMapScreen ws = (WorldMapScreen) view.currentScene;
-                    if (WorldMapScreen.mainView.cellStates[MainView.worldIndex][nodeId] < 0) {
-                        WorldMapScreen.mainView.cellStates[MainView.worldIndex][nodeId] = (short) 0;
+                    if (WorldMapScreen.mainView.cellStates[MainView.sceneIndex][nodeId] < 0) {
+                        WorldMapScreen.mainView.cellStates[MainView.sceneIndex][nodeId] = (short) 0;
                     } else {
                         continue;
                     }
-                    if (ws.nodeData[MainView.worldIndex][nodeId] >= 5) {
+                    if (ws.nodeData[MainView.sceneIndex][nodeId] >= 5) {
                         continue;
                     }
                     ws.centerOnNode(nodeId);
@@ -195,7 +195,7 @@ public final class SceneRunner {
                     return false;
                 }
                 case 11: {
-                    if (MainView.worldIndex == 0) {
+                    if (MainView.sceneIndex == 0) {
                         backdrop = null;
                         byte flag = scriptReader.readByte();
                         if (flag < 0) {
@@ -211,10 +211,10 @@ public final class SceneRunner {
                     return false;
                 }
                 case 12: {
-                    if (view.gameState.collectedCount < 7) {
+                    if (view.gameState.unlockedCount < 7) {
                         Point pos = new Point();
-                        pos.posX = view.gameState.area.left + (view.gameState.collectedCount / 5 * view.gameState.area.width) / 2;
-                        pos.posY = view.gameState.area.top + (view.gameState.collectedCount % 5 * view.gameState.area.height) / 5;
+                        pos.posX = view.gameState.slotArea.left + (view.gameState.unlockedCount / 5 * view.gameState.slotArea.width) / 2;
+                        pos.posY = view.gameState.slotArea.top + (view.gameState.unlockedCount % 5 * view.gameState.slotArea.height) / 5;
                         Sprite eff = new Sprite("eff/7", pos.posX + 20, pos.posY + 19);
                         for (int i = 0; i < 20; i = i + 1) {
                             if (effects[i] == null) {
@@ -222,18 +222,18 @@ public final class SceneRunner {
                                 break;
                             }
                         }
-                        if (view.gameState.collectedCount < 7) {
-                            view.gameState.collectedCount = view.gameState.collectedCount + 1;
+                        if (view.gameState.unlockedCount < 7) {
+                            view.gameState.unlockedCount = view.gameState.unlockedCount + 1;
                         }
-                        if (view.gameState.collectedCount == 7) {
-                            MainView.sound.play(25);
+                        if (view.gameState.unlockedCount == 7) {
+                            MainView.soundManager.play(25);
                         }
                     }
                     continue;
                 }
                 case 13: {
                     int trackId = (int) scriptReader.readByte();
-                    MainView.sound.play(trackId);
+                    MainView.soundManager.play(trackId);
                     continue;
                 }
                 case 14: {
@@ -258,7 +258,7 @@ public final class SceneRunner {
                     byte condType = scriptReader.readByte();
                     short targetLine = scriptReader.readShort();
                     scriptReader.readByte();
-                    if (condType == 4 && MainView.screenHeight >= 400) {
+                    if (condType == 4 && MainView.designHeight >= 400) {
                         scriptPos = targetLine;
                     }
                     continue;

@@ -165,9 +165,9 @@ final public class ScoreMenu extends Widget {
 				++this.phase;
 			}
 		} else if (this.phase == 4) {
-			this.battle.close();
+			this.battle.disconnect();
 			this.phase = 0;
-			if (this.battle.entries[0].resultCode >= 0) {
+			if (this.battle.entries[0].rank >= 0) {
 				this.mainView.addScore(-this.buttons[1].getValue());
 				this.mainView.saveProgress();
 				MainView.pushScene(17);
@@ -187,11 +187,11 @@ final public class ScoreMenu extends Widget {
 				++this.phase;
 			}
 		} else if (this.phase == 12) {
-			this.battle.close();
+			this.battle.disconnect();
 			this.phase = 0;
-			if (this.battle.entries[0].amount > 0) {
-				this.mainView.labelTexts[0] = "" + this.battle.entries[0].amount;
-				this.mainView.addScore(this.battle.entries[0].amount);
+			if (this.battle.entries[0].points > 0) {
+				this.mainView.labelTexts[0] = "" + this.battle.entries[0].points;
+				this.mainView.addScore(this.battle.entries[0].points);
 				this.mainView.saveProgress();
 				MainView.pushScene(19);
 			} else {

@@ -23,7 +23,7 @@ public final class ScriptRunner {
 	boolean running;
 	
     ScriptRunner(Battle battle, int nameIndex) {
-    	String name = Battle.scriptName(nameIndex);
+    	String name = Battle.readName(nameIndex);
     	this.battle = battle;
     	this.reader = new DataFile(name);
     	this.pointer = 0;
@@ -374,7 +374,7 @@ public final class ScriptRunner {
 	            int height = (this.reader.readByte() & 0xFF) << 1;
 	            if (top < 0)
 	                top += MainView.designHeight; 
-	            this.battle.timer.x = left; this.battle.timer.y = top; this.battle.timer.width = width; this.battle.timer.height = height;
+	            this.battle.timer.left = left; this.battle.timer.top = top; this.battle.timer.width = width; this.battle.timer.height = height;
 	            return false;
 	        }
 	        case 9: {
@@ -399,7 +399,7 @@ public final class ScriptRunner {
 	        	byte unitType = this.reader.readByte();
 	        	short lane = this.reader.readShort();
 	        	int offset = this.reader.readByte() * 20;
-	        	this.battle.placeUnit(unitType, lane, offset, 0);
+	        	this.battle.spawnUnit(unitType, lane, offset, 0);
 	        	return false;
 	        }
 	        case 13:

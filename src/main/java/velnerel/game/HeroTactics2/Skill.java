@@ -3,7 +3,7 @@ package velnerel.game.HeroTactics2;
 import android.graphics.Bitmap;
 import velnerel.core.DataFile;
 import velnerel.core.GameCanvas;
-import velnerel.core.Globals;
+import velnerel.core.GameObject;
 import velnerel.core.Point;
 import velnerel.core.SoundPlayer;
 import velnerel.core.Sprite;
@@ -156,7 +156,7 @@ public final class Skill {
             }
 
             if (this.kind < 2) {
-                infoValues[0] = Unit.readHealth(this.magicId, this.level);
+                infoValues[0] = Unit.readShortAt(this.magicId, this.level);
                 infoValues[1] = Unit.readUnitValue(this.magicId, this.level);
                 i = Unit.readDefense(this.magicId, this.level);
                 if (i > 0) {
@@ -292,7 +292,7 @@ public final class Skill {
                         }
 
                         if (battle.lastAction == 300) {
-                            MainView.skillManager.trigger(9);
+                            MainView.skillManager.activateSkill(9);
                         }
 
                         result = true;
@@ -505,7 +505,7 @@ public final class Skill {
                     }
 
                     Unit unit = battle.unitManager.findBySerial(targetId - 1);
-                    if (unit != null && unit.effectSprite == null && (unit.skill == null || unit.skill.kind != 5)) {
+                    if (unit != null && unit.effectSprite == null && (unit.skill == null || unit.skill.param1 != 5)) {
                         this.resetTimer();
                         result = true;
                     }
@@ -568,7 +568,7 @@ public final class Skill {
                 }
             }
         } else {
-            MainView view = Globals.mainView;
+            MainView view = GameObject.mainView;
             if (MainView.getScore() < this.costs[4]) {
                 return ret;
             }

@@ -70,7 +70,7 @@ public final class SkillLabScene extends GameObject {
             System.arraycopy(mainView.skillCounts[t], 0, levels[t], 0, mainView.skillCounts[t].length);
         }
         tabs.layoutCells();
-        int scrollViewport = GameScreen.panelStyle;
+        int scrollViewport = GameScreen.FLAG_ON;
         scrollPanel = new ScrollBar(480, 161, 241, 338, 100, scrollViewport);
         scrollPanel.setBounds(30, 114, 433, 333);
         mainView.sceneStack.add(scrollPanel);
@@ -82,7 +82,7 @@ public final class SkillLabScene extends GameObject {
         if (mainView.stageNo >= 0) {
             if (mainView.sceneIndex == 0) {
                 tutorial = new SceneRunner(mainView, mainView.stageNo);
-                if (tutorial.script.count < 0) {
+                if (tutorial.scriptReader.count < 0) {
                     tutorial = null;
                     mainView.setOverlay(true);
                 }
@@ -110,7 +110,7 @@ public final class SkillLabScene extends GameObject {
         costs = new int[skillData.count][5];
         maxLevels = new int[skillData.count];
         for (int i = 0; i < skillData.count; ++i) {
-            skillData.seek(i);
+            skillData.loadRecord(i);
             skillIcons[i] = GameCanvas.loadBitmap("img/skill/" + skillData.readByte() + ".png");
             skillIds[i] = skillData.readInt();
             slotRects[i] = new Point();
@@ -232,7 +232,7 @@ public final class SkillLabScene extends GameObject {
                                         }
                                         // re-read the records to refresh which skills are unlocked
                                         for (int j = 0; j < skillData.count; j++) {
-                                            skillData.seek(j);
+                                            skillData.loadRecord(j);
                                             skillData.readByte();
                                             skillData.readInt();
                                             skillData.readInt();

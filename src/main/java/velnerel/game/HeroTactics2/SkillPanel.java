@@ -135,7 +135,7 @@ final public class SkillPanel extends Widget {
 		}
 		// 최초 1회 초기화
 		if (panel == null) {
-			skillList = new Board(0, MainView.halfWidth - 186, 22, 373, skillCount * 80, 1, skillCount, UiAssets.listCell);
+			skillList = new Board(0, MainView.halfWidth - 186, 22, 373, skillCount * 80, 1, skillCount, GameScreen.FLAG_ON);
 			skillIcons = new Bitmap[skillData.count];
 			skillNames = new String[skillData.count];
 			for (int i = 0; i < skillList.count(); i++) {

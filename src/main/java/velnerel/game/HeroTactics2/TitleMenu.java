@@ -110,7 +110,7 @@ public final class TitleMenu extends GameObject {
                 canvas.drawBitmapAt(this.menuImages[0], (float) (MainView.designWidth - this.menuImages[0].getWidth()), (float) (MainView.designHeight - this.menuImages[0].getHeight()));
                 canvas.drawBitmapAt(this.menuImages[1], 0.0F, (float) (MainView.designHeight - this.menuImages[1].getHeight()));
                 if ((this.depth & 255) == 0) {
-                    MainView.sceneStack.push(this.buttons);
+                    MainView.sceneStack.add(this.buttons);
                     ++this.depth;
                 } else if (this.buttons.takeEvent() == 1) {
                     switch (this.buttons.selected2) {
@@ -118,10 +118,10 @@ public final class TitleMenu extends GameObject {
                             this.mainView.changeScene(3);
                             break;
                         case 1:
-                            MainView.sceneStack.push(new OptionScreen());
+                            MainView.sceneStack.add(new OptionScreen());
                             break;
                         case 2:
-                            MainView.sceneStack.push(new HelpScreen());
+                            MainView.sceneStack.add(new HelpScreen());
                             break;
                         case 3:
                             MainView.handler.sendMessage(Message.obtain(MainView.handler, 7, null));

@@ -18,7 +18,7 @@ public final class Unit {
     int baseDefense;
     boolean blinking;
     TickTimer actionTimer;
-    SkillInstance skill;
+    Ability skill;
     Sprite effectSprite;
     boolean fastMove;
     int guardStacks;
@@ -75,7 +75,7 @@ public final class Unit {
             this.fastMove = true;
         }
         byte skillId = mobReader.readByte();
-        this.baseAttack = mobReader.readShort() * (battle.lanes[this.playerIndex].moveBonus[this.lane] + 100) / 100;
+        this.baseAttack = mobReader.readShort() * (battle.lanes[this.playerIndex].spdArr[this.lane] + 100) / 100;
         this.maxAttack = this.baseAttack;
         this.defense = mobReader.readShort();
         this.baseDefense = this.defense;
@@ -91,7 +91,7 @@ public final class Unit {
             this.defense = battle.unitManager.scaleDefense(this.defense, this.playerIndex, this.lane);
         }
         if (skillId > 0) {
-            this.skill = new SkillInstance(this, skillId - 1 + level);
+            this.skill = new Ability(this, skillId - 1 + level);
         }
         setState(5);
     }
@@ -155,14 +155,14 @@ public final class Unit {
                             } else {
                                 this.actionTimer.seek(0);
                             }
-                        } else if (this.progress > 100 && this.progress < 120 && battle.lanes[this.playerIndex].facing != 1) {
-                            battle.lanes[this.playerIndex].facing = 1;
-                            if (battle.lanes[this.playerIndex].cooldownTimer != null) {
-                                battle.lanes[this.playerIndex].cooldownTimer.reset();
+                        } else if (this.progress > 100 && this.progress < 120 && battle.lanes[this.playerIndex].flag != 1) {
+                            battle.lanes[this.playerIndex].flag = 1;
+                            if (battle.lanes[this.playerIndex].timer != null) {
+                                battle.lanes[this.playerIndex].timer.reset();
                             } else {
-                                battle.lanes[this.playerIndex].cooldownTimer = new TickTimer(Battle.cooldownTicks);
-                                if (battle.state.paused) {
-                                    battle.lanes[this.playerIndex].cooldownTimer.pause();
+                                battle.lanes[this.playerIndex].timer = new TickTimer(Battle.cooldownTicks);
+                                if (battle.state.finished) {
+                                    battle.lanes[this.playerIndex].timer.pause();
                                 }
                             }
                         }
@@ -171,21 +171,21 @@ public final class Unit {
                         if (this.progress > 210) {
                             this.progress = 210;
                             setState(4);
-                        } else if (this.progress > 100 && this.progress < 120 && battle.lanes[this.playerIndex].facing != 0) {
-                            battle.lanes[this.playerIndex].facing = 0;
-                            if (battle.lanes[this.playerIndex].cooldownTimer != null) {
-                                battle.lanes[this.playerIndex].cooldownTimer.reset();
+                        } else if (this.progress > 100 && this.progress < 120 && battle.lanes[this.playerIndex].flag != 0) {
+                            battle.lanes[this.playerIndex].flag = 0;
+                            if (battle.lanes[this.playerIndex].timer != null) {
+                                battle.lanes[this.playerIndex].timer.reset();
                             } else {
-                                battle.lanes[this.playerIndex].cooldownTimer = new TickTimer(Battle.cooldownTicks);
-                                if (battle.state.paused) {
-                                    battle.lanes[this.playerIndex].cooldownTimer.pause();
+                                battle.lanes[this.playerIndex].timer = new TickTimer(Battle.cooldownTicks);
+                                if (battle.state.finished) {
+                                    battle.lanes[this.playerIndex].timer.pause();
                                 }
                             }
                         }
                     }
                 } else {
                     this.actionTimer = new TickTimer(this.maxAttack);
-                    if (battle.state.paused) {
+                    if (battle.state.finished) {
                         this.actionTimer.pause();
                     }
                 }
@@ -220,7 +220,7 @@ public final class Unit {
                     }
                 } else {
                     this.actionTimer = new TickTimer(900);
-                    if (battle.state.paused) {
+                    if (battle.state.finished) {
                         this.actionTimer.pause();
                     }
                 }
@@ -263,7 +263,7 @@ public final class Unit {
                             }
                         } else {
                             this.actionTimer = new TickTimer(defaultCastTicks);
-                            if (battle.state.paused) {
+                            if (battle.state.finished) {
                                 this.actionTimer.pause();
                             }
                         }
@@ -305,7 +305,7 @@ public final class Unit {
                             }
                         }
                     } else {
-                        this.skill.timer = new TickTimer(this.skill.param2 - (Battle.costStep * Battle.view.upgradeLevels[0][3]));
+                        this.skill.timer = new TickTimer(this.skill.param2 - (Battle.costStep * Battle.view.skillCounts[0][3]));
                     }
                 } else if (this.skill.param1 == 1) {
                     if (this.skill.timer != null) {
@@ -327,7 +327,7 @@ public final class Unit {
                         this.skill.timer = new TickTimer(this.skill.param2);
                     }
                 }
-                if (this.skill.timer != null && battle.state.paused) {
+                if (this.skill.timer != null && battle.state.finished) {
                     this.skill.timer.pause();
                 }
             }
@@ -380,7 +380,7 @@ public final class Unit {
                 }
             } else if (newState == 1) {
                 this.actionTimer = new TickTimer(defaultAttackTicks);
-                if (!battle.state.paused) {
+                if (!battle.state.finished) {
                     SoundPlayer.playEffect(16);
                 }
                 if (this.lane == 1) {
@@ -408,7 +408,7 @@ public final class Unit {
             if (newState != 2) {
                 this.sprite.setLoop(true);
             } else {
-                if (!battle.state.paused) {
+                if (!battle.state.finished) {
                     SoundPlayer.playEffect(17);
                 }
                 if (this.actionTimer != null) {
@@ -419,7 +419,7 @@ public final class Unit {
                     this.effectSprite = null;
                 }
             }
-            if (this.actionTimer != null && battle.state.paused) {
+            if (this.actionTimer != null && battle.state.finished) {
                 this.actionTimer.pause();
                 this.sprite.resetFrames();
             }

@@ -83,8 +83,8 @@ public final class UnitManager {
 
     // lanes run diagonally: two pixels left for every pixel down
     final Point positionOf(Unit unit) {
-        this.unitPos.posX = (this.battle.lanes[unit.playerIndex].origin.posX + 60) - (unit.progress << 1);
-        this.unitPos.posY = this.battle.lanes[unit.playerIndex].origin.posY + 8 + unit.progress;
+        this.unitPos.posX = (this.battle.lanes[unit.playerIndex].position.posX + 60) - (unit.progress << 1);
+        this.unitPos.posY = this.battle.lanes[unit.playerIndex].position.posY + 8 + unit.progress;
         return this.unitPos;
     }
 
@@ -226,7 +226,7 @@ public final class UnitManager {
                     }
                 }
             } else if (unit.skill.param1 == 4) {
-                this.battle.lanes[unit.playerIndex].rallyCount++;
+                this.battle.lanes[unit.playerIndex].phase++;
                 for (int i = 0; i < size; i++) {
                     Unit other = (Unit) this.units.elementAt(i);
                     if (other != null && other.playerIndex == unit.playerIndex && other.lane == unit.lane && other.summonFlag == 0) {
@@ -236,7 +236,7 @@ public final class UnitManager {
             }
         }
         this.units.addElement(unit);
-        if (!this.battle.state.paused) {
+        if (!this.battle.state.finished) {
             SoundPlayer.playEffect(11);
         }
         return unit;

@@ -28,7 +28,7 @@ final public class WagerMenu extends Widget {
 		amounts[0] = 1000;
 		amounts[1] = 4000;
 		choice = 0;
-		options = GameCanvas.wrapText(mainView.getDescription(), 340);
+		options = GameCanvas.wrapText(MainView.loadText(), 340);
 		optionCount = options.length;
 		panel = new BoxFrame(0, this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
 

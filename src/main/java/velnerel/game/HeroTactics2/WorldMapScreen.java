@@ -53,7 +53,7 @@ public final class WorldMapScreen extends GameObject {
 			worldMarks[i] = GameCanvas.loadBitmap("img/map/wm" + i + ".png");
 		// zOrder 0 ~ 63
 
-		mainView.gameState.refresh();
+		mainView.gameState.clearSlots();
 
 		for (var i = 0; i < 64; i++) {
 
@@ -118,7 +118,7 @@ public final class WorldMapScreen extends GameObject {
 
 			popup = new SceneRunner(mainView, mainView.stageNo);
 
-			if (popup.scriptReader.position < 0) {
+			if (popup.scriptReader.count < 0) {
 				popup = null;
 				mainView.setOverlay(true);
 			}
@@ -137,26 +137,26 @@ public final class WorldMapScreen extends GameObject {
 
 		// 해금시키는거 3칸 10칸 . .
 		if (winCountBypass >= 3)
-			mainView.skillManager.unlock(1);
+			mainView.skillManager.activateSkill(1);
 		if (winCountBypass >= 10)
-			mainView.skillManager.unlock(2);
+			mainView.skillManager.activateSkill(2);
 		if (winCountBypass >= 25)
-			mainView.skillManager.unlock(3);
+			mainView.skillManager.activateSkill(3);
 		if (winCountBypass >= 60)
-			mainView.skillManager.unlock(4);
+			mainView.skillManager.activateSkill(4);
 		if (winCountBypass >= 100)
-			mainView.skillManager.unlock(5);
+			mainView.skillManager.activateSkill(5);
 		if (winCountBypass >= 195)
-			mainView.skillManager.unlock(6);
+			mainView.skillManager.activateSkill(6);
 
 		if (mainView.cellStates[0][62] > 0)
-			mainView.skillManager.unlock(10);
+			mainView.skillManager.activateSkill(10);
 		if (mainView.cellStates[0][54] > 0)
-			mainView.skillManager.unlock(11);
+			mainView.skillManager.activateSkill(11);
 		if (mainView.cellStates[0][59] > 0)
-			mainView.skillManager.unlock(19);
+			mainView.skillManager.activateSkill(19);
 		if (mainView.cellStates[0][51] > 0)
-			mainView.skillManager.unlock(20);
+			mainView.skillManager.activateSkill(20);
 
 		var lineNodes = new int[] { 3, 22, 43, 62 };
 
@@ -172,11 +172,11 @@ public final class WorldMapScreen extends GameObject {
 		}
 
 		if (allCleared) {
-			mainView.skillManager.unlock(10);
+			mainView.skillManager.activateSkill(10);
 		}
 
 		if (lineStars >= 12) {
-			mainView.skillManager.unlock(12);
+			mainView.skillManager.activateSkill(12);
 		}
 
 		lineNodes = new int[] { 11, 30, 38, 54 };
@@ -194,11 +194,11 @@ public final class WorldMapScreen extends GameObject {
 		}
 
 		if (allCleared) {
-			mainView.skillManager.unlock(11);
+			mainView.skillManager.activateSkill(11);
 		}
 
 		if (lineStars >= 12) {
-			mainView.skillManager.unlock(13);
+			mainView.skillManager.activateSkill(13);
 		}
 
 		lineNodes = new int[] { 6, 19, 46, 59 };
@@ -215,11 +215,11 @@ public final class WorldMapScreen extends GameObject {
 		}
 
 		if (allCleared) {
-			mainView.skillManager.unlock(19);
+			mainView.skillManager.activateSkill(19);
 		}
 
 		if (lineStars >= 12) {
-			mainView.skillManager.unlock(21);
+			mainView.skillManager.activateSkill(21);
 		}
 
 		lineNodes = new int[] { 14, 27, 35, 51 };
@@ -236,21 +236,21 @@ public final class WorldMapScreen extends GameObject {
 				allCleared = false;
 		}
 		if (allCleared) {
-			mainView.skillManager.unlock(20);
+			mainView.skillManager.activateSkill(20);
 		}
 
 		if (lineStars >= 12) {
-			mainView.skillManager.unlock(22);
+			mainView.skillManager.activateSkill(22);
 		}
 
 		if (mainView.cellStates[0][31] > 0)
-			mainView.skillManager.unlock(16);
+			mainView.skillManager.activateSkill(16);
 		if (mainView.cellStates[0][63] > 0)
-			mainView.skillManager.unlock(17);
-		if (mainView.getClearCount() >= 37)
-			mainView.skillManager.unlock(26);
-		if (mainView.gameState.phase == 7)
-			mainView.skillManager.unlock(25);
+			mainView.skillManager.activateSkill(17);
+		if (mainView.countActiveSkills() >= 37)
+			mainView.skillManager.activateSkill(26);
+		if (mainView.gameState.unlockedCount == 7)
+			mainView.skillManager.activateSkill(25);
 
 		MainView.doNothing();
 
@@ -326,7 +326,7 @@ public final class WorldMapScreen extends GameObject {
 			popup.overlayActive = false;
 		} else {
 			if (subScreen != null) {
-				var dialogResult = subScreen.handleTouch(ev, px, py);
+				var dialogResult = subScreen.onTouch(ev, px, py);
 				if (dialogResult == 4) {
 					subScreen = null;
 					return;
@@ -454,7 +454,7 @@ public final class WorldMapScreen extends GameObject {
 										* 100 - mainView.tokens[selectedTile].offsetY);
 								if (movedCount == 63) {
 									merged = true;
-									mainView.skillManager.unlock(18);
+									mainView.skillManager.activateSkill(18);
 									mainView.saveProgress();
 								}
 								mainView.tokens[selectedTile].offsetX += selectedTile % 8 * 100
@@ -524,7 +524,7 @@ public final class WorldMapScreen extends GameObject {
 					} else if (panelMode > 0) {
 
 						if (panelMode == 1)
-							mainView.dialogHost.add(mainView.skillManager);
+							mainView.sceneStack.add(mainView.skillManager);
 						else if (panelMode == 2)
 							mainView.changeScene(6);
 					} else if (posY == 0) {
@@ -591,7 +591,7 @@ public final class WorldMapScreen extends GameObject {
 				popup = null;
 				mainView.stageNo = -1;
 			}
-		} else if (mainView.overlayButton.getState() == 1) {
+		} else if (mainView.overlayButton.takeEvent() == 1) {
 			if (dragMode)
 				dragMode = false;
 			else {
@@ -676,8 +676,8 @@ public final class WorldMapScreen extends GameObject {
 			if (mapOffset.posY < -(900 - MainView.designHeight))
 				mapOffset.posY = -(900 - MainView.designHeight);
 
-			viewport.bounds.posX = mapOffset.posX - 66;
-			viewport.bounds.posY = mapOffset.posY - 66;
+			viewport.bounds.left = mapOffset.posX - 66;
+			viewport.bounds.top = mapOffset.posY - 66;
 
 			viewport.draw(canvas);
 			for (n = 0; n < 64; n++)
@@ -767,7 +767,7 @@ public final class WorldMapScreen extends GameObject {
 									scaleX, scaleY);
 				}
 			}
-			canvas.drawShadow(MainView.designHeight, MainView.designWidth, GameScreen.shadeStyle);
+			canvas.drawShadow(MainView.designHeight, MainView.designWidth, GameScreen.FLAG_ON);
 			for (n = 0; n < 2; n++) {
 				panelTimers[n] -= 5;
 				if (panelTimers[n] < 0)

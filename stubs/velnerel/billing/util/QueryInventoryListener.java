@@ -1,0 +1,6 @@
+// Stand-in for a listener of the in-app billing service (an outside billing service, not rebuilt here).
+package velnerel.billing.util;
+
+public interface QueryInventoryListener {
+	void onQueryInventoryFinished(BillingResult result, Inventory inventory);
+}
