@@ -1,0 +1,259 @@
+package velnerel.game.HeroTactics2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import velnerel.core.PopupDialog;
+import velnerel.core.Widget;
+
+/**
+ * Robolectric as the phone that runs the game: it gives what a phone gives (a surface to
+ * draw on, audio, a device id, a phone number) and keeps the main looper turning while the
+ * game's own thread runs. It reports what it sees: scene changes, popups, toasts, dialogs.
+ */
+public final class GameHost {
+	static final int WIDTH = 816, HEIGHT = 480;
+
+	/** A SurfaceView whose holder draws into an 816x480 bitmap. */
+	@Implements(SurfaceView.class)
+	public static class Screen extends ShadowSurfaceView {
+		static Bitmap bitmap;
+		final Holder holder = new Holder();
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		static final class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
+			@Override
+			public Canvas lockCanvas() {
+				return lockCanvas(null);
+			}
+
+			@Override
+			public Canvas lockCanvas(Rect dirty) {
+				if (bitmap == null) {
+					bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+				}
+				return new Canvas(bitmap);
+			}
+		}
+	}
+
+	public final ActivityController<MainActivity> controller;
+	public final MainActivity activity;
+	public final MainView view;
+	public final StringBuilder log = new StringBuilder();
+	String lastScene = "";
+	Object lastPopup;
+	int toasts;
+	Dialog lastDialog;
+
+	GameHost(String phoneNumber) {
+		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Screen.bitmap = null;
+		MainView.running = true;
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		view = activity.mainView;
+		view.requestFocus();
+	}
+
+	/** Launches the game as a phone does. */
+	public static GameHost launch() {
+		return new GameHost("01012345678");
+	}
+
+	/** Lets the game run for ms of real time; the main looper and its clock keep pace. */
+	public GameHost run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			long start = System.currentTimeMillis();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
+			watch();
+		} while (System.currentTimeMillis() < end);
+		return this;
+	}
+
+	/** Runs until the condition holds, or fails after ms. */
+	public GameHost until(String what, BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no " + what + " after " + ms + " ms; log:\n" + log);
+			}
+			run(20);
+		}
+		return this;
+	}
+
+	/** Runs until the scene of the given class is on, or fails after ms. */
+	public GameHost until(Class<?> scene, long ms) {
+		return until(scene.getSimpleName(), () -> scene.isInstance(view.currentScene) && view.transitionStep == 0, ms);
+	}
+
+	/** Draws one frame on this thread, as MainView.run does, so that what it throws reaches the caller. */
+	public GameHost frame() {
+		synchronized (view.getHolder()) {
+			view.currentScene.onDraw(MainView.graphics);
+			for (int n = 0; n < MainView.sceneStack.size(); n++) {
+				MainView.sceneStack.get(n).draw(MainView.graphics);
+			}
+			if (view.overlayButton != null) {
+				view.overlayButton.draw(MainView.graphics);
+			}
+		}
+		return this;
+	}
+
+	void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	public GameHost tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		run(60);
+		touch(MotionEvent.ACTION_UP, x, y);
+		return run(100);
+	}
+
+	public GameHost drag(int x1, int y1, int x2, int y2) {
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		run(40);
+		for (int n = 1; n <= 10; n++) {
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * n / 10, y1 + (y2 - y1) * n / 10);
+			run(30);
+		}
+		touch(MotionEvent.ACTION_UP, x2, y2);
+		return run(100);
+	}
+
+	public GameHost back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		return run(100);
+	}
+
+	/** Presses a button of the dialog on screen: yes (positive), no (negative). */
+	public GameHost press(String button) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(button.equals("no") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+		return run(100);
+	}
+
+	/** Saves the screen as target/screens/name.png. */
+	public File shot(String name) throws Exception {
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		Bitmap copy;
+		synchronized (view.getHolder()) {
+			copy = Screen.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			copy.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		say("screen saved: " + file);
+		return file;
+	}
+
+	/** Stops the game's thread. */
+	public void stop() {
+		MainView.running = false;
+		run(150);
+		controller.pause().stop().destroy();
+	}
+
+	void say(String line) {
+		log.append(line).append('\n');
+		System.out.println(line);
+	}
+
+	/** The popup dialog (scene stack id 1) on screen, or null. */
+	public PopupDialog popup() {
+		return (PopupDialog) MainView.sceneStack.findById(1);
+	}
+
+	public int popupId() {
+		return (Integer) field(popup(), "popupId");
+	}
+
+	static Object field(Object of, String name) {
+		try {
+			Field f = of.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(of);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	void watch() {
+		Object scene = view.currentScene;
+		String name = scene == null ? "" : scene.getClass().getSimpleName();
+		if (!name.equals(lastScene)) {
+			lastScene = name;
+			if (!name.isEmpty()) {
+				say("scene: " + name);
+			}
+		}
+		Widget popup = MainView.sceneStack.findById(1);
+		if (popup != lastPopup) {
+			lastPopup = popup;
+			if (popup != null) {
+				say("popup " + field(popup, "popupId") + ": " + String.join(" ", (String[]) field(popup, "lines")));
+			}
+		}
+		if (ShadowToast.shownToastCount() != toasts) {
+			toasts = ShadowToast.shownToastCount();
+			say("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != lastDialog && dialog != null && dialog.isShowing()) {
+			lastDialog = dialog;
+			if (dialog instanceof AlertDialog) {
+				say("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage());
+			} else {
+				say("dialog: " + dialog.getClass().getSimpleName());
+			}
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package velnerel.game.HeroTactics2;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the game as a phone would and plays the input script named by -Dscript:
+ * one command a line, '#' begins a comment.
+ *   wait MS            let the game run
+ *   tap X Y            touch and release at design coordinates (816x480)
+ *   drag X1 Y1 X2 Y2   touch, move, release
+ *   back               the back key
+ *   press yes|no       a button of the dialog on screen
+ *   shot NAME          save the screen as target/screens/NAME.png
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GameHost.Screen.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+	@Test
+	public void play() throws Exception {
+		GameHost game = GameHost.launch();
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+			String[] w = line.replaceAll("#.*", "").trim().split("\\s+");
+			switch (w[0]) {
+			case "wait": game.run(Long.parseLong(w[1])); break;
+			case "tap": game.tap(Integer.parseInt(w[1]), Integer.parseInt(w[2])); break;
+			case "drag": game.drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])); break;
+			case "back": game.back(); break;
+			case "press": game.press(w[1]); break;
+			case "shot": game.shot(w[1]); break;
+			case "": break;
+			default: throw new IllegalArgumentException("unknown command: " + line);
+			}
+		}
+		game.stop();
+	}
+}
