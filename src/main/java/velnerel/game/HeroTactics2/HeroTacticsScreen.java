@@ -78,8 +78,8 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
         ((MainView) mainView).gameState.setSlotArea(180, ((MainView) mainView).designHeight - 20);
         background = velnerel.core.GameCanvas.loadBitmap("img/bg" + battle.getBaseHealth() + ".png");
         MainView.doNothing();
-        int[] counts = battle.slotTypes;
-        battle.slotTypes[1] = 15;
+        int[] counts = battle.manaPool;
+        battle.manaPool[1] = 15;
         counts[0] = 15;
         infoIndex = -1;
         battle.loadStage();
@@ -465,7 +465,7 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                 canvas.drawBitmapAt(images[14], numWidth + 112, 100.0F);
                 ((MainView) mainView).textLabels[2].draw(canvas, timeLeft % 10, numWidth + 102, 90);
                 if (timeLeft <= 0) {
-                    battle.slotTypes[0] = 0;
+                    battle.manaPool[0] = 0;
                 }
             } else if (battle.hasAutoPlay && battle.mode != 6) {
                 canvas.drawBitmapAt(images[15], ((MainView) mainView).textLabels[2].draw(canvas, battle.phaseStep, 78, 88) + 114, 100.0F);
@@ -491,7 +491,7 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                 default:
                     break;
             }
-            drawStatusPanel(canvas, battle.slotTypes, battle.spawnPos.posX, battle.spawnPos.posY);
+            drawStatusPanel(canvas, battle.manaPool, battle.spawnPos.posX, battle.spawnPos.posY);
             if (((MainView) mainView).gameState.selected && ((MainView) mainView).gameState.slots[((MainView) mainView).gameState.selectedSlot] != null) {
                 velnerel.core.GameCanvas.clearColorFilter();
                 nameWidth = (int)(velnerel.core.GameCanvas.paint.measureText(((MainView) mainView).gameState.slots[((MainView) mainView).gameState.selectedSlot].skillName) + 80.0F);
@@ -553,7 +553,7 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                         canvas.drawBitmapTinted(starImages[((MainView) mainView).cellStates[((MainView) mainView).sceneIndex][((MainView) mainView).selectedIndex] > index ? 1 : 0], ((MainView) mainView).halfWidth - 136 + index * 90, ((MainView) mainView).halfHeight - 140, -1);
                     }
                 }
-            } else if (battle.slotTypes[0] <= 0) {
+            } else if (battle.manaPool[0] <= 0) {
                 battle.pauseAll();
                 effect = new velnerel.core.Sprite("eff/51");
                 effect.seekFrame(0);
@@ -605,7 +605,7 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                     ((MainView) mainView).cellStates[((MainView) mainView).sceneIndex][((MainView) mainView).selectedIndex] = (short)starCount;
                 }
                 MainView.addScore(bonusPoints);
-                if (battle.slotTypes[0] <= 10) {
+                if (battle.manaPool[0] <= 10) {
                     ((MainView) mainView).skillManager.activateSkill(23);
                 }
                 if (battle.unitManager.lane1Count == 1) {
