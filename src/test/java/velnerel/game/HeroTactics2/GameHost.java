@@ -130,6 +130,30 @@ public final class GameHost {
 		return until(scene.getSimpleName(), () -> scene.isInstance(view.currentScene) && view.transitionStep == 0, ms);
 	}
 
+	/** Taps through the splash and the title to the title menu. */
+	public GameHost toMenu() {
+		until(SplashScreen.class, 5000).tap(400, 240).until(TitleMenu.class, 5000);
+		TitleMenu title = (TitleMenu) view.currentScene;
+		until("the title's effect", () -> title.depth == 256, 3000).tap(400, 240);
+		return until("the title menu", () -> MainView.sceneStack.findById(5) != null, 2000);
+	}
+
+	/** From the title menu, Start opens the world map. */
+	public GameHost toMap() {
+		until("the title menu", () -> MainView.sceneStack.findById(5) != null, 2000);
+		return tap(730, 400).until(WorldMapScreen.class, 5000);
+	}
+
+	/** From the title menu of a new game to the formation of stage 0, past both text bubbles. */
+	public GameHost toFormation() {
+		toMap().run(2500).tap(766, 431);
+		WorldMapScreen map = (WorldMapScreen) view.currentScene;
+		until("stage 0 open", () -> map.popup == null, 3000).tap(70, 140).until(FormationScene.class, 5000);
+		FormationScene formation = (FormationScene) view.currentScene;
+		run(2500).tap(766, 431);
+		return until("the formation's bubble gone", () -> formation.tutorial == null, 3000);
+	}
+
 	/** Draws one frame on this thread, as MainView.run does, so that what it throws reaches the caller. */
 	public GameHost frame() {
 		synchronized (view.getHolder()) {
