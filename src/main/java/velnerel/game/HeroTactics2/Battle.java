@@ -651,6 +651,7 @@ System.out.println("check 1");
      canvas.drawBitmapAlpha(uiImages[iconB.icon], iconB.posX, iconB.posY, 180);
     iconB.posY=iconB.timer.getTicks()*4+100;
     if (iconB.posY>MainView.designHeight+50) {
+     effects[i]=null;
      }
    } else if(iconB.timer.getTicks()<6) {
     canvas.drawBitmapAlpha(uiImages[iconB.icon], iconB.posX, iconB.posY-TickTimer.oscillate(-1, 1, 100, spawnTimer), iconB.timer.getTicks()*30);
