@@ -473,10 +473,15 @@ def battle_scripts():
     dat('bs0', [battle_text('적 기지를 무너뜨리십시오! 길 위의 동전을 눌러 모으고, 왼쪽 슬롯의 '
                             '병사를 누른 뒤 길을 누르면 병사가 출전합니다.', 3),
                 battle_wait(4000), battle_gain(0, 0, 0, 2), battle_cast(0), battle_wait(9000), battle_jump(2)])
-    dat('bs1', [battle_wait(3000), battle_gain(0, 0, 0, 5), battle_cast(0), battle_wait(4000),
-                battle_cast(1), battle_wait(6000), battle_jump(1)])
-    dat('bs2', [battle_wait(2000), battle_gain(0, 0, 0, 10), battle_cast(0), battle_wait(3000),
-                battle_cast(1), battle_wait(3000), battle_cast(2), battle_wait(5000), battle_jump(1)])
+    for name, coins, strong in (('bs1', 3, 1), ('bs2', 5, 2)):
+        dat(name, [battle_wait(3000),
+                   [s('gosub'), b(0), h(9)],           # a first wave
+                   [s('loop'), b(3), h(5)],            # three passes up to record 5: weak units
+                   battle_gain(0, 0, 0, coins), battle_cast(0), battle_wait(4000),
+                   battle_cast(strong), battle_wait(5000),  # then a strong one
+                   [s('end')],                         # from the top again
+                   battle_gain(0, 0, 0, coins + 1), battle_cast(0),
+                   [s('end')]])                        # back from the wave
 
 
 def battle_art():
@@ -512,6 +517,21 @@ def battle_art():
     mmr('eff/52', [12], 100, (400, 150))            # won: stars at 5 and 6, a tap after 9
 
 
+def lab_art():
+    png('img/lab/0.png', 816, 480, (50, 30, 60, 255))
+    for n in range(1, 5):                           # tabs, as pressed
+        png('img/lab/%d.png' % n, 90, 80)
+    png('img/lab/5.png', 140, 60)                   # upgrade: not now
+    png('img/lab/6.png', 140, 60)                   # upgrade
+    png('img/lab/7.png', 40, 40)
+    png('img/lab/8.png', 110, 110)                  # stone shop
+    png('img/lab/9.png', 77, 77)                    # reset
+    png('img/lab/10.png', 77, 77)                   # send and receive stones
+    png('img/lab/11.png', 40, 40)                   # a stone
+    for t, tab in enumerate(TABS):                  # the panel behind each tab's skills
+        png('img/lab/%d.png' % (t + 12), 430, 10 + (len(tab) + 3) // 4 * 115)
+
+
 if __name__ == '__main__':
     resources()
     widgets()
@@ -528,3 +548,4 @@ if __name__ == '__main__':
     scenes()
     battle_scripts()
     battle_art()
+    lab_art()

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import velnerel.core.PopupDialog;
+import velnerel.core.Rect2;
 import velnerel.core.Widget;
 
 /**
@@ -154,6 +155,19 @@ public final class GameHost {
 		return until("the formation's bubble gone", () -> formation.tutorial == null, 3000);
 	}
 
+	/** From the title menu of a new game into the battle of stage 0 with a soldier, past its text. */
+	public GameHost toBattle() {
+		return toFormation().tap(157, 56).tap(730, 391).until(HeroTacticsScreen.class, 5000).pastBattleText();
+	}
+
+	/** Waits for the text that begins the battle of stage 0 and taps its arrow. */
+	public GameHost pastBattleText() {
+		HeroTacticsScreen screen = (HeroTacticsScreen) view.currentScene;
+		until("the battle's text", () -> screen.depth == 2 && screen.battle.popup != null, 5000);
+		run(2500).tap(766, 430);
+		return until("the battle going on", () -> !screen.battle.state.finished, 3000);
+	}
+
 	/** Draws one frame on this thread, as MainView.run does, so that what it throws reaches the caller. */
 	public GameHost frame() {
 		synchronized (view.getHolder()) {
@@ -202,6 +216,12 @@ public final class GameHost {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(button.equals("no") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
 		return run(100);
+	}
+
+	/** Taps a button of the game's popup: yes (or OK), or no. */
+	public GameHost answer(boolean yes) {
+		Rect2 cell = popup().buttons.getCell(yes ? 0 : 1).bounds;
+		return tap(cell.left + cell.width / 2, cell.top + cell.height / 2);
 	}
 
 	/** Saves the screen as target/screens/name.png. */
