@@ -528,6 +528,12 @@ def lab_art():
     png('img/lab/9.png', 77, 77)                    # reset
     png('img/lab/10.png', 77, 77)                   # send and receive stones
     png('img/lab/11.png', 40, 40)                   # a stone
+    for n in range(3):                              # receive, send, close
+        png('img/menu/r%d.png' % n, 200, 70)
+    png('img/menu/n4.png', 90, 30)                  # the phone number's label
+    png('img/menu/n5.png', 90, 30)                  # the stones' label
+    png('img/menu/n6.png', 80, 60)                  # send
+    png('img/numpad.png', 816, 100)                 # 1..9, 0, delete
     for t, tab in enumerate(TABS):                  # the panel behind each tab's skills
         png('img/lab/%d.png' % (t + 12), 430, 10 + (len(tab) + 3) // 4 * 115)
 

@@ -26,8 +26,9 @@ public class ServerConnection
 	protected String phoneNumber="";
 	protected String localPhone="";
 	
-	public String serverHost = "203.0.113.26";	
-	public int serverPort = 27430;
+	// the settings ranking.host and ranking.port point it at another server
+	public String serverHost = System.getProperty("ranking.host", "203.0.113.26");	
+	public int serverPort = Integer.getInteger("ranking.port", 27430);
 	
 	static boolean useWifi = true;
 	

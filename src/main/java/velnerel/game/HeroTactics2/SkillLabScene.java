@@ -292,6 +292,16 @@ public final class SkillLabScene extends GameObject {
                                 mainView.pushScene(42);
                                 break;
                             }
+                            case 3: {
+                                // receive, send, close: MainView.handleInput's menu 8
+                                ButtonGrid menu = new ButtonGrid(8, 308, 120, 200, 240, 1, 3);
+                                for (int n = 0; n < 3; n++) {
+                                    menu.getCell(n).setNormalImage("img/menu/r" + n);
+                                }
+                                menu.layoutCells();
+                                mainView.sceneStack.add(menu);
+                                break;
+                            }
                         }
                     }
                 }

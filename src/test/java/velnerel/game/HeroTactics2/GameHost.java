@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import ranking.RankingServer;
+
 import velnerel.core.PopupDialog;
 import velnerel.core.Rect2;
 import velnerel.core.Widget;
@@ -80,7 +82,19 @@ public final class GameHost {
 	int toasts;
 	Dialog lastDialog;
 
+	/** The ranking server's stand-in, on this machine; the game is pointed at it. */
+	public static RankingServer server;
+
 	GameHost(String phoneNumber) {
+		if (server == null) {
+			try {
+				server = new RankingServer(0);
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+			System.setProperty("ranking.host", "127.0.0.1");
+			System.setProperty("ranking.port", "" + server.port());
+		}
 		Context app = org.robolectric.RuntimeEnvironment.getApplication();
 		Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
@@ -95,7 +109,21 @@ public final class GameHost {
 
 	/** Launches the game as a phone does. */
 	public static GameHost launch() {
-		return new GameHost("01012345678");
+		return launch("01012345678");
+	}
+
+	/** Launches the game on a phone with this number. */
+	public static GameHost launch(String phoneNumber) {
+		return new GameHost(phoneNumber);
+	}
+
+	/** Stops the game, and launches it again on another phone: one with no saved game. */
+	public GameHost phone(String phoneNumber) {
+		stop();
+		for (String record : new String[] {"ht2o_user", "ht2o_temp", "ht2o_cfg"}) {
+			activity.deleteFile(record);
+		}
+		return launch(phoneNumber);
 	}
 
 	/** Lets the game run for ms of real time; the main looper and its clock keep pace. */
@@ -166,6 +194,21 @@ public final class GameHost {
 		until("the battle's text", () -> screen.depth == 2 && screen.battle.popup != null, 5000);
 		run(2500).tap(766, 430);
 		return until("the battle going on", () -> !screen.battle.state.finished, 3000);
+	}
+
+	/** From the title menu to the skill lab, through the map's lab button (no scene script). */
+	public GameHost toLab() {
+		view.stageNo = -1;
+		return toMap().tap(760, 430).until(SkillLabScene.class, 5000);
+	}
+
+	/** Types digits on the on-screen numpad of a number input. */
+	public GameHost type(String digits) {
+		for (char c : digits.toCharArray()) {
+			int key = c == '0' ? 9 : c - '1';
+			tap((int) ((key + 0.5) * WIDTH / 11), 430);
+		}
+		return this;
 	}
 
 	/** Draws one frame on this thread, as MainView.run does, so that what it throws reaches the caller. */

@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
  *   back               the back key
  *   press yes|no       a button of the dialog on screen
  *   shot NAME          save the screen as target/screens/NAME.png
+ *   phone NUMBER       go on with another phone, one with no saved game
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameHost.Screen.class)
@@ -35,6 +36,7 @@ public class Launch {
 			case "back": game.back(); break;
 			case "press": game.press(w[1]); break;
 			case "shot": game.shot(w[1]); break;
+			case "phone": game = game.phone(w[1]); break;
 			case "": break;
 			default: throw new IllegalArgumentException("unknown command: " + line);
 			}

@@ -1,0 +1,111 @@
+package velnerel.game.HeroTactics2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import velnerel.billing.util.BillingHelper;
+import velnerel.core.RankingClient;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GameHost.Screen.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StonesTest {
+	static final String OTHER = "01098765432";
+	GameHost game;
+
+	@After
+	public void stop() {
+		BillingHelper.setPaying(false);
+		game.stop();
+	}
+
+	/** The lab's fourth button (its menu stays until closed), then receive (0) or send (1). */
+	void stones(int choice) {
+		if (MainView.sceneStack.findById(8) == null) {
+			game.tap(736, 428).until("the menu", () -> MainView.sceneStack.findById(8) != null, 2000);
+		}
+		game.tap(408, 155 + 85 * choice).until("the stones' panel", () -> MainView.sceneStack.findById(13) != null, 2000);
+	}
+
+	int popupAfter(int popup) {
+		game.until("popup " + popup, () -> game.popup() != null && game.popupId() == popup, 3000).answer(true);
+		game.until("the answer", () -> game.popup() != null && game.popupId() != popup, 10000);
+		return game.popupId();
+	}
+
+	/** Sends 500 stones from a phone that bought 4000: the answer's popup. */
+	int send() {
+		game = GameHost.launch().toMenu().toLab();
+		BillingHelper.setPaying(true);
+		game.tap(562, 415).until("the shop", () -> MainView.sceneStack.findById(12) != null, 2000);
+		game.tap(318, 300).tap(478, 392).until("the stones", () -> MainView.getScore() == 4000, 5000).tap(20, 460);
+		stones(1);
+		game.type(OTHER).tap(388, 284).type("500").tap(300, 120).tap(408, 385);
+		return popupAfter(13);
+	}
+
+	@Test
+	public void stonesSentFromOnePhoneAreReceivedOnAnother() {
+		assertEquals(17, send());
+		assertEquals(3500, MainView.getScore());
+		game.answer(true).until("the panel closed", () -> MainView.sceneStack.findById(13) == null, 2000);
+		game = game.phone(OTHER).toMenu().toLab();
+		stones(0);
+		assertEquals(19, popupAfter(14));
+		assertEquals(500, MainView.getScore());
+		game.answer(true).run(200);
+		stones(0);
+		assertEquals(18, popupAfter(14));   // nothing waits any more
+	}
+
+	@Test
+	public void noStonesAreTakenWhenNoServerAnswers() {
+		String port = System.getProperty("ranking.port");
+		System.setProperty("ranking.port", "1");
+		try {
+			assertEquals(22, send());
+		} finally {
+			System.setProperty("ranking.port", port);
+		}
+		assertEquals(4000, MainView.getScore());
+	}
+
+	@Test
+	public void anEmptyFieldIsRefused() {
+		game = GameHost.launch().toMenu().toLab();
+		stones(1);
+		game.type(OTHER).tap(300, 120).tap(408, 385).until("popup 21", () -> game.popup() != null, 2000);
+		assertEquals(21, game.popupId());
+	}
+
+	RankingClient ask(String phone, String stones) {
+		RankingClient client = new RankingClient();
+		client.buildUrl(phone, stones);
+		client.start();
+		game.until("the server's answer", () -> client.status2 == 4, 5000);
+		client.disconnect();
+		return client;
+	}
+
+	@Test
+	public void theRankingClientReadsTheServersEntriesWithTheNumberMasked() {
+		game = GameHost.launch();
+		RankingClient eleven = ask("01055556666", "300");
+		assertEquals(0, eleven.entries[0].rank);
+		assertEquals("010-55XX-6666", eleven.entries[0].name);
+		assertEquals(300, eleven.entries[0].points);
+		RankingClient ten = ask("0111234567", "40");
+		assertEquals("011-01XX-4567", ten.entries[0].name);
+		assertEquals(40, ten.entries[0].points);
+		RankingClient refused = ask("12345", "40");
+		assertEquals(-1, refused.entries[0].rank);
+		assertNull(refused.entries[0].name);
+	}
+}
