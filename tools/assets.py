@@ -538,6 +538,39 @@ def lab_art():
         png('img/lab/%d.png' % (t + 12), 430, 10 + (len(tab) + 3) // 4 * 115)
 
 
+# help: chapters 0 and 1, then the pages of chapter 2, then chapter 3 (title, text)
+HELP = [
+    ('게임 방법', '적 기지를 먼저 무너뜨리면 이깁니다. 우리 성벽이 무너지면 집니다.\n\n'
+     '길 위에 나타나는 동전과 자원을 눌러 모으십시오. 위에서 떨어지는 보너스도 놓치지 마십시오.\n\n'
+     '왼쪽 슬롯의 스킬을 누른 뒤 길을 누르면 스킬을 씁니다. 걷는 유닛은 길을, 탑은 줄을, '
+     '마법은 길 맨 앞의 유닛을 고릅니다.\n\n'
+     '빨리 이길수록 별을 많이 받습니다. 별을 처음 받을 때마다 스톤 100개가 주어집니다.\n\n'
+     '스톤으로 연구소에서 스킬을 배우고 올릴 수 있습니다.'),
+    ('유닛과 자원', '병사, 창병, 기사, 수호자는 동전으로 소환합니다.\n\n'
+     '불, 얼음, 대지의 유닛과 마법은 그 자원이 필요합니다. 자원은 같은 속성의 탑이 만듭니다. '
+     '탑을 편성하지 않으면 그 자원을 쓰는 유닛을 편성할 수 없습니다.\n\n'
+     '수호자처럼 방패를 든 유닛은 받는 피해가 반으로 줄어듭니다.'),
+    ('스킬 (1/3)', '기본: 병사, 창병, 기사, 수호자, 성벽, 채집, 지휘.\n\n지휘의 레벨마다 슬롯이 한 칸 늘어납니다.'),
+    ('스킬 (2/3)', '불: 화염구, 불의 탑, 화염 전사.\n\n얼음: 얼음 화살, 얼음 탑, 얼음 궁수.'),
+    ('스킬 (3/3)', '대지: 치유, 대지 탑, 골렘.\n\n초기화하면 쓴 스톤의 80%를 돌려받습니다.'),
+    ('만든 사람들', 'Hero Tactics 2\n\nBrightforge'),
+]
+
+
+def options_help_art():
+    png('img/option/0.png', 200, 60)                # title
+    for n in (1, 2):                                # volume, reset
+        png('img/option/%d.png' % n, 100, 60)
+    for n in range(10, 17):                         # the volume: 10 off, 12..16 for 1..5
+        png('img/option/%d.png' % n, 80, 60)
+    for n in range(4):                              # help's chapters
+        png('img/menu/h%d.png' % n, 240, 36)
+    png('img/gr.png', 300, 200)
+    for n in range(3):                              # the purchase screen's pages
+        png('img/f%d.png' % n, 816, 480)
+    dat('help', [[s(t), s(x)] for t, x in HELP])
+
+
 if __name__ == '__main__':
     resources()
     widgets()
@@ -555,3 +588,4 @@ if __name__ == '__main__':
     battle_scripts()
     battle_art()
     lab_art()
+    options_help_art()

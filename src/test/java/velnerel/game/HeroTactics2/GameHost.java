@@ -81,11 +81,14 @@ public final class GameHost {
 	Object lastPopup;
 	int toasts;
 	Dialog lastDialog;
+	public boolean ended;
+	final String phoneNumber;
 
 	/** The ranking server's stand-in, on this machine; the game is pointed at it. */
 	public static RankingServer server;
 
 	GameHost(String phoneNumber) {
+		this.phoneNumber = phoneNumber;
 		if (server == null) {
 			try {
 				server = new RankingServer(0);
@@ -98,13 +101,16 @@ public final class GameHost {
 		Context app = org.robolectric.RuntimeEnvironment.getApplication();
 		Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
+		shadowOf((android.app.Application) app).checkActivities(true);   // no market app is installed
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Screen.bitmap = null;
 		MainView.running = true;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		view = activity.mainView;
-		view.requestFocus();
+		// taps reach the view directly, so the window is out of touch mode and the view keeps
+		// the key focus that it asks for, as on a phone driven by its keys
+		view.requestFocusFromTouch();
 	}
 
 	/** Launches the game as a phone does. */
@@ -115,6 +121,12 @@ public final class GameHost {
 	/** Launches the game on a phone with this number. */
 	public static GameHost launch(String phoneNumber) {
 		return new GameHost(phoneNumber);
+	}
+
+	/** Stops the game, and launches it again on the same phone. */
+	public GameHost relaunch() {
+		stop();
+		return launch(phoneNumber);
 	}
 
 	/** Stops the game, and launches it again on another phone: one with no saved game. */
@@ -255,10 +267,31 @@ public final class GameHost {
 	}
 
 	/** Presses a button of the dialog on screen: yes (positive), no (negative). */
+	@SuppressWarnings("removal")
 	public GameHost press(String button) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getButton(button.equals("no") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
-		return run(100);
+		SecurityManager before = System.getSecurityManager();
+		// the game ends itself with System.exit: the phone's process ends, here the game
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			dialog.getButton(button.equals("no") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+			run(100);
+		} catch (SecurityException e) {
+			ended = true;
+			say("the game ended (" + e.getMessage() + ")");
+		} finally {
+			System.setSecurityManager(before);
+		}
+		return this;
 	}
 
 	/** Taps a button of the game's popup: yes (or OK), or no. */

@@ -16,9 +16,10 @@ import org.robolectric.annotation.GraphicsMode;
  *   tap X Y            touch and release at design coordinates (816x480)
  *   drag X1 Y1 X2 Y2   touch, move, release
  *   back               the back key
- *   press yes|no       a button of the dialog on screen
+ *   press yes|no       a button of the dialog on screen (the game may end: the script stops)
  *   shot NAME          save the screen as target/screens/NAME.png
  *   phone NUMBER       go on with another phone, one with no saved game
+ *   scene N            MainView.changeScene(N): opens a scene that nothing in the game opens
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameHost.Screen.class)
@@ -28,6 +29,9 @@ public class Launch {
 	public void play() throws Exception {
 		GameHost game = GameHost.launch();
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+			if (game.ended) {
+				break;
+			}
 			String[] w = line.replaceAll("#.*", "").trim().split("\\s+");
 			switch (w[0]) {
 			case "wait": game.run(Long.parseLong(w[1])); break;
@@ -37,6 +41,7 @@ public class Launch {
 			case "press": game.press(w[1]); break;
 			case "shot": game.shot(w[1]); break;
 			case "phone": game = game.phone(w[1]); break;
+			case "scene": game.view.changeScene(Integer.parseInt(w[1])); game.run(500); break;
 			case "": break;
 			default: throw new IllegalArgumentException("unknown command: " + line);
 			}
