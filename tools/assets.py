@@ -473,11 +473,11 @@ def battle_scripts():
     dat('bs0', [battle_text('적 기지를 무너뜨리십시오! 길 위의 동전을 눌러 모으고, 왼쪽 슬롯의 '
                             '병사를 누른 뒤 길을 누르면 병사가 출전합니다.', 3),
                 battle_wait(4000), battle_gain(0, 0, 0, 2), battle_cast(0), battle_wait(9000), battle_jump(2)])
-    for name, coins, strong in (('bs1', 3, 1), ('bs2', 5, 2)):
-        dat(name, [battle_wait(3000),
+    for name, coins, strong, pace in (('bs1', 3, 1, 7000), ('bs2', 5, 2, 4000)):
+        dat(name, [battle_wait(pace - 2000),
                    [s('gosub'), b(0), h(9)],           # a first wave
                    [s('loop'), b(3), h(5)],            # three passes up to record 5: weak units
-                   battle_gain(0, 0, 0, coins), battle_cast(0), battle_wait(4000),
+                   battle_gain(0, 0, 0, coins), battle_cast(0), battle_wait(pace),
                    battle_cast(strong), battle_wait(5000),  # then a strong one
                    [s('end')],                         # from the top again
                    battle_gain(0, 0, 0, coins + 1), battle_cast(0),

@@ -4,29 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import velnerel.core.TickTimer;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameHost.Screen.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BattleTest {
+public class BattleTest extends GameTest {
 	// points along the lane of stage 0 where the coins lie (rows 130 to 210)
 	static final int[][] LANE = {{356, 264}, {316, 284}, {276, 304}, {236, 324}, {196, 344}};
-	GameHost game;
 	HeroTacticsScreen screen;
 	Battle battle;
-
-	@After
-	public void stop() {
-		game.stop();
-	}
 
 	void toBattle() {
 		game = GameHost.launch().toMenu().toBattle();

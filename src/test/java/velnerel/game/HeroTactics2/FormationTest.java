@@ -6,25 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameHost.Screen.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FormationTest {
+public class FormationTest extends GameTest {
 	// unit cells of a new game: soldier, fire tower, (fire warrior,) ice tower, earth tower
 	static final int[] CELL_X = {157, 241, 325, 409};
-	GameHost game;
-
-	@After
-	public void stop() {
-		game.stop();
-	}
 
 	FormationScene formation() {
 		return (FormationScene) game.view.currentScene;

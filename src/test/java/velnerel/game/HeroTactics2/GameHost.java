@@ -19,6 +19,7 @@ import android.view.SurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -87,8 +88,17 @@ public final class GameHost {
 	/** The ranking server's stand-in, on this machine; the game is pointed at it. */
 	public static RankingServer server;
 
+	/** Where this host reports; the game's own System.out goes to the phone's log, as on a phone. */
+	final PrintStream console = System.out;
+
 	GameHost(String phoneNumber) {
 		this.phoneNumber = phoneNumber;
+		try {
+			new File("target").mkdirs();
+			System.setOut(new PrintStream(new FileOutputStream("target/logcat.txt", true), true, "UTF-8"));
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 		if (server == null) {
 			try {
 				server = new RankingServer(0);
@@ -102,7 +112,8 @@ public final class GameHost {
 		Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
 		shadowOf((android.app.Application) app).checkActivities(true);   // no market app is installed
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// sounds play for an hour: a looping sound that ends doubles the shadow's messages each time
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		Screen.bitmap = null;
 		MainView.running = true;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -320,11 +331,13 @@ public final class GameHost {
 		MainView.running = false;
 		run(150);
 		controller.pause().stop().destroy();
+		System.out.close();
+		System.setOut(console);
 	}
 
 	void say(String line) {
 		log.append(line).append('\n');
-		System.out.println(line);
+		console.println(line);
 	}
 
 	/** The popup dialog (scene stack id 1) on screen, or null. */

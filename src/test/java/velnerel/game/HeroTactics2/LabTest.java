@@ -4,27 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import velnerel.billing.util.BillingHelper;
 import velnerel.core.RecordStore;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameHost.Screen.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LabTest {
-	GameHost game;
-
-	@After
-	public void stop() {
-		BillingHelper.setPaying(false);
-		game.stop();
-	}
+public class LabTest extends GameTest {
 
 	SkillLabScene lab() {
 		return (SkillLabScene) game.view.currentScene;

@@ -3,23 +3,9 @@ package velnerel.game.HeroTactics2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameHost.Screen.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LaunchTest {
-	GameHost game;
-
-	@After
-	public void stop() {
-		game.stop();
-	}
+public class LaunchTest extends GameTest {
 
 	@Test
 	public void launchGoesThroughTheSplashToTheTitleMenuWithItsButtons() {

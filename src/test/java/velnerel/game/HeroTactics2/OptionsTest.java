@@ -5,28 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import velnerel.core.HelpScreen;
 import velnerel.core.SoundPlayer;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameHost.Screen.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OptionsTest {
-	GameHost game;
-
-	@After
-	public void stop() {
-		game.stop();
-	}
+public class OptionsTest extends GameTest {
 
 	GameHost options() {
 		return game.tap(47, 430).until("the options", () -> MainView.sceneStack.findById(10) != null, 2000);

@@ -3,28 +3,13 @@ package velnerel.game.HeroTactics2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import velnerel.billing.util.BillingHelper;
 import velnerel.core.RankingClient;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameHost.Screen.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StonesTest {
+public class StonesTest extends GameTest {
 	static final String OTHER = "01098765432";
-	GameHost game;
-
-	@After
-	public void stop() {
-		BillingHelper.setPaying(false);
-		game.stop();
-	}
 
 	/** The lab's fourth button (its menu stays until closed), then receive (0) or send (1). */
 	void stones(int choice) {

@@ -8,25 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.RandomAccessFile;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import velnerel.core.ScrollText;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameHost.Screen.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WorldMapTest {
-	GameHost game;
-
-	@After
-	public void stop() {
-		game.stop();
-	}
+public class WorldMapTest extends GameTest {
 
 	/** Progress of a game in which the first stages are cleared, set from the title menu. */
 	void cleared(int stars0, int stars1) {
