@@ -187,13 +187,16 @@ public final class GameHost {
 		until(SplashScreen.class, 5000).tap(400, 240).until(TitleMenu.class, 5000);
 		TitleMenu title = (TitleMenu) view.currentScene;
 		until("the title's effect", () -> title.depth == 256, 3000).tap(400, 240);
+		return menuUp();
+	}
+
+	GameHost menuUp() {
 		return until("the title menu", () -> MainView.sceneStack.findById(5) != null, 2000);
 	}
 
 	/** From the title menu, Start opens the world map. */
 	public GameHost toMap() {
-		until("the title menu", () -> MainView.sceneStack.findById(5) != null, 2000);
-		return tap(730, 400).until(WorldMapScreen.class, 5000);
+		return menuUp().tap(730, 400).until(WorldMapScreen.class, 5000);
 	}
 
 	/** From the title menu of a new game to the formation of stage 0, past both text bubbles. */
@@ -372,7 +375,7 @@ public final class GameHost {
 		if (popup != lastPopup) {
 			lastPopup = popup;
 			if (popup != null) {
-				say("popup " + field(popup, "popupId") + ": " + String.join(" ", (String[]) field(popup, "lines")));
+				say("popup " + popupId() + ": " + String.join(" ", (String[]) field(popup, "lines")));
 			}
 		}
 		if (ShadowToast.shownToastCount() != toasts) {
