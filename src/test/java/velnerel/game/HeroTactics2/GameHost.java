@@ -329,10 +329,10 @@ public final class GameHost {
 		return file;
 	}
 
-	/** Stops the game's thread. */
+	/** Stops the game's thread, and waits for it to end: the next launch starts it again. */
 	public void stop() {
 		MainView.running = false;
-		run(150);
+		until("the game's thread ended", () -> field(view, "thread") == null, 5000);
 		controller.pause().stop().destroy();
 		System.out.close();
 		System.setOut(console);
