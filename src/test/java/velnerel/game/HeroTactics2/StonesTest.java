@@ -19,9 +19,10 @@ public class StonesTest extends GameTest {
 		game.tap(408, 155 + 85 * choice).until("the stones' panel", () -> MainView.sceneStack.findById(13) != null, 2000);
 	}
 
+	/** Answers the question, and waits for the server's answer (17 to 22), past the progress popups 15 and 16. */
 	int popupAfter(int popup) {
 		game.until("popup " + popup, () -> game.popup() != null && game.popupId() == popup, 3000).answer(true);
-		game.until("the answer", () -> game.popup() != null && game.popupId() != popup, 10000);
+		game.until("the answer", () -> game.popup() != null && game.popupId() >= 17, 10000);
 		return game.popupId();
 	}
 
