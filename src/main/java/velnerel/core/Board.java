@@ -32,8 +32,10 @@ public final class Board extends ButtonGrid {
 		final int y = this.selected2%this.columns;
 		if(this.cells[x][y].bounds.top < this.scrollBar.clip.top){	// at top?
 			this.bounds.top -= this.cells[x][y].bounds.top-this.scrollBar.clip.top;
+			this.scrollBar.scrollTo(this.bounds.top-this.area.top);	// draw() places the list by the scroll bar
 		}else if(this.cells[x][y].bounds.top+this.cells[x][y].bounds.height > this.scrollBar.clip.top+this.scrollBar.clip.height){	// at bottom?
 			this.bounds.top -= this.cells[x][y].bounds.top+this.cells[x][y].bounds.height-(this.scrollBar.clip.top+this.scrollBar.clip.height);
+			this.scrollBar.scrollTo(this.bounds.top-this.area.top);
 		}
 		this.layoutCells();	// recalculate
 	}

@@ -61,7 +61,7 @@ public final class OptionScreen extends Widget {
 				eventResult = 1;
 				if (keyCode == 5) {
 					// Next option
-					selectedRow = (selectedRow+1)%3;
+					selectedRow = (selectedRow+1)%2;
 				}
 				else if (keyCode == 4) {
 					// Previous option

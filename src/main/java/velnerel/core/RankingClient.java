@@ -34,7 +34,7 @@ public final class RankingClient extends ServerConnection implements Runnable {
 	private void readEntries(int length) {
 		try {
 			byte[] buffer = new byte[length];
-			this.input.read(buffer);
+			this.readFully(buffer, 0, length);
 			String text = new String(buffer, 0, length, "euc-kr").trim();
 			
 			while (text.length() > 0 && this.entryCount < this.entries.length) {
@@ -170,7 +170,7 @@ public final class RankingClient extends ServerConnection implements Runnable {
 					break;
 				}
 				this.disconnect();
-				return;
+				break;
 			}
 		}
 

@@ -206,6 +206,11 @@ public final class ScrollBar extends Widget {
 		}
 	}
 
+	// moves the thumb of a vertical bar so that getScrollOffset() gives this offset
+	public final void scrollTo(int scrollOffset) {
+		offset = -scrollOffset*(float) (bounds.height - thumbLength)/(contentSize - viewSize);
+	}
+
 	public final void resize(int x, int y, int height) {
 		bounds.left = x;
 		bounds.top = y;

@@ -14,6 +14,8 @@ public final class SoundPlayer {
 		try{
 		// songs are consecutive raw resources starting at 0x7F040000
 		player = MediaPlayer.create (GameCanvas.appContext, 0x7F040000 + song);
+		if (player == null)
+			return;
 		}
 		catch(Exception ex){
 			return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class LaunchTest extends GameTest {
 
@@ -17,5 +18,12 @@ public class LaunchTest extends GameTest {
 		assertSame(title.buttons, MainView.sceneStack.findById(5));
 		assertEquals(5, title.buttons.count());
 		game.frame();
+	}
+
+	@Test
+	public void theGameGoesOnSilentlyWhenASongCannotBeLoaded() {
+		game = GameHost.launch().toMenu();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		game.toMap();
 	}
 }

@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import velnerel.core.HelpScreen;
+import velnerel.core.OptionScreen;
 import velnerel.core.SoundPlayer;
 
 public class OptionsTest extends GameTest {
@@ -28,6 +29,19 @@ public class OptionsTest extends GameTest {
 		SoundPlayer.setVolume(0);
 		game = game.relaunch().toMenu();
 		assertEquals(3, SoundPlayer.getVolume());
+	}
+
+	@Test
+	public void theNextOptionKeyGoesRoundItsTwoRows() {
+		game = GameHost.launch().toMenu();
+		options();
+		OptionScreen screen = (OptionScreen) MainView.sceneStack.findById(10);
+		synchronized (game.view.getHolder()) {
+			screen.onKey(1, 5);
+			screen.onKey(1, 5);
+			game.frame();
+		}
+		assertEquals(0, GameHost.field(screen, "selectedRow"));
 	}
 
 	@Test

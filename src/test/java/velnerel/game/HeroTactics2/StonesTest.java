@@ -3,6 +3,12 @@ package velnerel.game.HeroTactics2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
 import velnerel.billing.util.BillingHelper;
@@ -93,5 +99,35 @@ public class StonesTest extends GameTest {
 		RankingClient refused = ask("12345", "40");
 		assertEquals(-1, refused.entries[0].rank);
 		assertNull(refused.entries[0].name);
+	}
+
+	@Test
+	public void anAnswerThatArrivesInPiecesIsReadWhole() throws Exception {
+		game = GameHost.launch();
+		String port = System.getProperty("ranking.port");
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("ranking.port", "" + server.getLocalPort());
+			new Thread(() -> {
+				try (Socket client = server.accept()) {
+					DataInputStream in = new DataInputStream(client.getInputStream());
+					byte[] header = new byte[16];
+					in.readFully(header);
+					in.readFully(new byte[header[14] & 255]);
+					byte[] answer = "0,01055556666,300,0,0,0/".getBytes("EUC-KR");
+					OutputStream out = client.getOutputStream();
+					out.write(new byte[] {1, header[1], (byte) answer.length, 0});
+					out.write(answer, 0, 10);
+					out.flush();
+					Thread.sleep(300);
+					out.write(answer, 10, answer.length - 10);
+					out.flush();
+					in.read();                 // until the client has gone
+				} catch (Exception e) {
+				}
+			}).start();
+			assertEquals(300, ask("01055556666", "300").entries[0].points);
+		} finally {
+			System.setProperty("ranking.port", port);
+		}
 	}
 }

@@ -10,6 +10,7 @@ import java.io.RandomAccessFile;
 
 import org.junit.Test;
 
+import velnerel.core.Rect2;
 import velnerel.core.ScrollText;
 
 public class WorldMapTest extends GameTest {
@@ -73,6 +74,22 @@ public class WorldMapTest extends GameTest {
 		assertFalse(first.equals(panel.descText[0]));
 		game.tap(790, 470).run(200);        // outside the panel
 		assertNull(MainView.sceneStack.findById(6));
+	}
+
+	@Test
+	public void theAchievementsListScrollsToTheRowThatTheKeysChoose() {
+		cleared(1, 0);
+		game.toMap().tap(60, 440);
+		SkillPanel panel = MainView.skillManager;
+		game.until("the achievements panel", () -> MainView.sceneStack.findById(6) == panel && panel.descText != null, 2000);
+		synchronized (game.view.getHolder()) {
+			for (int n = 0; n < 8; n++) {
+				panel.onKey(1, 5);
+			}
+			game.frame();
+		}
+		Rect2 area = panel.skillList.getArea(), row = panel.skillList.getCell(8).bounds;
+		assertTrue(row.top >= area.top && row.top + row.height <= area.top + area.height + 1);
 	}
 
 	@Test
