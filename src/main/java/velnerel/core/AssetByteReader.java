@@ -8,8 +8,7 @@ public final class AssetByteReader {
 	int length;
 
 	public AssetByteReader(String path) {
-		try {
-			InputStream stream = GameCanvas.appContext.getAssets().open(path);
+		try (InputStream stream = GameCanvas.appContext.getAssets().open(path)) {
 			this.length = stream.available();
 			this.data = new byte[this.length];
 			stream.read(this.data);

@@ -18,6 +18,7 @@ import android.graphics.Region;
 import android.graphics.Shader;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class GameCanvas extends Canvas {
 
@@ -128,9 +129,8 @@ public final class GameCanvas extends Canvas {
 
 	private static Bitmap loadAssetBitmap(String file) {
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(appContext
-					.getAssets().open(file));
+		try (InputStream stream = appContext.getAssets().open(file)) {
+			bitmap = BitmapFactory.decodeStream(stream);
 		} catch (IOException ignored) {
 		}
 		return bitmap;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas {
 		if(value>0 && value<250){
 			return 0xff0000+(value<<8);
 		}else if(value>=250 && value<500){
-			return 0xffff00-(value-255<<16);
+			return 0xffff00-(value-250<<16);
 		}else if(value>=500 && value<750){
 			return 0x00ff00+(value-500);
 		}else if(value>=750 && value<1000){

@@ -209,6 +209,7 @@ public final class RecordStore {
                 return result;
             } catch (Exception e) {
                 Log.d("RMS", "RMS.open():" + e.toString());
+                close();
                 result = false;
                 return result;
             }
