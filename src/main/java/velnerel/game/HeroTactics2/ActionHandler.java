@@ -55,9 +55,12 @@ final class ActionHandler extends Handler {
                 break;
             }
             case 4: { // call phone
-                Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + ((String) msg.obj)));
-                intent.setFlags(268435456);
-                activity.startActivity(intent);
+                try {
+                    Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + ((String) msg.obj)));
+                    intent.setFlags(268435456);
+                    activity.startActivity(intent);
+                } catch (Exception e) {
+                }
                 break;
             }
             case 5: { // show dialog

@@ -130,7 +130,7 @@ public final class Skill {
     final void drawInfo(GameCanvas canvas, int x, int y, boolean selected) {
         int i = 0;
         int shown;
-        if (loadedIndex != this.skillId) {
+        if (loadedIndex != this.skillId + (this.level << 8)) {
             if (infoImages[1] == null) {
                 for (shown = 0; shown < 9; ++shown) {
                     infoImages[shown + 4] = GameCanvas.loadBitmap("img/skill/info/a" + shown + ".png");
@@ -188,7 +188,7 @@ public final class Skill {
                 }
             }
 
-            loadedIndex = this.skillId;
+            loadedIndex = this.skillId + (this.level << 8);
         }
 
         canvas.drawBitmapAt(infoImages[0], x + 24, y + 49);
@@ -219,7 +219,7 @@ public final class Skill {
             if (infoValues[i] > 0) {
                 canvas.drawBitmapAt(infoImages[i + 4], x + 104 + shown, y + 57);
                 canvas.drawString("" + infoValues[i], shown + (x + 152), y + 67);
-                shown = 108;
+                shown += 108;
             }
         }
 

@@ -153,6 +153,7 @@ public final class SkillLabScene extends GameObject {
         scrollPanel.setContentSize(headerImage.getHeight() + 20);
         scrollPanel.reset();
         selectedIndex = 0;
+        lastSelected = -1;
         if (levels[tabIndex][0] < maxLevels[0] && unlocked[0]) {
             if (mainView.getScore() >= costs[0][levels[tabIndex][0]]) {
                 buttons[0].setNormalImage("img/lab/6");
@@ -216,7 +217,7 @@ public final class SkillLabScene extends GameObject {
                     if (buttons[i].takeEvent() == 1) {
                         switch (i) {
                             case 0: {
-                                if (unlocked[selectedIndex]) {
+                                if (unlocked[selectedIndex] && levels[tabIndex][selectedIndex] < maxLevels[selectedIndex]) {
                                     if (mainView.getScore() >= costs[selectedIndex][levels[tabIndex][selectedIndex]]) {
                                         int i0 = selectedIndex;
                                         if (levels[tabIndex][i0] < maxLevels[i0]) {

@@ -419,6 +419,7 @@ public final class WorldMapScreen extends GameObject {
 												+ mainView.tokens[zOrder[n]].offsetY
 												+ 100) {
 
+									mainView.selectedIndex = zOrder[n];
 									if (mainView.cellStates[MainView.sceneIndex][mainView.selectedIndex] < 0) {
 
 										if (mainView.selectedIndex <= 5) {
@@ -462,7 +463,7 @@ public final class WorldMapScreen extends GameObject {
 								mainView.tokens[selectedTile].offsetY += selectedTile / 8 * 100
 										- mainView.tokens[selectedTile].offsetY;
 							} else {
-								if (selectedTile-8 > 0
+								if (selectedTile-8 >= 0
 										&& mainView.tokens[selectedTile].offsetX > mainView.tokens[selectedTile
 												- 8].offsetX - 10
 										&& mainView.tokens[selectedTile].offsetX < mainView.tokens[selectedTile
@@ -504,7 +505,7 @@ public final class WorldMapScreen extends GameObject {
 									mainView.tokens[selectedTile].offsetY = mainView.tokens[selectedTile
 											+ 1].offsetY;
 								}
-								if (selectedTile < 55
+								if (selectedTile < 56
 										&& mainView.tokens[selectedTile].offsetX > mainView.tokens[selectedTile
 												+ 8].offsetX - 10
 										&& mainView.tokens[selectedTile].offsetX < mainView.tokens[selectedTile
@@ -556,7 +557,7 @@ public final class WorldMapScreen extends GameObject {
 				case 2:
 					if (selectedDir < 0) {
 						if (posY == 0
-								&& Math.abs(px - touchPos.posX + py - touchPos.posY) < 18)
+								&& Math.abs(px - touchPos.posX) + Math.abs(py - touchPos.posY) < 18)
 							return;
 						if (panelMode != 0)
 							return;

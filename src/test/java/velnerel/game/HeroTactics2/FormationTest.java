@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import org.junit.Test;
 
 public class FormationTest extends GameTest {
@@ -38,6 +40,31 @@ public class FormationTest extends GameTest {
 		assertFalse(formation().unitReady[0]);
 		game.tap(CELL_X[1], 56);
 		assertSame(formation().units[1], slots.slots[0]);
+	}
+
+	@Test
+	public void aPressAndReleaseOnAnEmptyCellWithinOneFrameChoosesTheLastUnit() {
+		game = GameHost.launch().toMenu().toFormation();
+		synchronized (game.view.getHolder()) {
+			game.touch(MotionEvent.ACTION_DOWN, CELL_X[0], 122);
+			game.touch(MotionEvent.ACTION_UP, CELL_X[0], 122);
+			game.frame();
+		}
+		assertSame(formation().units[3], formation().selectedUnit);
+	}
+
+	@Test
+	public void theInfoPanelShowsTheChosenUnitsOwnLevel() {
+		game = GameHost.launch().toMenu();
+		game.view.skillCounts[0][0] = 2;    // the soldier at its second level
+		game.toFormation();
+		Skill soldier = formation().units[0];
+		synchronized (game.view.getHolder()) {
+			Skill.loadedIndex = -1;         // as the lab's preview of the level below leaves it
+			new Skill(soldier.skillId, 0).drawInfo(MainView.graphics, 494, 0, false);
+			game.frame();
+		}
+		assertEquals(Unit.readShortAt(soldier.magicId, 1), Skill.infoValues[0]);
 	}
 
 	@Test

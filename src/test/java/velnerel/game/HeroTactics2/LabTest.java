@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import org.junit.Test;
 
 import velnerel.billing.util.BillingHelper;
@@ -67,6 +69,20 @@ public class LabTest extends GameTest {
 		assertEquals(700, MainView.getScore());
 		assertTrue(game.view.loadProgress());
 		assertEquals(2, game.view.skillCounts[0][0]);
+	}
+
+	@Test
+	public void theUpgradeButtonDoesNothingAtTheLastLevel() {
+		game = GameHost.launch().toMenu().toLab();
+		SkillLabScene lab = lab();
+		lab.levels[0][0] = lab.maxLevels[0];
+		synchronized (game.view.getHolder()) {
+			game.touch(MotionEvent.ACTION_DOWN, 720, 298);
+			game.touch(MotionEvent.ACTION_UP, 720, 298);
+			game.frame();
+		}
+		assertEquals(lab.maxLevels[0], lab.levels[0][0]);
+		assertEquals(0, MainView.getScore());
 	}
 
 	@Test

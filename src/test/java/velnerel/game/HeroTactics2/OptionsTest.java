@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Message;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,5 +93,8 @@ public class OptionsTest extends GameTest {
 	public void theMarketLinkSaysSoWhenThereIsNoMarketApp() {
 		game = GameHost.launch().toMenu().tap(227, 430);
 		assertEquals("구글마켓용 어플이 아닙니다.", ShadowToast.getTextOfLatestToast());
+		// nor a dialer: the call's message leaves the game running
+		MainView.handler.sendMessage(Message.obtain(MainView.handler, 4, "01098765432"));
+		game.run(100).toMap();
 	}
 }

@@ -93,6 +93,24 @@ public class WorldMapTest extends GameTest {
 	}
 
 	@Test
+	public void aTapOnAPieceInDragModeBuysItsLockedStage() {
+		cleared(1, 1);
+		MainView view = game.view;
+		view.tokens[0].offsetX = view.tokens[0].offsetY = view.tokens[1].offsetY = 0;
+		view.tokens[1].offsetX = 100;
+		view.tokens[7].offsetX = 200;
+		view.tokens[7].offsetY = 100;
+		view.tokens[7].visible = true;
+		MainView.addScore(100);
+		game.toMap().tap(40, 40);
+		WorldMapScreen map = (WorldMapScreen) view.currentScene;
+		assertTrue(map.dragMode);
+		game.tap(map.mapOffset.posX + 250, map.mapOffset.posY + 150);
+		assertEquals(0, view.cellStates[0][7]);
+		assertEquals(0, MainView.getScore());
+	}
+
+	@Test
 	public void dragModeSnapsARevealedPieceToItsNeighbour() {
 		cleared(1, 1);
 		SpriteData left = game.view.tokens[0], right = game.view.tokens[1];
