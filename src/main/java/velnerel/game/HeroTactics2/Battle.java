@@ -635,8 +635,10 @@ System.out.println("check 1");
      manager.units.remove(i);
      removed=true;
      }
-    if(removed)
+    if(removed) {
      sz--;
+     i--;
+     }
    }
    }
   System.out.println("check 2");

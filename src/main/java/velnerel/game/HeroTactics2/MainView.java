@@ -33,7 +33,7 @@ public class MainView
   extends SurfaceView
   implements SurfaceHolder.Callback, Runnable
 {
-  static boolean running = true;
+  static volatile boolean running = true;
   static int lastKeyCode = 0;
   public static Handler handler;
   private Thread thread;
@@ -652,6 +652,14 @@ public class MainView
   public final void pause()
   {
     running = false;
+    Thread old = thread;
+    if (old != null) {
+      try
+      {
+        old.join();   // its loop ends before resume() starts the next one
+      }
+      catch (InterruptedException localInterruptedException) {}
+    }
     SoundPlayer.pause();
     if (sceneType == 2) {
       currentScene.setDepth(-1);
@@ -694,8 +702,10 @@ public class MainView
     return true;
   }
   
-  public synchronized boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public boolean onTouchEvent(MotionEvent paramMotionEvent)
   {
+    // the game's thread draws a frame, and changes scenes, holding the holder
+    synchronized (holder) {
     try
     {
       if (currentScene != null)
@@ -741,6 +751,7 @@ public class MainView
       }
     }
     catch (Exception localException) {}
+    }
     return true;
   }
   

@@ -60,7 +60,7 @@ public final class SplashScreen extends GameObject {
 			totalFrames++;
 			effects.draw(g);
 			if(totalFrames>100) {
-				currentFrame=4;
+				currentFrame=1;
 				startTime = System.currentTimeMillis()+2200;
 			}
 			break;
