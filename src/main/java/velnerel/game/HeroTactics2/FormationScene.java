@@ -255,13 +255,12 @@ public final class FormationScene extends GameObject {
         }
         switch (unitPanel.takeEvent()) {
             case 1: {
+                selectedUnit = units[Math.min(unitPanel.selected2, units.length - 1)];
                 mainView.gameState.selected = false;
                 itemPanel.selected = false;
                 if (unitPanel.selected2 >= units.length) {
                     unitPanel.selected2 = units.length - 1;
-                    selectedUnit = units[unitPanel.selected2];
                 } else {
-                    selectedUnit = units[unitPanel.selected2];
                     if (unitReady[unitPanel.selected2]) {
                         if (units[unitPanel.selected2].canAfford(cooldowns)) {
                             // put the unit into the first free formation slot
