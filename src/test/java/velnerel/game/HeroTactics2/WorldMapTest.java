@@ -62,12 +62,18 @@ public class WorldMapTest extends GameTest {
 		assertEquals(score + 100, MainView.getScore());
 	}
 
-	@Test
-	public void theAchievementsPanelShowsTheDescriptionOfATappedRow() {
+	/** The achievements panel, opened from the map of a game with a stage cleared. */
+	SkillPanel achievements() {
 		cleared(1, 0);
 		game.toMap().tap(60, 440);
 		SkillPanel panel = MainView.skillManager;
 		game.until("the achievements panel", () -> MainView.sceneStack.findById(6) == panel && panel.descText != null, 2000);
+		return panel;
+	}
+
+	@Test
+	public void theAchievementsPanelShowsTheDescriptionOfATappedRow() {
+		SkillPanel panel = achievements();
 		String first = panel.descText[0];
 		game.tap(400, 110).tap(400, 110);   // the second row: selected, then shown
 		assertEquals(1, panel.skillList.selected2);
@@ -78,10 +84,7 @@ public class WorldMapTest extends GameTest {
 
 	@Test
 	public void theAchievementsListScrollsToTheRowThatTheKeysChoose() {
-		cleared(1, 0);
-		game.toMap().tap(60, 440);
-		SkillPanel panel = MainView.skillManager;
-		game.until("the achievements panel", () -> MainView.sceneStack.findById(6) == panel && panel.descText != null, 2000);
+		SkillPanel panel = achievements();
 		synchronized (game.view.getHolder()) {
 			for (int n = 0; n < 8; n++) {
 				panel.onKey(1, 5);
