@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
-
 import org.junit.Test;
 
 public class FormationTest extends GameTest {
@@ -44,12 +42,7 @@ public class FormationTest extends GameTest {
 
 	@Test
 	public void aPressAndReleaseOnAnEmptyCellWithinOneFrameChoosesTheLastUnit() {
-		game = GameHost.launch().toMenu().toFormation();
-		synchronized (game.view.getHolder()) {
-			game.touch(MotionEvent.ACTION_DOWN, CELL_X[0], 122);
-			game.touch(MotionEvent.ACTION_UP, CELL_X[0], 122);
-			game.frame();
-		}
+		game = GameHost.launch().toMenu().toFormation().tapInOneFrame(CELL_X[0], 122);
 		assertSame(formation().units[3], formation().selectedUnit);
 	}
 

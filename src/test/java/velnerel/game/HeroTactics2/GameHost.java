@@ -263,6 +263,15 @@ public final class GameHost {
 		return run(100);
 	}
 
+	/** A press and a release that the game takes within one frame, drawn on this thread as frame() does. */
+	public GameHost tapInOneFrame(int x, int y) {
+		synchronized (view.getHolder()) {
+			touch(MotionEvent.ACTION_DOWN, x, y);
+			touch(MotionEvent.ACTION_UP, x, y);
+			return frame();
+		}
+	}
+
 	public GameHost drag(int x1, int y1, int x2, int y2) {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
 		run(40);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
-
 import org.junit.Test;
 
 import velnerel.billing.util.BillingHelper;
@@ -76,11 +74,7 @@ public class LabTest extends GameTest {
 		game = GameHost.launch().toMenu().toLab();
 		SkillLabScene lab = lab();
 		lab.levels[0][0] = lab.maxLevels[0];
-		synchronized (game.view.getHolder()) {
-			game.touch(MotionEvent.ACTION_DOWN, 720, 298);
-			game.touch(MotionEvent.ACTION_UP, 720, 298);
-			game.frame();
-		}
+		game.tapInOneFrame(720, 298);
 		assertEquals(lab.maxLevels[0], lab.levels[0][0]);
 		assertEquals(0, MainView.getScore());
 	}
