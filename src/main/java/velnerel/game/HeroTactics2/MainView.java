@@ -84,10 +84,10 @@ public class MainView
   Sprite clickEffect;
   SlotGrid gameState;
   
-  public MainView(Context paramContext, AttributeSet paramAttributeSet)
+  public MainView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    context = paramContext;
+    super(context, attrs);
+    this.context = context;
     holder = getHolder();
     holder.addCallback(this);
     graphics = new GameCanvas();
@@ -126,14 +126,14 @@ public class MainView
     
     for (int i = 0; i < 4; i++)
     {
-      DataFile localObject = new DataFile("skill" + i);
-      skillCounts[i] = new int[localObject.count];
-      skillBase[i] = new int[localObject.count];
+      DataFile skillFile = new DataFile("skill" + i);
+      skillCounts[i] = new int[skillFile.count];
+      skillBase[i] = new int[skillFile.count];
       for (int j = 0; j < skillBase[i].length; j++)
       {
-        localObject.loadRecord(j);
-        localObject.readByte();
-        skillBase[i][j] = localObject.readShort();
+        skillFile.loadRecord(j);
+        skillFile.readByte();
+        skillBase[i][j] = skillFile.readShort();
       }
     }
     gameState = new SlotGrid();
@@ -144,46 +144,46 @@ public class MainView
     }
     Battle.view = this;
     
-    DataFile localObject = new DataFile("rule");
-    for (int i = 0; i < localObject.count; i++)
+    DataFile rules = new DataFile("rule");
+    for (int i = 0; i < rules.count; i++)
     {
-      localObject.loadRecord(i);
+      rules.loadRecord(i);
       switch (i)
       {
       case 0: 
-        Unit.defaultAttackTicks = localObject.readInt();
+        Unit.defaultAttackTicks = rules.readInt();
         break;
       case 1: 
-        Unit.defaultCastTicks = localObject.readInt();
+        Unit.defaultCastTicks = rules.readInt();
         break;
       case 2: 
-        Battle.costBase = localObject.readInt();
+        Battle.costBase = rules.readInt();
         break;
       case 3: 
-        Battle.cooldownTicks = localObject.readInt();
+        Battle.cooldownTicks = rules.readInt();
         break;
       case 4: 
-        Battle.costStep = localObject.readInt();
+        Battle.costStep = rules.readInt();
         break;
       case 5: 
-        Battle.bonusScale = localObject.readInt();
+        Battle.bonusScale = rules.readInt();
         break;
       default: 
-        localObject.readInt();
+        rules.readInt();
       }
     }
-    RecordStore localRecordStore = new RecordStore();
-    if (localRecordStore.open("ht2o_cfg", false))
+    RecordStore store = new RecordStore();
+    if (store.open("ht2o_cfg", false))
     {
-      soundOn = localRecordStore.readBoolean();
-      int j = localRecordStore.readInt();
-      localRecordStore.close();
+      soundOn = store.readBoolean();
+      int j = store.readInt();
+      store.close();
       SoundPlayer.setVolume(j);
     }
     else
     {
       soundOn = true;
-      localRecordStore.close();
+      store.close();
       SoundPlayer.setVolume(2);
     }
     loadProgress();
@@ -191,10 +191,10 @@ public class MainView
     changeScene(5);
   }
   
-  public static void showCashPopup(int paramInt)
+  public static void showCashPopup(int amount)
   {
     popup = new RankingClient();
-    popup.buildUrl("cash", paramInt + "");
+    popup.buildUrl("cash", amount + "");
     popup.start();
   }
   
@@ -203,76 +203,76 @@ public class MainView
     handler.sendMessage(Message.obtain(handler, 1, paramObject));
   }
   
-  static void saveTempCounter(int paramInt)
+  static void saveTempCounter(int count)
   {
-    RecordStore localRecordStore = new RecordStore();
-    localRecordStore.open("ht2o_temp", true);
-    localRecordStore.writeInt(paramInt);
-    localRecordStore.close();
+    RecordStore store = new RecordStore();
+    store.open("ht2o_temp", true);
+    store.writeInt(count);
+    store.close();
   }
   
   static int loadTempCounter()
   {
-    RecordStore localRecordStore = new RecordStore();
-    int i = 0;
-    if (localRecordStore.open("ht2o_temp", false))
+    RecordStore store = new RecordStore();
+    int count = 0;
+    if (store.open("ht2o_temp", false))
     {
-      i = localRecordStore.readInt();
-      localRecordStore.close();
+      count = store.readInt();
+      store.close();
       RecordStore.deleteRecord("ht2o_temp");
     }
     else
     {
-      localRecordStore.close();
+      store.close();
     }
-    return i;
+    return count;
   }
   
-  public static void pushScene(int paramInt)
+  public static void pushScene(int popupId)
   {
     sceneStack.removeById(1);
-    PopupDialog localPopupDialog = new PopupDialog(paramInt);
-    sceneStack.add(localPopupDialog);
+    PopupDialog popupDialog = new PopupDialog(popupId);
+    sceneStack.add(popupDialog);
   }
   
   public static void saveConfig()
   {
-    RecordStore localRecordStore = new RecordStore();
-    localRecordStore.open("ht2o_cfg", true);
-    localRecordStore.writeBoolean(soundOn);
-    localRecordStore.writeInt(SoundPlayer.getVolume());
-    localRecordStore.close();
+    RecordStore store = new RecordStore();
+    store.open("ht2o_cfg", true);
+    store.writeBoolean(soundOn);
+    store.writeInt(SoundPlayer.getVolume());
+    store.close();
   }
   
-  public final int handleInput(int paramInt1, int paramInt2, int paramInt3)
+  public final int handleInput(int widgetId, int event, int value)
   {
-    int i = 0;
-    switch (paramInt1)
+    int result = 0;
+    switch (widgetId)
     {
     case 1: 
-      switch (paramInt2)
+      switch (event)
       {
       case 1: 
-        if (paramInt3 == 0) {
+        if (value == 0) {
           changeScene(3);
         }
         break;
       case 2: 
-        if (paramInt3 == 0) {
+        if (value == 0) {
           changeScene(2);
         }
         break;
       case 6: 
-        if (paramInt3 == 0)
+        if (value == 0)
         {
-          SkillLabScene localSkillLabScene = (SkillLabScene)currentScene;
-          while (localSkillLabScene.levels[0][6] - skillCounts[0][6] > 0)
+          SkillLabScene labScene = (SkillLabScene)currentScene;
+          while (labScene.levels[0][6] - skillCounts[0][6] > 0)
           {
             gameState.unlockedCount++;
             skillCounts[0][6]++;
           }
           for (int j = 0; j < 4; j++) {
-            System.arraycopy(localSkillLabScene.levels[j], 0, skillCounts[j], 0, skillCounts[j].length);
+            System.arraycopy(labScene.levels[j], 0, skillCounts[j], 0, skillCounts[j].length);
           }
           saveProgress();
           loadTempCounter();
@@ -285,7 +285,7 @@ public class MainView
         }
         break;
       case 12: 
-        if (paramInt3 == 0)
+        if (value == 0)
         {
           if (getScore() >= 100)
           {
@@ -299,7 +299,7 @@ public class MainView
         }
         break;
       case 13: 
-        if (paramInt3 == 0)
+        if (value == 0)
         {
           ((ScoreMenu)sceneStack.findById(13)).phase = 2;
           pushScene(15);
@@ -307,7 +307,7 @@ public class MainView
         }
         break;
       case 14: 
-        if (paramInt3 == 0)
+        if (value == 0)
         {
           ((ScoreMenu)sceneStack.findById(13)).phase = 10;
           pushScene(16);
@@ -321,7 +321,7 @@ public class MainView
         sceneStack.removeById(13);
         break;
       case 24: 
-        if (paramInt3 == 0)
+        if (value == 0)
         {
           sceneStack.removeById(1);
           pushScene(25);
@@ -333,12 +333,12 @@ public class MainView
         changeScene(0);
         break;
       case 37: 
-        if (paramInt3 == 0) {
+        if (value == 0) {
           ((WagerMenu)sceneStack.findById(12)).state = 1;
         }
         break;
       case 42: 
-        if (paramInt3 == 0)
+        if (value == 0)
         {
           addScore(pendingReward * 80 / 100);
           pendingReward = 0;
@@ -360,19 +360,19 @@ public class MainView
         }
         break;
       case 46: 
-        if (paramInt3 == 0)
+        if (value == 0)
         {
           pushScene(42);
           return -1;
         }
         break;
       case 51: 
-        if (paramInt3 == 0) {
+        if (value == 0) {
           handler.sendMessage(Message.obtain(handler, 3, PurchaseScreen.productId));
         }
         break;
       case 52: 
-        if (paramInt3 == 0)
+        if (value == 0)
         {
           RecordStore.deleteRecord("ht2o_temp");
           RecordStore.deleteRecord("ht2o_user");
@@ -384,46 +384,46 @@ public class MainView
         break;
       }
       sceneStack.removeById(1);
-      i = 4;
+      result = 4;
       break;
     case 6: 
-      switch (paramInt2)
+      switch (event)
       {
       case 4: 
         ((WorldMapScreen)currentScene).panelMode = 0;
-        sceneStack.removeById(paramInt1);
-        i = 4;
+        sceneStack.removeById(widgetId);
+        result = 4;
         break;
       default: 
-        i = -1;
+        result = -1;
       }
       break;
     case 8: 
-      switch (paramInt2)
+      switch (event)
       {
       case 1: 
-        if (paramInt3 == 0)
+        if (value == 0)
         {
           sceneStack.add(new ScoreMenu(true));
-          i = 1;
+          result = 1;
         }
-        else if (paramInt3 == 1)
+        else if (value == 1)
         {
           sceneStack.add(new ScoreMenu(false));
-          i = 1;
+          result = 1;
         }
         else
         {
-          sceneStack.removeById(paramInt1);
-          i = 4;
+          sceneStack.removeById(widgetId);
+          result = 4;
         }
         break;
       case 4: 
-        sceneStack.removeById(paramInt1);
-        i = 4;
+        sceneStack.removeById(widgetId);
+        result = 4;
         break;
       default: 
-        i = -1;
+        result = -1;
       }
       break;
     case 9: 
@@ -431,25 +431,25 @@ public class MainView
     case 12: 
     case 13: 
     case 14: 
-      switch (paramInt2)
+      switch (event)
       {
       case 4: 
-        sceneStack.removeById(paramInt1);
-        i = 4;
+        sceneStack.removeById(widgetId);
+        result = 4;
         break;
       default: 
         break;
       }
       break;
     case 10: 
-      switch (paramInt2)
+      switch (event)
       {
       case 4: 
         if ((lastScene == 0) || (lastScene == 4)) {
           SoundPlayer.play(1);
         }
-        sceneStack.removeById(paramInt1);
-        i = 4;
+        sceneStack.removeById(widgetId);
+        result = 4;
         break;
       default: 
         break;
@@ -458,12 +458,12 @@ public class MainView
     default: 
       break;
     }
-    return i;
+    return result;
   }
   
-  public final void setOverlay(boolean paramBoolean)
+  public final void setOverlay(boolean show)
   {
-    if (paramBoolean)
+    if (show)
     {
       if (overlayButton == null) {
         overlayButton = new ImageButton(designWidth - 93, -10, "img/x0.png", "img/x1.png", 93, 74);
@@ -476,27 +476,27 @@ public class MainView
   
   final boolean loadProgress()
   {
-    RecordStore localRecordStore = new RecordStore();
-    if (localRecordStore.open("ht2o_user", false))
+    RecordStore store = new RecordStore();
+    if (store.open("ht2o_user", false))
     {
-      stageNo = localRecordStore.readInt();
-      stageSub = localRecordStore.readInt();
+      stageNo = store.readInt();
+      stageSub = store.readInt();
       
       scoreTicks = 0L;
-      addScore(localRecordStore.readInt() + loadTempCounter());
-      gameState.unlockedCount = localRecordStore.readInt();
+      addScore(store.readInt() + loadTempCounter());
+      gameState.unlockedCount = store.readInt();
       for (int i = 0; i < 3; i++) {
         for (int j = 0; j < cellStates[i].length; j++) {
-          cellStates[i][j] = ((short)localRecordStore.readInt());
+          cellStates[i][j] = ((short)store.readInt());
         }
       }
       for (int i = 0; i < 4; i++) {
-        skillSlots[i] = localRecordStore.readInt();
+        skillSlots[i] = store.readInt();
       }
       for (int i = 0; i < 4; i++) {
         for (int j = 0; j < skillCounts[i].length; j++)
         {
-          int k = localRecordStore.readInt();
+          int k = store.readInt();
           if (k > 0) {
             skillCounts[i][j] = k;
           }
@@ -505,15 +505,15 @@ public class MainView
       for (int i = 0; i < 64; i++)
       {
         tokens[i] = new SpriteData();
-        tokens[i].offsetX = localRecordStore.readInt();
-        tokens[i].offsetY = localRecordStore.readInt();
-        tokens[i].visible = localRecordStore.readBoolean();
+        tokens[i].offsetX = store.readInt();
+        tokens[i].offsetY = store.readInt();
+        tokens[i].visible = store.readBoolean();
       }
       for (int i = 0; i < skillManager.skillData.count; i++) {
-        skillManager.skillStates[i] = localRecordStore.readByte();
+        skillManager.skillStates[i] = store.readByte();
       }
-      pendingReward = localRecordStore.readInt();
-      localRecordStore.close();
+      pendingReward = store.readInt();
+      store.close();
       saveProgress();
       return true;
     }
@@ -552,7 +552,7 @@ public class MainView
     for (int j = 0; j < skillManager.skillData.count; j++) {
       skillManager.skillStates[j] = 0;
     }
-    localRecordStore.close();
+    store.close();
     return false;
   }
   
@@ -571,48 +571,48 @@ public class MainView
   
   final void saveProgress()
   {
-    RecordStore localRecordStore = new RecordStore();
-    localRecordStore.open("ht2o_user", true);
-    localRecordStore.writeInt(stageNo);
-    localRecordStore.writeInt(stageSub);
-    localRecordStore.writeInt(getScore());
-    localRecordStore.writeInt(gameState.unlockedCount);
+    RecordStore store = new RecordStore();
+    store.open("ht2o_user", true);
+    store.writeInt(stageNo);
+    store.writeInt(stageSub);
+    store.writeInt(getScore());
+    store.writeInt(gameState.unlockedCount);
     for (int i = 0; i < 3; i++) {
       for (int j = 0; j < cellStates[i].length; j++) {
-        localRecordStore.writeInt(cellStates[i][j]);
+        store.writeInt(cellStates[i][j]);
       }
     }
     for (int i = 0; i < 4; i++) {
-      localRecordStore.writeInt(skillSlots[i]);
+      store.writeInt(skillSlots[i]);
     }
     for (int i = 0; i < 4; i++) {
       for (int j = 0; j < skillCounts[i].length; j++) {
-        localRecordStore.writeInt(skillCounts[i][j]);
+        store.writeInt(skillCounts[i][j]);
       }
     }
     for (int i = 0; i < 64; i++)
     {
-      localRecordStore.writeInt(tokens[i].offsetX);
-      localRecordStore.writeInt(tokens[i].offsetY);
-      localRecordStore.writeBoolean(tokens[i].visible);
+      store.writeInt(tokens[i].offsetX);
+      store.writeInt(tokens[i].offsetY);
+      store.writeBoolean(tokens[i].visible);
     }
     for (int i = 0; i < skillManager.skillData.count; i++) {
-      localRecordStore.writeByte(skillManager.skillStates[i]);
+      store.writeByte(skillManager.skillStates[i]);
     }
-    localRecordStore.writeInt(pendingReward);
-    localRecordStore.close();
+    store.writeInt(pendingReward);
+    store.close();
   }
   
-  final void changeScene(int paramInt)
+  final void changeScene(int scene)
   {
     setOverlay(false);
     transitionStep = 1;
-    sceneType = paramInt;
+    sceneType = scene;
   }
   
-  public static void addScore(int paramInt)
+  public static void addScore(int points)
   {
-    scoreTicks += paramInt * 135;
+    scoreTicks += points * 135;
   }
   
   public final int getDisplayedScore()
@@ -631,9 +631,9 @@ public class MainView
   
   static String loadText()
   {
-    DataFile localDataFile = new DataFile("text");
-    localDataFile.loadRecord(0);
-    return localDataFile.readString();
+    DataFile textFile = new DataFile("text");
+    textFile.loadRecord(0);
+    return textFile.readString();
   }
   
   public static void doNothing() {}
@@ -658,7 +658,7 @@ public class MainView
       {
         old.join();   // its loop ends before resume() starts the next one
       }
-      catch (InterruptedException localInterruptedException) {}
+      catch (InterruptedException e) {}
     }
     SoundPlayer.pause();
     if (sceneType == 2) {
@@ -674,35 +674,35 @@ public class MainView
     SoundPlayer.resume();
   }
   
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    boolean bool = false;
-    switch (lastKeyCode = paramKeyEvent.getKeyCode())
+    boolean handled = false;
+    switch (lastKeyCode = event.getKeyCode())
     {
     case 4: 
       if (sceneType == 2) {
         currentScene.setDepth(-1);
       }
       handler.sendMessage(Message.obtain(handler, 5, null));
-      bool = true;
+      handled = true;
       break;
     default: 
-      bool = super.onKeyDown(paramInt, paramKeyEvent);
+      handled = super.onKeyDown(keyCode, event);
     }
-    return bool;
+    return handled;
   }
   
-  public boolean onKeyMultiple(int paramInt1, int paramInt2, KeyEvent paramKeyEvent)
+  public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event)
   {
     return true;
   }
   
-  public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyUp(int keyCode, KeyEvent event)
   {
     return true;
   }
   
-  public boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public boolean onTouchEvent(MotionEvent event)
   {
     // the game's thread draws a frame, and changes scenes, holding the holder
     synchronized (holder) {
@@ -710,47 +710,47 @@ public class MainView
     {
       if (currentScene != null)
       {
-        int i = paramMotionEvent.getAction();
-        float f1 = paramMotionEvent.getX() / GameCanvas.scaleX;
-        float f2 = paramMotionEvent.getY() / GameCanvas.scaleY;
-        if ((i & 0xF00) != 0) {
-          if ((i & 0xF) == 5)
+        int action = event.getAction();
+        float x = event.getX() / GameCanvas.scaleX;
+        float y = event.getY() / GameCanvas.scaleY;
+        if ((action & 0xF00) != 0) {
+          if ((action & 0xF) == 5)
           {
-            f1 = paramMotionEvent.getX(i >> 8 & 0xF) / GameCanvas.scaleX;
-            f2 = paramMotionEvent.getY(i >> 8 & 0xF) / GameCanvas.scaleY;
-            i = 0;
+            x = event.getX(action >> 8 & 0xF) / GameCanvas.scaleX;
+            y = event.getY(action >> 8 & 0xF) / GameCanvas.scaleY;
+            action = 0;
           }
-          else if ((i & 0xF) == 6)
+          else if ((action & 0xF) == 6)
           {
-            f1 = paramMotionEvent.getX(i >> 8 & 0xF) / GameCanvas.scaleX;
-            f2 = paramMotionEvent.getY(i >> 8 & 0xF) / GameCanvas.scaleY;
-            i = 1;
+            x = event.getX(action >> 8 & 0xF) / GameCanvas.scaleX;
+            y = event.getY(action >> 8 & 0xF) / GameCanvas.scaleY;
+            action = 1;
           }
         }
-        Widget localWidget;
+        Widget widget;
         for (int j = sceneStack.size() - 1; j >= 0; j--)
         {
-          localWidget = sceneStack.get(j);
-          if (localWidget == null) {
+          widget = sceneStack.get(j);
+          if (widget == null) {
             break;
           }
-          if (localWidget.onTouch(i, (int)f1, (int)f2) != 0) {
+          if (widget.onTouch(action, (int)x, (int)y) != 0) {
             return true;
           }
         }
         if (overlayButton != null) {
-          overlayButton.onTouch(i, (int)f1, (int)f2);
+          overlayButton.onTouch(action, (int)x, (int)y);
         }
-        currentScene.onTouch(i, (int)f1, (int)f2);
-        if (i == 1)
+        currentScene.onTouch(action, (int)x, (int)y);
+        if (action == 1)
         {
-          clickEffect.setOrigin((int)f1, (int)f2);
+          clickEffect.setOrigin((int)x, (int)y);
           clickEffect.seekFrame(0);
         }
         return true;
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     }
     return true;
   }
@@ -765,7 +765,7 @@ public class MainView
       {
         Thread.sleep(20L);
       }
-      catch (InterruptedException localInterruptedException1) {}
+      catch (InterruptedException e) {}
       Canvas canvas = null;
       try
       {
@@ -842,8 +842,8 @@ public class MainView
           if ((transitionStep == 0) && (!paused))
           {
             currentScene.onDraw(graphics);
-            int i = sceneStack.size();
-            for (int j = 0; j < i; j++) {
+            int count = sceneStack.size();
+            for (int j = 0; j < count; j++) {
               sceneStack.get(j).draw(graphics);
             }
             if (overlayButton != null) {
@@ -895,7 +895,7 @@ public class MainView
           frameTime = ((int)(System.currentTimeMillis() - lastFrameTime));
         }
       }
-      catch (Exception localException1) {}
+      catch (Exception e) {}
       finally
       {
         if (canvas != null) {
@@ -906,12 +906,12 @@ public class MainView
     thread = null;
   }
   
-  public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3)
+  public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
   {
     synchronized (holder) {}
   }
   
-  public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {}
+  public void surfaceCreated(SurfaceHolder surfaceHolder) {}
   
-  public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {}
+  public void surfaceDestroyed(SurfaceHolder surfaceHolder) {}
 }
