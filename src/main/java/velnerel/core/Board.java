@@ -28,8 +28,8 @@ public final class Board extends ButtonGrid {
 	}
 	
 	private void scrollToCursor(){
-		final int x = this.selected2/this.columns;
-		final int y = this.selected2%this.columns;
+		final int x = this.selectedCell/this.columns;
+		final int y = this.selectedCell%this.columns;
 		if(this.cells[x][y].bounds.top < this.scrollBar.clip.top){	// at top?
 			this.bounds.top -= this.cells[x][y].bounds.top-this.scrollBar.clip.top;
 			this.scrollBar.scrollTo(this.bounds.top-this.area.top);	// draw() places the list by the scroll bar
@@ -47,58 +47,58 @@ public final class Board extends ButtonGrid {
 			if(action==1){
 				switch(key){
 				case 1:
-					this.lastDirection = action;
+					this.lastAction = action;
 					this.pendingEvent = 1;
-					return this.mainView.handleInput(this.id, 1, this.selected2);
+					return this.mainView.handleInput(this.id, 1, this.selectedCell);
 				case 2:
-					this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
-					this.selected2--;
-					if(this.selected2<0){
-						this.selected2 = this.columns*this.rows-1;
+					this.cells[this.selectedCell/this.columns][this.selectedCell%this.columns].selected = false;
+					this.selectedCell--;
+					if(this.selectedCell<0){
+						this.selectedCell = this.columns*this.rows-1;
 					}
 					this.pendingEvent = 2;
 					this.scrollToCursor();
 					this.delay = 10;
 					break;
 				case 3:
-					this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
-					this.selected2++;
-					if(this.selected2>this.columns*this.rows-1){
-						this.selected2 = 0;
+					this.cells[this.selectedCell/this.columns][this.selectedCell%this.columns].selected = false;
+					this.selectedCell++;
+					if(this.selectedCell>this.columns*this.rows-1){
+						this.selectedCell = 0;
 					}
 					this.pendingEvent = 2;
 					this.scrollToCursor();
 					this.delay = 10;
 					break;
 				case 4:
-					this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
-					this.selected2 -= this.columns;
-					if(this.selected2<0){
-						this.selected2 = this.rows*this.columns + this.selected2;
+					this.cells[this.selectedCell/this.columns][this.selectedCell%this.columns].selected = false;
+					this.selectedCell -= this.columns;
+					if(this.selectedCell<0){
+						this.selectedCell = this.rows*this.columns + this.selectedCell;
 					}
 					this.pendingEvent = 2;
 					this.scrollToCursor();
 					this.delay = 10;
 					break;
 				case 5:
-					this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
-					this.selected2 += this.columns;
-					if(this.selected2>=this.rows*this.columns){
-						this.selected2 -= this.rows*this.columns;
+					this.cells[this.selectedCell/this.columns][this.selectedCell%this.columns].selected = false;
+					this.selectedCell += this.columns;
+					if(this.selectedCell>=this.rows*this.columns){
+						this.selectedCell -= this.rows*this.columns;
 					}
 					this.pendingEvent = 2;
 					this.scrollToCursor();
 					this.delay = 10;
 					break;
 				case 6:
-					this.lastDirection = action;
+					this.lastAction = action;
 					this.pendingEvent = 4;
-					return this.mainView.handleInput(this.id, 4, this.selected2);
+					return this.mainView.handleInput(this.id, 4, this.selectedCell);
 				default:
 					break;
 				}
 			}
-			this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = true;
+			this.cells[this.selectedCell/this.columns][this.selectedCell%this.columns].selected = true;
 		}
 		return ret;
 	}
@@ -116,26 +116,26 @@ public final class Board extends ButtonGrid {
 								y >= this.cells[i][k].bounds.top && y <= this.cells[i][k].bounds.top+this.cells[i][k].bounds.height){
 							this.selected = true;
 							if(action == 0 || action == 2){
-								this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
-								this.selected2 = i*this.columns+k;
-								this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = true;
-								this.lastDirection = action;
+								this.cells[this.selectedCell/this.columns][this.selectedCell%this.columns].selected = false;
+								this.selectedCell = i*this.columns+k;
+								this.cells[this.selectedCell/this.columns][this.selectedCell%this.columns].selected = true;
+								this.lastAction = action;
 								this.pendingEvent = 2;
-								return this.mainView.handleInput(this.id, 2, this.selected2);
+								return this.mainView.handleInput(this.id, 2, this.selectedCell);
 							}
 							if(action == 1){
-								if(this.selected2 == i*this.columns+k){
+								if(this.selectedCell == i*this.columns+k){
 									this.pressed = true;
-									this.lastDirection = action;
+									this.lastAction = action;
 									this.pendingEvent = 1;
-									return this.mainView.handleInput(this.id, 1, this.selected2);
+									return this.mainView.handleInput(this.id, 1, this.selectedCell);
 								}else{
-									this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = false;
-									this.selected2 = i*this.columns+k;
-									this.cells[this.selected2/this.columns][this.selected2%this.columns].selected = true;
-									this.lastDirection = action;
+									this.cells[this.selectedCell/this.columns][this.selectedCell%this.columns].selected = false;
+									this.selectedCell = i*this.columns+k;
+									this.cells[this.selectedCell/this.columns][this.selectedCell%this.columns].selected = true;
+									this.lastAction = action;
 									this.pendingEvent = 2;
-									return this.mainView.handleInput(this.id, 2, this.selected2);
+									return this.mainView.handleInput(this.id, 2, this.selectedCell);
 								}
 							}
 						}
@@ -178,7 +178,7 @@ public final class Board extends ButtonGrid {
 		}
 		// draw cursor
 		if(this.selected == true){
-			final Rect2 rect = this.getCell(this.selected2).bounds;
+			final Rect2 rect = this.getCell(this.selectedCell).bounds;
 			if(this.cursor != null){
 				this.cursor.drawAt(canvas, rect.left+(rect.width>>1), rect.top+(rect.height>>1));
 			}

@@ -5,10 +5,10 @@ public class ButtonGrid extends Widget {
 	ImageButton[][] cells;
 	int columns;
 	int rows;
-	public int selected2;
+	public int selectedCell;
 	BoxFrame panel;
 	public Sprite cursor;
-	int lastDirection;
+	int lastAction;
 	boolean pressed;
 
 	ButtonGrid() {
@@ -22,7 +22,7 @@ public class ButtonGrid extends Widget {
 		bounds.height = height;
 		selected = true;
 		disabled = false;
-		lastDirection = -1;
+		lastAction = -1;
 
 		initGrid(columns, rows);
 	}
@@ -42,7 +42,7 @@ public class ButtonGrid extends Widget {
 		if (x >= bounds.left && x <= bounds.left+bounds.width &&
 			y >= bounds.top && y <= bounds.top+bounds.height) {
 			// Touch event within the widget area
-			if (!disabled && (eventType == 0 || lastDirection != -1)) {
+			if (!disabled && (eventType == 0 || lastAction != -1)) {
 				for (int row = 0; row < rows; row++) {
 					for (int col = 0; col < columns; col++) {
 						if (x >= cells[row][col].bounds.left && x <= cells[row][col].bounds.left +
@@ -54,33 +54,33 @@ public class ButtonGrid extends Widget {
 
 							if (eventType == 0 || eventType == 2) {
 								// Move the selection to the touched cell
-								cells[selected2 / columns][selected2 % columns].selected = false;
-								selected2 = row*columns + col;
-								cells[selected2 / columns][selected2 % columns].selected = true;
+								cells[selectedCell / columns][selectedCell % columns].selected = false;
+								selectedCell = row*columns + col;
+								cells[selectedCell / columns][selectedCell % columns].selected = true;
 
-								lastDirection = eventType;
+								lastAction = eventType;
 								pendingEvent = 2;
-								return mainView.handleInput(this.id, 2, selected2);
+								return mainView.handleInput(this.id, 2, selectedCell);
 							}
 							else if (eventType == 1) {
-								if (selected2 == columns*row + col) {
+								if (selectedCell == columns*row + col) {
 									// Released on the already selected cell, fire input
 									pressed = true;
 
-									lastDirection = eventType;
+									lastAction = eventType;
 									pendingEvent = 1;
 									return mainView.handleInput(this.id, 1,
-											selected2);
+											selectedCell);
 								}
 
-								cells[selected2 / columns][selected2 % columns].selected = false;
-								selected2 = row*columns + col;
-								cells[selected2 / columns][selected2 % columns].selected = true;
+								cells[selectedCell / columns][selectedCell % columns].selected = false;
+								selectedCell = row*columns + col;
+								cells[selectedCell / columns][selectedCell % columns].selected = true;
 
-								lastDirection = eventType;
+								lastAction = eventType;
 								pendingEvent = 2;
 								return mainView.handleInput(this.id, 2,
-										selected2);
+										selectedCell);
 							}
 						}
 					}
@@ -95,7 +95,7 @@ public class ButtonGrid extends Widget {
 		}
 		else {
 			// Other touch, not in the widget area
-			lastDirection = -1;
+			lastAction = -1;
 		}
 
 		return 0;
@@ -121,7 +121,7 @@ public class ButtonGrid extends Widget {
 		}
 
 		// Draw cursor
-		final Rect2 selectedBounds = getCell(selected2).bounds;
+		final Rect2 selectedBounds = getCell(selectedCell).bounds;
 		if (selected && cursor != null)
 			cursor.drawAt(canvas,
 					selectedBounds.left+(selectedBounds.width>>1),
@@ -165,7 +165,7 @@ public class ButtonGrid extends Widget {
 	final void initGrid(int columns, int rows) {
 		this.columns = columns;
 		this.rows = rows;
-		selected2 = 0;
+		selectedCell = 0;
 
 		cells = new ImageButton[rows][];
 		for (int row = 0; row < rows; row++) {

@@ -147,7 +147,7 @@ public final class HelpScreen extends Widget {
 				int event = chapterGrid.takeEvent();
 				if (event == 1) {
 					// Show specific chapter
-					showPage(chapterGrid.selected2, 0);
+					showPage(chapterGrid.selectedCell, 0);
 				}
 			}
 		}
@@ -167,7 +167,7 @@ public final class HelpScreen extends Widget {
 	@Override
 	public final void draw(GameCanvas canvas) {
 		if (pageTabs.takeEvent() == 1) {
-			if (pageTabs.selected2 == 0) {
+			if (pageTabs.selectedCell == 0) {
 				// Previous page
 				showPage(mode, --this.pageIndex);
 			}
@@ -181,7 +181,7 @@ public final class HelpScreen extends Widget {
 
 		if (mode < 0) {
 			chapterGrid.draw(canvas);
-			final ImageButton button1 = chapterGrid.getCell(chapterGrid.selected2);
+			final ImageButton button1 = chapterGrid.getCell(chapterGrid.selectedCell);
 			canvas.drawBitmapAt(images[1], button1.bounds.left-34,
 					button1.bounds.top-2+TickTimer.oscillate(0, 2, 120, null));
 			canvas.drawBitmapAt(images[1],

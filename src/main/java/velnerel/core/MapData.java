@@ -1,8 +1,8 @@
 package velnerel.core;
 
 final class MapData {
-	short layerA[][], layerB[][];
-	byte flags[], mode;
-	TickTimer sprites;
-	byte cells[][];
+	short pieceX[][], pieceY[][];
+	byte pieceCounts[], frameCount;
+	TickTimer timer;
+	byte pieceImages[][];
 }

@@ -136,7 +136,7 @@ public final class OptionScreen extends Widget {
 				onKey(eventType, 1);
 			}
 
-			selectedRow = optionGrid.selected2/2;
+			selectedRow = optionGrid.selectedCell/2;
 			eventResult = -1;
 		}
 		else {

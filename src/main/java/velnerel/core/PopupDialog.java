@@ -64,11 +64,11 @@ public final class PopupDialog extends Widget {
 			buttons.layoutCells();
 			if (kind == 2) {
 				// Change selection
-				buttons.cells[buttons.selected2/buttons.columns][
-				              buttons.selected2%buttons.columns].selected = false;
-				buttons.selected2 = 1;
-				buttons.cells[buttons.selected2/buttons.columns][
-				              buttons.selected2%buttons.columns].selected = true;
+				buttons.cells[buttons.selectedCell/buttons.columns][
+				              buttons.selectedCell%buttons.columns].selected = false;
+				buttons.selectedCell = 1;
+				buttons.cells[buttons.selectedCell/buttons.columns][
+				              buttons.selectedCell%buttons.columns].selected = true;
 			}
 		}
 		else if (kind == 0) {
@@ -102,7 +102,7 @@ public final class PopupDialog extends Widget {
 			y > bounds.top && y < bounds.top+bounds.height) {
 			buttons.onTouch(eventType, x, y);
 			if (buttons.takeEvent() == 1) {
-				return mainView.handleInput(this.id, this.popupId, this.buttons.selected2);
+				return mainView.handleInput(this.id, this.popupId, this.buttons.selectedCell);
 			}
 		}
 		else if (eventType == 1) {

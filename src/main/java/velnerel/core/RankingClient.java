@@ -9,7 +9,7 @@ public final class RankingClient extends ServerConnection implements Runnable {
 	final String path = "SK_Ranking/ht2ranking.asp";
 	public RankingEntry[] entries;
 	public int entryCount;
-	public int status2;
+	public int state;
 	public Thread worker;
 	byte[] header;
 	int lastCommand;
@@ -28,7 +28,7 @@ public final class RankingClient extends ServerConnection implements Runnable {
 		this.closing = false;
 		this.host = serverHost;
 		this.port = serverPort;
-		this.status2 = 1;
+		this.state = 1;
 	}
 
 	private void readEntries(int length) {
@@ -47,9 +47,9 @@ public final class RankingClient extends ServerConnection implements Runnable {
 				this.entryCount++;
 			}
 			
-			this.status2 = 4;
+			this.state = 4;
 		} catch (Exception e) {
-			this.status2 = 4;
+			this.state = 4;
 		}
 	}
 
@@ -125,16 +125,16 @@ public final class RankingClient extends ServerConnection implements Runnable {
 			// Header: command, sequence number, phone number, body length (low byte first)
 			byte[] packet = new byte[bodyLength + 16];
 			packet[0] = 1;
-			packet[1] = ++this.status;
+			packet[1] = ++this.sequence;
 			System.arraycopy(phoneNumber.getBytes(), 0, packet, 2, phoneNumber.length());
 			packet[14] = (byte)(bodyLength & 255);
 			packet[15] = (byte)(bodyLength >> 8 & 255);
 			System.arraycopy(body, 0, packet, 16, bodyLength);
 			this.output.write(packet);
 			this.output.flush();
-			this.status2 = 2;
+			this.state = 2;
 		} catch (Exception e) {
-			this.status2 = -1;
+			this.state = -1;
 			this.errorMessage = "접속 장애" + e;
 		}
 
@@ -148,12 +148,12 @@ public final class RankingClient extends ServerConnection implements Runnable {
 						this.lastReadTime = SystemClock.uptimeMillis();
 						if (command != 126) {
 							this.readFully(this.header, 1, 3);
-							byte sequence = this.header[1];
+							byte replySequence = this.header[1];
 							short length = (short)((this.header[3] & 255) << 8 | this.header[2] & 255);
 							this.lastCommand = command;
 							switch (command) {
 								case 1:
-									if (sequence == this.status) {
+									if (replySequence == this.sequence) {
 										this.readEntries(length);
 									}
 									break;

@@ -43,7 +43,7 @@ public class ServerConnection
 	}
 	
 	boolean closing = false;
-	byte status = 0; 
+	byte sequence = 0; 
 		
 	public String readPhoneNumber()
 	{		

@@ -6,7 +6,7 @@ public final class Sprite {
 	Bitmap[] bitmaps;
 	public boolean ownsBitmaps;
 	int bitmapCount;
-	int paletteIndex;
+	int alpha;
 	int layerCount;
 
 	// origin position of the sprite
@@ -16,7 +16,7 @@ public final class Sprite {
 	int animIndex;
 	int frameIndex;
 
-	MapData[] parts;
+	MapData[] animations;
 
 	boolean loop;
 
@@ -61,37 +61,37 @@ public final class Sprite {
 	private void loadFrames(String aniName) {
 		String fileName; int i;
 		AssetByteReader reader;
-		byte tag;
+		byte frames;
 
 		fileName = "mmr/"+aniName+".MMR";
 		reader = new AssetByteReader(fileName);
 		this.layerCount = reader.readByte();
 		if (this.layerCount > 0) {
-			this.parts = new MapData[this.layerCount];
+			this.animations = new MapData[this.layerCount];
 			for (i = 0; i < this.layerCount; i++) {
-				tag = reader.readByte();
-				this.parts[i] = new MapData();
-				this.parts[i].flags = new byte[tag];
-				this.parts[i].mode = tag;
-				this.parts[i].cells = new byte[tag][];
-				this.parts[i].layerA = new short[tag][];
-				this.parts[i].layerB = new short[tag][];
+				frames = reader.readByte();
+				this.animations[i] = new MapData();
+				this.animations[i].pieceCounts = new byte[frames];
+				this.animations[i].frameCount = frames;
+				this.animations[i].pieceImages = new byte[frames][];
+				this.animations[i].pieceX = new short[frames][];
+				this.animations[i].pieceY = new short[frames][];
 				// TIMER
-				MapData p = this.parts[i];
+				MapData p = this.animations[i];
 				// check buffer overflow
 				if (reader.position+2>reader.length) {
 					throw new IllegalArgumentException("Buffer overflow!!! "+reader.length);
 				}
-				p.sprites = new TickTimer((short) ((reader.data[reader.position++]&0xff)
+				p.timer = new TickTimer((short) ((reader.data[reader.position++]&0xff)
 						| (reader.data[reader.position++]<<8)));
-				for (int k = 0; k < tag; k++) {
+				for (int k = 0; k < frames; k++) {
 					byte count = reader.readByte();
-					this.parts[i].flags[k] = count;
-					this.parts[i].cells[k] = new byte[count];
-					this.parts[i].layerA[k] = new short[count];
-					this.parts[i].layerB[k] = new short[count];
+					this.animations[i].pieceCounts[k] = count;
+					this.animations[i].pieceImages[k] = new byte[count];
+					this.animations[i].pieceX[k] = new short[count];
+					this.animations[i].pieceY[k] = new short[count];
 					for (int g = 0; g < count; g++) {
-						this.parts[i].cells[k][g] = reader.readByte();
+						this.animations[i].pieceImages[k][g] = reader.readByte();
 						// check buffer overflow
 						if (reader.position+4>reader.length) {
 							throw new IllegalArgumentException("Buffer overflow!!! "+reader.length);
@@ -100,45 +100,45 @@ public final class Sprite {
 								| ((reader.data[reader.position++]&0xff)<<8)
 								| ((reader.data[reader.position++]&0xff)<<16)
 								| ((reader.data[reader.position++]&0xff)<<24);
-						this.parts[i].layerA[k][g] = (short)(((packed>>16)&0xffff)*2);
-						this.parts[i].layerB[k][g] = (short)((packed&0xffff)*2);
+						this.animations[i].pieceX[k][g] = (short)(((packed>>16)&0xffff)*2);
+						this.animations[i].pieceY[k][g] = (short)((packed&0xffff)*2);
 					}
 				}
 			}
-			this.paletteIndex = 0;	// opaque
+			this.alpha = 0;	// opaque
 		}
 	}
 
 	private void restartAnim(){
-		this.parts[this.animIndex].sprites.reset();
+		this.animations[this.animIndex].timer.reset();
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return this.bitmaps[0].getHeight();
 	}
 
-	public final void setPaletteIndex(int p0) {
-		if (p0 == 255) {
-			this.paletteIndex = 0;
+	public final void setAlpha(int alpha) {
+		if (alpha == 255) {
+			this.alpha = 0;
 		} else {
-			this.paletteIndex = p0;
+			this.alpha = alpha;
 		}
 	}
 
-	public final void setOrigin(int p0, int p1) {
-		this.originX = p0;
-		this.originY = p1;
+	public final void setOrigin(int x, int y) {
+		this.originX = x;
+		this.originY = y;
 	}
 
-	public final void setLoop(boolean p0){
-		this.loop = p0;
+	public final void setLoop(boolean loop){
+		this.loop = loop;
 	}
 
 	public final boolean draw(GameCanvas canvas) {
 		int index;
 		int i;
-		this.frameIndex = this.parts[this.animIndex].sprites.getTicks();
-		if(this.frameIndex>this.parts[this.animIndex].mode-1){
+		this.frameIndex = this.animations[this.animIndex].timer.getTicks();
+		if(this.frameIndex>this.animations[this.animIndex].frameCount-1){
 			if(this.loop==true){
 				this.restartAnim();
 				this.frameIndex=0;
@@ -146,22 +146,22 @@ public final class Sprite {
 				return true;
 			}
 		}
-		if (this.paletteIndex != 0) {
-			GameCanvas.setAlpha(this.paletteIndex);
-			for (i = 0; i < this.parts[this.animIndex].flags[this.frameIndex]; i++) {
-				index = (this.parts[this.animIndex].cells[this.frameIndex][i] - 1) & 0xff;
+		if (this.alpha != 0) {
+			GameCanvas.setAlpha(this.alpha);
+			for (i = 0; i < this.animations[this.animIndex].pieceCounts[this.frameIndex]; i++) {
+				index = (this.animations[this.animIndex].pieceImages[this.frameIndex][i] - 1) & 0xff;
 				if (index < this.bitmapCount) {
-					canvas.drawBitmapAt(this.bitmaps[index], this.originX+this.parts[this.animIndex].layerA[this.frameIndex][i],
-							this.originY+this.parts[this.animIndex].layerB[this.frameIndex][i]);
+					canvas.drawBitmapAt(this.bitmaps[index], this.originX+this.animations[this.animIndex].pieceX[this.frameIndex][i],
+							this.originY+this.animations[this.animIndex].pieceY[this.frameIndex][i]);
 				}
 			}
 			GameCanvas.setAlpha(255);
 		} else {
-			for (i = 0; i < this.parts[this.animIndex].flags[this.frameIndex]; i++) {
-				index = (this.parts[this.animIndex].cells[this.frameIndex][i] - 1) & 0xff;
+			for (i = 0; i < this.animations[this.animIndex].pieceCounts[this.frameIndex]; i++) {
+				index = (this.animations[this.animIndex].pieceImages[this.frameIndex][i] - 1) & 0xff;
 				if (index < this.bitmapCount) {
-					canvas.drawBitmapAt(this.bitmaps[index], this.originX+this.parts[this.animIndex].layerA[this.frameIndex][i],
-							this.originY+this.parts[this.animIndex].layerB[this.frameIndex][i]);
+					canvas.drawBitmapAt(this.bitmaps[index], this.originX+this.animations[this.animIndex].pieceX[this.frameIndex][i],
+							this.originY+this.animations[this.animIndex].pieceY[this.frameIndex][i]);
 				}
 			}
 		}
@@ -171,8 +171,8 @@ public final class Sprite {
 	public final boolean drawAt(GameCanvas canvas, int x, int y) {
 		int index;
 		int i;
-		this.frameIndex = this.parts[this.animIndex].sprites.getTicks();
-		if (this.frameIndex < 0 || this.frameIndex > this.parts[this.animIndex].mode - 1) {
+		this.frameIndex = this.animations[this.animIndex].timer.getTicks();
+		if (this.frameIndex < 0 || this.frameIndex > this.animations[this.animIndex].frameCount - 1) {
 			if(this.loop==true){
 				this.restartAnim();
 				this.frameIndex=0;
@@ -180,22 +180,22 @@ public final class Sprite {
 				return true;
 			}
 		}
-		if (this.paletteIndex != 0) {
-			GameCanvas.setAlpha(this.paletteIndex);
-			for (i = 0; i < this.parts[this.animIndex].flags[this.frameIndex]; i++) {
-				index = (this.parts[this.animIndex].cells[this.frameIndex][i] - 1) & 0xff;
+		if (this.alpha != 0) {
+			GameCanvas.setAlpha(this.alpha);
+			for (i = 0; i < this.animations[this.animIndex].pieceCounts[this.frameIndex]; i++) {
+				index = (this.animations[this.animIndex].pieceImages[this.frameIndex][i] - 1) & 0xff;
 				if (index < this.bitmapCount) {
-					canvas.drawBitmapAt(this.bitmaps[index], x+this.parts[this.animIndex].layerA[this.frameIndex][i],
-							y+this.parts[this.animIndex].layerB[this.frameIndex][i]);
+					canvas.drawBitmapAt(this.bitmaps[index], x+this.animations[this.animIndex].pieceX[this.frameIndex][i],
+							y+this.animations[this.animIndex].pieceY[this.frameIndex][i]);
 				}
 			}
 			GameCanvas.setAlpha(255);
 		} else {
-			for (i = 0; i < this.parts[this.animIndex].flags[this.frameIndex]; i++) {
-				index = (this.parts[this.animIndex].cells[this.frameIndex][i] - 1) & 0xff;
+			for (i = 0; i < this.animations[this.animIndex].pieceCounts[this.frameIndex]; i++) {
+				index = (this.animations[this.animIndex].pieceImages[this.frameIndex][i] - 1) & 0xff;
 				if (index < this.bitmapCount) {
-					canvas.drawBitmapAt(this.bitmaps[index], x+this.parts[this.animIndex].layerA[this.frameIndex][i],
-							y+this.parts[this.animIndex].layerB[this.frameIndex][i]);
+					canvas.drawBitmapAt(this.bitmaps[index], x+this.animations[this.animIndex].pieceX[this.frameIndex][i],
+							y+this.animations[this.animIndex].pieceY[this.frameIndex][i]);
 				}
 			}
 		}
@@ -203,28 +203,28 @@ public final class Sprite {
 	}
 
 	public final int readFrameIndex() {
-		return this.parts[this.animIndex].sprites.getTicks();
+		return this.animations[this.animIndex].timer.getTicks();
 	}
 
-	public final void seekFrame(int p0) {
-		this.parts[this.animIndex].sprites.seek(p0);
+	public final void seekFrame(int frame) {
+		this.animations[this.animIndex].timer.seek(frame);
 	}
 
-	public final void resetFrames() {
-		this.parts[this.animIndex].sprites.pause();
+	public final void pause() {
+		this.animations[this.animIndex].timer.pause();
 	}
 
-	public final void setAnimation(int p0) {
-		this.animIndex = p0;
+	public final void setAnimation(int index) {
+		this.animIndex = index;
 		if (this.animIndex < 0) {
 			this.animIndex = 0;
-		} else if (this.animIndex > this.parts.length - 1) {
-			this.animIndex = this.parts.length - 1;
+		} else if (this.animIndex > this.animations.length - 1) {
+			this.animIndex = this.animations.length - 1;
 		}
 	}
 
-	public final void nextFrame() {
-		this.parts[this.animIndex].sprites.resume();
+	public final void resume() {
+		this.animations[this.animIndex].timer.resume();
 	}
 
 }

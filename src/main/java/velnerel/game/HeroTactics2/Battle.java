@@ -1030,7 +1030,7 @@ System.out.println("check 1");
   j=u.units.size();
   for(t=0; t<j; t++) {
    unitB=(Unit)u.units.elementAt(t);
-   unitB.sprite.resetFrames();
+   unitB.sprite.pause();
    if(unitB.actionTimer!=null)
     unitB.actionTimer.pause();
    if(unitB.skill!=null &&
@@ -1042,7 +1042,7 @@ System.out.println("check 1");
    for(i=0; i<j; i++) {
     eB = pool.slots[i];
     if (eB == null) continue;
-    if(eB.effect!=null) eB.effect.resetFrames();
+    if(eB.effect!=null) eB.effect.pause();
     if(eB.timer!=null) eB.timer.pause();
     }
    if(state.pendingEffect!=null)
@@ -1076,7 +1076,7 @@ System.out.println("check 1");
   j=u.units.size();
   for(t=0; t<j; t++) {
    unitB=(Unit)u.units.elementAt(t);
-   unitB.sprite.nextFrame();
+   unitB.sprite.resume();
    if(unitB.actionTimer!=null)
     unitB.actionTimer.resume();
    if(unitB.skill!=null &&
@@ -1089,7 +1089,7 @@ System.out.println("check 1");
    for(i=0; i<j; i++) {
     eB = pool.slots[i];
     if (eB == null) continue;
-    if(eB.effect!=null) eB.effect.nextFrame();
+    if(eB.effect!=null) eB.effect.resume();
     if(eB.timer!=null) eB.timer.resume();
     }
    if(state.pendingEffect!=null)

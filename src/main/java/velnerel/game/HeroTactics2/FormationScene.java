@@ -255,16 +255,16 @@ public final class FormationScene extends GameObject {
         }
         switch (unitPanel.takeEvent()) {
             case 1: {
-                selectedUnit = units[Math.min(unitPanel.selected2, units.length - 1)];
+                selectedUnit = units[Math.min(unitPanel.selectedCell, units.length - 1)];
                 mainView.gameState.selected = false;
                 itemPanel.selected = false;
-                if (unitPanel.selected2 >= units.length) {
-                    unitPanel.selected2 = units.length - 1;
+                if (unitPanel.selectedCell >= units.length) {
+                    unitPanel.selectedCell = units.length - 1;
                 } else {
-                    if (unitReady[unitPanel.selected2]) {
-                        if (units[unitPanel.selected2].canAfford(cooldowns)) {
+                    if (unitReady[unitPanel.selectedCell]) {
+                        if (units[unitPanel.selectedCell].canAfford(cooldowns)) {
                             // put the unit into the first free formation slot
-                            Skill unit = units[unitPanel.selected2];
+                            Skill unit = units[unitPanel.selectedCell];
                             int slot = 0;
                             while (true) {
                                 if (slot >= mainView.gameState.unlockedCount) {
@@ -278,7 +278,7 @@ public final class FormationScene extends GameObject {
                                 slot++;
                             }
                             if (slot >= 0) {
-                                unitReady[unitPanel.selected2] = false;
+                                unitReady[unitPanel.selectedCell] = false;
                             }
                         } else {
                             mainView.pushScene(4);
@@ -288,13 +288,13 @@ public final class FormationScene extends GameObject {
                 break;
             }
             case 2:
-                if (unitPanel.selected2 < units.length) {
-                    selectedUnit = units[unitPanel.selected2];
+                if (unitPanel.selectedCell < units.length) {
+                    selectedUnit = units[unitPanel.selectedCell];
                     mainView.gameState.selected = false;
                     itemPanel.selected = false;
                 } else {
-                    unitPanel.selected2 = units.length - 1;
-                    selectedUnit = units[unitPanel.selected2];
+                    unitPanel.selectedCell = units.length - 1;
+                    selectedUnit = units[unitPanel.selectedCell];
                     mainView.gameState.selected = false;
                     itemPanel.selected = false;
                 }
@@ -305,13 +305,13 @@ public final class FormationScene extends GameObject {
         switch (itemPanel.takeEvent()) {
             case 1:
             case 2:
-                if (itemPanel.selected2 < items.length) {
-                    selectedUnit = items[itemPanel.selected2];
+                if (itemPanel.selectedCell < items.length) {
+                    selectedUnit = items[itemPanel.selectedCell];
                     mainView.gameState.selected = false;
                     unitPanel.selected = false;
                 } else {
-                    itemPanel.selected2 = items.length - 1;
-                    selectedUnit = items[itemPanel.selected2];
+                    itemPanel.selectedCell = items.length - 1;
+                    selectedUnit = items[itemPanel.selectedCell];
                     mainView.gameState.selected = false;
                     unitPanel.selected = false;
                 }

@@ -627,7 +627,7 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
             popupMenu.draw(canvas);
             int clicked = popupMenu.takeEvent();
             if (clicked != 4 && clicked == 1) {
-                switch (popupMenu.selected2) {
+                switch (popupMenu.selectedCell) {
                     case 0:
                         ((MainView) mainView).sceneStack.remove(popupMenu);
                         battle.resumeAll();

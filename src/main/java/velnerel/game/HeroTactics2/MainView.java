@@ -775,7 +775,7 @@ public class MainView
           GameCanvas.setScreenSize(canvas.getWidth(), canvas.getHeight());
           canvas.scale(GameCanvas.scaleX, GameCanvas.scaleY);
           if (popup != null) {
-            switch (popup.status2)
+            switch (popup.state)
             {
             case -1: 
             case 4: 

@@ -61,7 +61,7 @@ public final class PurchaseScreen extends GameObject {
 				depth++;
 			} else {
 				if(this.buttons.takeEvent()==1) {
-					if(this.buttons.selected2==0) {
+					if(this.buttons.selectedCell==0) {
 						mainView.changeScene(5);
 					} else { 
 						this.mainView.handler.sendMessage(Message.obtain(this.mainView.handler,3,productId));

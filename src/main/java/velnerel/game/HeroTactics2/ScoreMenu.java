@@ -158,10 +158,10 @@ final public class ScoreMenu extends Widget {
 			this.battle.start();
 			++phase;
 		} else if (phase == 3) {
-			if (this.battle.status2 == -1) {
+			if (this.battle.state == -1) {
 				MainView.pushScene(22);
 				this.phase = 0;
-			} else if (this.battle.status2 == 4) {
+			} else if (this.battle.state == 4) {
 				++this.phase;
 			}
 		} else if (this.phase == 4) {
@@ -180,10 +180,10 @@ final public class ScoreMenu extends Widget {
 			this.battle.start();
 			++this.phase;
 		} else if (this.phase == 11) {
-			if (this.battle.status2 == -1) {
+			if (this.battle.state == -1) {
 				MainView.pushScene(22);
 				this.phase = 0;
-			} else if (this.battle.status2 == 4) {
+			} else if (this.battle.state == 4) {
 				++this.phase;
 			}
 		} else if (this.phase == 12) {

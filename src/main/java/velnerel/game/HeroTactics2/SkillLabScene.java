@@ -211,7 +211,7 @@ public final class SkillLabScene extends GameObject {
             }
         } else {
             if ((tabs.takeEvent() & 0x3) != 0) {
-                loadSkillTab(tabs.selected2);
+                loadSkillTab(tabs.selectedCell);
             } else {
                 for (int i = 0; i < 4; i++) {
                     if (buttons[i].takeEvent() == 1) {

@@ -79,7 +79,7 @@ final public class SkillPanel extends Widget {
 			skillList.onKey(keyAction, keyCode);
 			int ev = skillList.takeEvent();
 			if ((ev & 3) != 0) {
-				showDescription(skillList.selected2);
+				showDescription(skillList.selectedCell);
 			} else if (ev == 4) {
 				return mainView.handleInput(this.id, 4, 0);
 			}
@@ -100,7 +100,7 @@ final public class SkillPanel extends Widget {
 			}
 			skillList.onTouch(touchAction, x, y);
 			if (skillList.takeEvent() == 1) {
-				showDescription(skillList.selected2);
+				showDescription(skillList.selectedCell);
 			}
 			selType = -1;
 		}
@@ -149,14 +149,14 @@ final public class SkillPanel extends Widget {
 			skillList.resizeLayout(skillList.bounds.left, skillList.bounds.top, skillList.bounds.width, 272);
 			skillList.adjustLayout(skillList.bounds.left + skillList.bounds.width - 20, skillList.bounds.top, 272);
 			skillList.layoutCells();
-			skillList.selected2 = 0;
+			skillList.selectedCell = 0;
 			// 팝업
 			panel = new BoxFrame(2, skillList.area.left - 38, skillList.area.top - 20, skillList.area.width + 76, skillList.area.height + 40);
 			bounds.left = panel.bounds.left;
 			bounds.top = panel.bounds.top;
 			bounds.height = 490;
 			bounds.width = 460;
-			showDescription(skillList.selected2);
+			showDescription(skillList.selectedCell);
 		}
 		GameCanvas.setTextSize(20.0f);
 		panel.draw(canvas);
@@ -165,7 +165,7 @@ final public class SkillPanel extends Widget {
 			ImageButton uiCell = skillList.getCell(i);
 			int bx = uiCell.bounds.left;
 			int by = uiCell.bounds.top;
-			boolean selected = i == skillList.selected2;
+			boolean selected = i == skillList.selectedCell;
 			if (skillStates[i] == 0) {
 				canvas.drawBitmapAlpha(buttonFrames[0], bx, by, selected ? 255 : 180);
 				continue;

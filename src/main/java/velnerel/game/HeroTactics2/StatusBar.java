@@ -19,10 +19,10 @@ final public class StatusBar extends Widget {
 	public int onKey(int keyAction, int keyCode) {
 		menu.buttons.onKey(keyAction, keyCode);
 		if (menu.buttons.pendingEvent == 1) {
-			if (menu.buttons.selected2 == 0) {
+			if (menu.buttons.selectedCell == 0) {
 				return 1;
 			}
-			if (menu.buttons.selected2 == 1) {
+			if (menu.buttons.selectedCell == 1) {
 				return 4;
 			}
 		}
@@ -36,10 +36,10 @@ final public class StatusBar extends Widget {
 		}
 		menu.buttons.onTouch(touchAction, x, y);
 		if (menu.buttons.pendingEvent == 1) {
-			if (menu.buttons.selected2 == 0) {
+			if (menu.buttons.selectedCell == 0) {
 				return 1;
 			}
-			if (menu.buttons.selected2 == 1) {
+			if (menu.buttons.selectedCell == 1) {
 				return 4;
 			}
 		}

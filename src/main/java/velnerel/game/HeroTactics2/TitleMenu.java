@@ -113,7 +113,7 @@ public final class TitleMenu extends GameObject {
                     MainView.sceneStack.add(this.buttons);
                     ++this.depth;
                 } else if (this.buttons.takeEvent() == 1) {
-                    switch (this.buttons.selected2) {
+                    switch (this.buttons.selectedCell) {
                         case 0:
                             this.mainView.changeScene(3);
                             break;

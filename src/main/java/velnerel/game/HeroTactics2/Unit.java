@@ -132,9 +132,9 @@ public final class Unit {
 
     final boolean updateAndDraw(GameCanvas gameCanvas, int x, int y) {
         if (this.blinking) {
-            this.sprite.setPaletteIndex(TickTimer.oscillate(1, 255, 1, null));
+            this.sprite.setAlpha(TickTimer.oscillate(1, 255, 1, null));
         } else if (this.state != 5) {
-            this.sprite.setPaletteIndex(0);
+            this.sprite.setAlpha(0);
         }
         if (this.state == 3) {
             if (this.hp <= 0) {
@@ -276,7 +276,7 @@ public final class Unit {
                 return true;
             }
         } else if (this.state == 5) {
-            this.sprite.setPaletteIndex(this.actionTimer.getTicks() + 1);
+            this.sprite.setAlpha(this.actionTimer.getTicks() + 1);
             if (this.guardStacks > 0) {
                 y -= TickTimer.oscillate(0, 4, 180, null) + 10;
             }
@@ -287,7 +287,7 @@ public final class Unit {
                 } else {
                     setState(0);
                 }
-                this.sprite.setPaletteIndex(0);
+                this.sprite.setAlpha(0);
             }
         } else {
             if (this.guardStacks > 0) {
@@ -332,15 +332,15 @@ public final class Unit {
                 }
             }
             if (this.effectSprite != null) {
-                this.effectSprite.drawAt(gameCanvas, x, (y - this.sprite.getHeight2()) + 10);
+                this.effectSprite.drawAt(gameCanvas, x, (y - this.sprite.getHeight()) + 10);
             }
             // health bar, only shown once the unit is hurt
             if (this.hp < this.maxHp) {
                 GameCanvas.setAlpha(80);
                 GameCanvas.setColor(-1);
-                gameCanvas.strokeRect(x - 20, (y - this.sprite.getHeight2()) - 1, 40, 8);
+                gameCanvas.strokeRect(x - 20, (y - this.sprite.getHeight()) - 1, 40, 8);
                 GameCanvas.setColor(16737894);
-                gameCanvas.fillRect(x - 19, y - this.sprite.getHeight2(), (this.hp * 38) / this.maxHp, 6.0f);
+                gameCanvas.fillRect(x - 19, y - this.sprite.getHeight(), (this.hp * 38) / this.maxHp, 6.0f);
                 GameCanvas.setAlpha(255);
             }
         }
@@ -353,7 +353,7 @@ public final class Unit {
             if (this.actionTimer != null) {
                 this.actionTimer = null;
             }
-            this.sprite.setPaletteIndex(0);
+            this.sprite.setAlpha(0);
             // lanes above 1 use the animations of lane 0
             int savedLane = this.lane;
             if (this.lane > 1) {
@@ -400,7 +400,7 @@ public final class Unit {
                 }
             } else if (newState == 5) {
                 this.actionTimer = new TickTimer(2);
-                this.sprite.setPaletteIndex(1);
+                this.sprite.setAlpha(1);
             } else if (newState == 3 && this.hp > 0) {
                 this.shownAttack = this.attackPower;
             }
@@ -421,7 +421,7 @@ public final class Unit {
             }
             if (this.actionTimer != null && battle.state.finished) {
                 this.actionTimer.pause();
-                this.sprite.resetFrames();
+                this.sprite.pause();
             }
         }
     }

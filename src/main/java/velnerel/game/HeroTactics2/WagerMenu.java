@@ -86,11 +86,11 @@ final public class WagerMenu extends Widget {
 			if (choiceButtons.takeEvent() == 1) {
 				choice = 1 - choice;
 			} else if (actionButtons.takeEvent() == 1) {
-				if (actionButtons.selected2 == 1) {
+				if (actionButtons.selectedCell == 1) {
 					// 인덱스 1 = CANCEL버튼
 					return mainView.handleInput(this.id, 4, 0);
 				}
-				if (actionButtons.selected2 == 0) {
+				if (actionButtons.selectedCell == 0) {
 					state = 1;
 				}
 			}

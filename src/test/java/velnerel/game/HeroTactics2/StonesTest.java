@@ -81,7 +81,7 @@ public class StonesTest extends GameTest {
 		RankingClient client = new RankingClient();
 		client.buildUrl(phone, stones);
 		client.start();
-		game.until("the server's answer", () -> client.status2 == 4, 5000);
+		game.until("the server's answer", () -> client.state == 4, 5000);
 		client.disconnect();
 		return client;
 	}

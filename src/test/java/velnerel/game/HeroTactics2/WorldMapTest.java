@@ -76,7 +76,7 @@ public class WorldMapTest extends GameTest {
 		SkillPanel panel = achievements();
 		String first = panel.descText[0];
 		game.tap(400, 110).tap(400, 110);   // the second row: selected, then shown
-		assertEquals(1, panel.skillList.selected2);
+		assertEquals(1, panel.skillList.selectedCell);
 		assertFalse(first.equals(panel.descText[0]));
 		game.tap(790, 470).run(200);        // outside the panel
 		assertNull(MainView.sceneStack.findById(6));
