@@ -25,7 +25,7 @@ public final class Battle {
  Point basePoint;
  int cycleIndex;
  HeroTacticsScreen controller;
- ScriptRunner state;
+ ScriptRunner script;
  Bitmap opIcon;
  ScrollText popup;
  boolean autoMode;
@@ -294,7 +294,7 @@ public final class Battle {
  Unit unitB, unitT;
  Point pos;
   if ((frameCounter&0xf00)==0x100 &&
-         !state.finished) {
+         !script.finished) {
    if ((frameCounter&0xff)==0) {
     effectsLayer.acquireEffect(7, basePoint.posX, basePoint.posY, -1);
     SoundPlayer.playEffect(10);
@@ -323,7 +323,7 @@ public final class Battle {
         spawnTimer));
    }
   if ((flashTimer&0xf00)==0x100 &&
-        !state.finished) {
+        !script.finished) {
    if ((flashTimer&0xff)==0) {
     effectsLayer.acquireEffect(7, MainView.halfWidth-148,
      MainView.halfHeight+90, -1);
@@ -424,14 +424,14 @@ System.out.println("check 1");
  case 1:
   if (unitB.actionTimer==null) {
    unitB.actionTimer=new TickTimer(700);
-   if (manager.battle.state.finished)
+   if (manager.battle.script.finished)
           unitB.actionTimer.pause();
    } else {
    if (unitB.actionTimer.getTicks()<=0 &&
           unitB.hp>0) {
     if (unitB.lane==1 &&
       unitB.actionTimer.advance()) {
-     if (!manager.battle.state.finished)
+     if (!manager.battle.script.finished)
      SoundPlayer.playEffect(7);
      for (j=0; j<sz; j++) {
       unitT=(Unit)manager.units.elementAt(j);
@@ -879,7 +879,7 @@ System.out.println("check 1");
   if(popup!=null && popup.pendingEvent==4) {
    MainView.sceneStack.remove(popup);
    popup=null;
-   state.finished=false;
+   script.finished=false;
    resumeAll();
   }
  }
@@ -1045,9 +1045,9 @@ System.out.println("check 1");
     if(eB.effect!=null) eB.effect.pause();
     if(eB.timer!=null) eB.timer.pause();
     }
-   if(state.pendingEffect!=null)
-    state.pendingEffect.pause();
-   state.finished=true;
+   if(script.pendingEffect!=null)
+    script.pendingEffect.pause();
+   script.finished=true;
    j=7;
    for(t=0; t<j; t++) {
     if(view.gameState.slots[t]!=null &&
@@ -1092,9 +1092,9 @@ System.out.println("check 1");
     if(eB.effect!=null) eB.effect.resume();
     if(eB.timer!=null) eB.timer.resume();
     }
-   if(state.pendingEffect!=null)
-    state.pendingEffect.resume();
-   state.finished=false;
+   if(script.pendingEffect!=null)
+    script.pendingEffect.resume();
+   script.finished=false;
    j=7;
    for(t=0; t<j; t++) {
     if(view.gameState.slots[t]!=null &&
@@ -1117,7 +1117,7 @@ System.out.println("check 1");
   if(view.selectedIndex==0 && view.stageNo == 0)
    stage=0;
   else stage=view.selectedIndex;
-  state=new ScriptRunner(this, stage);
+  script=new ScriptRunner(this, stage);
   ScriptRunner.mainView=view;
   openStage(stage);
   mode=stageFile.readByte();
@@ -1141,15 +1141,15 @@ System.out.println("check 1");
    resources[0] = resources[1] = 99999;
    waveCounter=0;
   }
-  state.slotCount=0;
+  script.slotCount=0;
   for(i=0; i<10; i++) {
    MainView.doNothing();
    j=stageFile.readByte();
    if(j>=0) {
     j+=stageFile.readByte()<<8;
-    state.skills[i]=new Skill(j&255, j>>8&255);
-    state.slotCount++;
-    state.skills[i].loadEffect();
+    script.skills[i]=new Skill(j&255, j>>8&255);
+    script.slotCount++;
+    script.skills[i].loadEffect();
    } else stageFile.readByte();
    if(i < 7) {
     if (view.gameState.slots[i]!=null)

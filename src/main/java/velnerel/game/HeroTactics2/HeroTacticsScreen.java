@@ -128,9 +128,9 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
      */
     @Override
     public final void onTouch(int button, int touchX, int touchY) {
-        if (battle.state.finished) {
+        if (battle.script.finished) {
             if (overlay != null && button == 1) {
-                ScriptRunner runner = battle.state;
+                ScriptRunner runner = battle.script;
                 if (runner.finished && ((HeroTacticsScreen)((MainView) runner.mainView).currentScene).overlay != null) {
                     runner.finished = false;
                     ((HeroTacticsScreen)((MainView) runner.mainView).currentScene).overlay = null;
@@ -446,11 +446,11 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                 paused = false;
                 return;
             }
-            if (depth == 2 && battle.state.run()) {
+            if (depth == 2 && battle.script.run()) {
                 battle.pauseAll();
             }
             canvas.resetClip();
-            if (!battle.state.finished && pendingIndex >= 0) {
+            if (!battle.script.finished && pendingIndex >= 0) {
                 if (((MainView) mainView).gameState.slots[pendingIndex] != null && ((MainView) mainView).gameState.slots[pendingIndex].canAfford(battle.unitCount) && ((MainView) mainView).gameState.slots[pendingIndex].useOn(battle, 1, savedRow, savedOffset, savedSlot)) {
                     ((MainView) mainView).gameState.slots[pendingIndex].pay(battle.unitCount);
                 }
@@ -567,8 +567,8 @@ public final class HeroTacticsScreen extends velnerel.core.GameObject {
                 depth = 3;
                 battle.pauseAll();
                 for (int index = 0; index < 10; index++) {
-                    if (battle.state.skills[index] != null && battle.state.skills[index].effect != null) {
-                        battle.state.skills[index].effect = null;
+                    if (battle.script.skills[index] != null && battle.script.skills[index].effect != null) {
+                        battle.script.skills[index].effect = null;
                     }
                 }
                 for (int index = 0; index < 7; index++) {

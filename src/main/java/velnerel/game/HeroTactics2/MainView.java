@@ -49,7 +49,7 @@ public class MainView
   // picks the prefix of the scene script files: 3 reads scene<N>
   static int platform = 3;
   static SpriteList sceneStack = new SpriteList();
-  static RankingClient popup = null;
+  static RankingClient rankingClient = null;
   public static NumberSprite[] textLabels;
   int[] skillSlots = new int[4];
   public String[] labelTexts = new String[3];
@@ -193,9 +193,9 @@ public class MainView
   
   public static void showCashPopup(int amount)
   {
-    popup = new RankingClient();
-    popup.buildUrl("cash", amount + "");
-    popup.start();
+    rankingClient = new RankingClient();
+    rankingClient.buildUrl("cash", amount + "");
+    rankingClient.start();
   }
   
   public static void sendToHandler(Object paramObject)
@@ -774,13 +774,13 @@ public class MainView
         {
           GameCanvas.setScreenSize(canvas.getWidth(), canvas.getHeight());
           canvas.scale(GameCanvas.scaleX, GameCanvas.scaleY);
-          if (popup != null) {
-            switch (popup.state)
+          if (rankingClient != null) {
+            switch (rankingClient.state)
             {
             case -1: 
             case 4: 
-              popup.disconnect();
-              popup = null;
+              rankingClient.disconnect();
+              rankingClient = null;
               break;
             default: 
               break;

@@ -181,8 +181,8 @@ public final class SceneRunner {
                     }
                     ws.centerOnNode(nodeId);
                     for (int i = 0; i < 20; i = i + 1) {
-                        if (ws.popup.effects[i] == null) {
-                            ws.popup.effects[i] = new Sprite("eff/7",
+                        if (ws.sceneRunner.effects[i] == null) {
+                            ws.sceneRunner.effects[i] = new Sprite("eff/7",
                                     ws.menuOffset.posX + ws.nodePositions[nodeId].posX + 40,
                                     ws.menuOffset.posY + ws.nodePositions[nodeId].posY + 50);
                             break;

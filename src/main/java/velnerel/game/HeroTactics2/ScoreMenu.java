@@ -14,7 +14,7 @@ final public class ScoreMenu extends Widget {
 	NumberInput[] buttons;
 	int phase;
 	int maxScore;
-	RankingClient battle;
+	RankingClient client;
 	Bitmap[] menuImages = new Bitmap[4];
 	boolean armed;
 
@@ -153,21 +153,21 @@ final public class ScoreMenu extends Widget {
 				canvas.drawBitmapAt(this.menuImages[0], this.bounds.left + 88, this.bounds.top + this.bounds.height - 80 + TickTimer.oscillate(0, 2, 120, null));
 			}
 		} else if (phase == 2) {
-			this.battle = new RankingClient();
-			this.battle.buildUrl(this.buttons[0].getText(), this.buttons[1].getText());
-			this.battle.start();
+			this.client = new RankingClient();
+			this.client.buildUrl(this.buttons[0].getText(), this.buttons[1].getText());
+			this.client.start();
 			++phase;
 		} else if (phase == 3) {
-			if (this.battle.state == -1) {
+			if (this.client.state == -1) {
 				MainView.pushScene(22);
 				this.phase = 0;
-			} else if (this.battle.state == 4) {
+			} else if (this.client.state == 4) {
 				++this.phase;
 			}
 		} else if (this.phase == 4) {
-			this.battle.disconnect();
+			this.client.disconnect();
 			this.phase = 0;
-			if (this.battle.entries[0].rank >= 0) {
+			if (this.client.entries[0].rank >= 0) {
 				this.mainView.addScore(-this.buttons[1].getValue());
 				this.mainView.saveProgress();
 				MainView.pushScene(17);
@@ -175,23 +175,23 @@ final public class ScoreMenu extends Widget {
 				MainView.pushScene(20);
 			}
 		} else if (this.phase == 10) {
-			this.battle = new RankingClient();
-			this.battle.buildUrl("0", "0");
-			this.battle.start();
+			this.client = new RankingClient();
+			this.client.buildUrl("0", "0");
+			this.client.start();
 			++this.phase;
 		} else if (this.phase == 11) {
-			if (this.battle.state == -1) {
+			if (this.client.state == -1) {
 				MainView.pushScene(22);
 				this.phase = 0;
-			} else if (this.battle.state == 4) {
+			} else if (this.client.state == 4) {
 				++this.phase;
 			}
 		} else if (this.phase == 12) {
-			this.battle.disconnect();
+			this.client.disconnect();
 			this.phase = 0;
-			if (this.battle.entries[0].points > 0) {
-				this.mainView.labelTexts[0] = "" + this.battle.entries[0].points;
-				this.mainView.addScore(this.battle.entries[0].points);
+			if (this.client.entries[0].points > 0) {
+				this.mainView.labelTexts[0] = "" + this.client.entries[0].points;
+				this.mainView.addScore(this.client.entries[0].points);
 				this.mainView.saveProgress();
 				MainView.pushScene(19);
 			} else {

@@ -161,7 +161,7 @@ public final class Unit {
                                 battle.lanes[this.playerIndex].timer.reset();
                             } else {
                                 battle.lanes[this.playerIndex].timer = new TickTimer(Battle.cooldownTicks);
-                                if (battle.state.finished) {
+                                if (battle.script.finished) {
                                     battle.lanes[this.playerIndex].timer.pause();
                                 }
                             }
@@ -177,7 +177,7 @@ public final class Unit {
                                 battle.lanes[this.playerIndex].timer.reset();
                             } else {
                                 battle.lanes[this.playerIndex].timer = new TickTimer(Battle.cooldownTicks);
-                                if (battle.state.finished) {
+                                if (battle.script.finished) {
                                     battle.lanes[this.playerIndex].timer.pause();
                                 }
                             }
@@ -185,7 +185,7 @@ public final class Unit {
                     }
                 } else {
                     this.actionTimer = new TickTimer(this.maxAttack);
-                    if (battle.state.finished) {
+                    if (battle.script.finished) {
                         this.actionTimer.pause();
                     }
                 }
@@ -220,7 +220,7 @@ public final class Unit {
                     }
                 } else {
                     this.actionTimer = new TickTimer(900);
-                    if (battle.state.finished) {
+                    if (battle.script.finished) {
                         this.actionTimer.pause();
                     }
                 }
@@ -263,7 +263,7 @@ public final class Unit {
                             }
                         } else {
                             this.actionTimer = new TickTimer(defaultCastTicks);
-                            if (battle.state.finished) {
+                            if (battle.script.finished) {
                                 this.actionTimer.pause();
                             }
                         }
@@ -327,7 +327,7 @@ public final class Unit {
                         this.skill.timer = new TickTimer(this.skill.param2);
                     }
                 }
-                if (this.skill.timer != null && battle.state.finished) {
+                if (this.skill.timer != null && battle.script.finished) {
                     this.skill.timer.pause();
                 }
             }
@@ -380,7 +380,7 @@ public final class Unit {
                 }
             } else if (newState == 1) {
                 this.actionTimer = new TickTimer(defaultAttackTicks);
-                if (!battle.state.finished) {
+                if (!battle.script.finished) {
                     SoundPlayer.playEffect(16);
                 }
                 if (this.lane == 1) {
@@ -408,7 +408,7 @@ public final class Unit {
             if (newState != 2) {
                 this.sprite.setLoop(true);
             } else {
-                if (!battle.state.finished) {
+                if (!battle.script.finished) {
                     SoundPlayer.playEffect(17);
                 }
                 if (this.actionTimer != null) {
@@ -419,7 +419,7 @@ public final class Unit {
                     this.effectSprite = null;
                 }
             }
-            if (this.actionTimer != null && battle.state.finished) {
+            if (this.actionTimer != null && battle.script.finished) {
                 this.actionTimer.pause();
                 this.sprite.pause();
             }

@@ -236,7 +236,7 @@ public final class UnitManager {
             }
         }
         this.units.addElement(unit);
-        if (!this.battle.state.finished) {
+        if (!this.battle.script.finished) {
             SoundPlayer.playEffect(11);
         }
         return unit;

@@ -43,7 +43,7 @@ public final class WorldMapScreen extends GameObject {
 
 	BoxFrame viewport;
 
-	SceneRunner popup;
+	SceneRunner sceneRunner;
 
 	WorldMapScreen() {
 
@@ -116,15 +116,15 @@ public final class WorldMapScreen extends GameObject {
 		mainView.setOverlay(false);
 		if (mainView.stageNo >= 0) {
 
-			popup = new SceneRunner(mainView, mainView.stageNo);
+			sceneRunner = new SceneRunner(mainView, mainView.stageNo);
 
-			if (popup.scriptReader.count < 0) {
-				popup = null;
+			if (sceneRunner.scriptReader.count < 0) {
+				sceneRunner = null;
 				mainView.setOverlay(true);
 			}
 		} else {
 			mainView.setOverlay(true);
-			popup = null;
+			sceneRunner = null;
 		}
 		MainView.doNothing();
 		var winCountBypass = 0;
@@ -322,8 +322,8 @@ public final class WorldMapScreen extends GameObject {
 	public final void onTouch(int ev, int px, int py) {
 		int n;
 
-		if (popup != null) {
-			popup.overlayActive = false;
+		if (sceneRunner != null) {
+			sceneRunner.overlayActive = false;
 		} else {
 			if (subScreen != null) {
 				var dialogResult = subScreen.onTouch(ev, px, py);
@@ -586,10 +586,10 @@ public final class WorldMapScreen extends GameObject {
 
 		int n;
 
-		if (popup != null) {
-			if (popup.advance()) {
+		if (sceneRunner != null) {
+			if (sceneRunner.advance()) {
 				mainView.setOverlay(true);
-				popup = null;
+				sceneRunner = null;
 				mainView.stageNo = -1;
 			}
 		} else if (mainView.overlayButton.takeEvent() == 1) {
@@ -808,8 +808,8 @@ public final class WorldMapScreen extends GameObject {
 
 		if (subScreen != null)
 			subScreen.draw(canvas);
-		else if (popup != null)
-			popup.draw(canvas);
+		else if (sceneRunner != null)
+			sceneRunner.draw(canvas);
 
 		if (effect != null)
 			if (effect.draw(canvas))

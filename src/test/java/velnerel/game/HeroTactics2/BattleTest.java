@@ -55,7 +55,7 @@ public class BattleTest extends GameTest {
 	@Test
 	public void aSkillIsRefusedUntilItsCostCanBePaidAndThenPaid() {
 		toBattle();
-		battle.state.pendingEffect = new TickTimer(1000000);   // the enemy waits
+		battle.script.pendingEffect = new TickTimer(1000000);   // the enemy waits
 		Skill soldier = game.view.gameState.slots[0];
 		game.until("the soldier ready", () -> soldier.timer.getTicks() > 0, 3000);
 		battle.unitCount[3] = 1;
@@ -72,8 +72,8 @@ public class BattleTest extends GameTest {
 	public void thePauseMenuResumesRetriesAndQuitsToTheMap() {
 		toBattle();
 		game.tap(780, 20).until("the pause menu", () -> screen.popupMenu != null, 2000);
-		assertTrue(battle.state.finished);
-		game.tap(408, 108).until("the battle going on", () -> screen.popupMenu == null && !battle.state.finished, 2000);
+		assertTrue(battle.script.finished);
+		game.tap(408, 108).until("the battle going on", () -> screen.popupMenu == null && !battle.script.finished, 2000);
 		game.tap(780, 20).run(200).tap(408, 174).until("popup 2", () -> game.popup() != null, 2000);
 		assertEquals(2, game.popupId());
 		HeroTacticsScreen first = screen;
@@ -95,7 +95,7 @@ public class BattleTest extends GameTest {
 	@Test
 	public void aGuardHalvesTheDamageItTakes() {
 		toBattle();
-		battle.state.pendingEffect = new TickTimer(1000000);
+		battle.script.pendingEffect = new TickTimer(1000000);
 		Unit guardian = spawn(3, 1, 110), soldier = spawn(0, 1, 190);
 		Unit goblin = spawn(7, 0, 100);
 		assertTrue(guardian.guardStacks > 0);
@@ -114,9 +114,9 @@ public class BattleTest extends GameTest {
 		battle.loadStage();
 		int[] trace = new int[15];
 		for (int n = 0; n < trace.length; n++) {
-			battle.state.run();
-			trace[n] = battle.state.pointer;
-			battle.state.pendingEffect = null;   // past each delay
+			battle.script.run();
+			trace[n] = battle.script.pointer;
+			battle.script.pendingEffect = null;   // past each delay
 		}
 		// 0 delay, 1 gosub 9, 2 loop 3 up to 5, 3 gain, 4 cast, 5 delay, 6 cast, 7 delay, 8 end,
 		// 9 gain, 10 cast, 11 end

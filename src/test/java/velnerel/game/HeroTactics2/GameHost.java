@@ -203,7 +203,7 @@ public final class GameHost {
 	public GameHost toFormation() {
 		toMap().run(2500).tap(766, 431);
 		WorldMapScreen map = (WorldMapScreen) view.currentScene;
-		until("stage 0 open", () -> map.popup == null, 3000).tap(70, 140).until(FormationScene.class, 5000);
+		until("stage 0 open", () -> map.sceneRunner == null, 3000).tap(70, 140).until(FormationScene.class, 5000);
 		FormationScene formation = (FormationScene) view.currentScene;
 		run(2500).tap(766, 431);
 		return until("the formation's bubble gone", () -> formation.tutorial == null, 3000);
@@ -219,7 +219,7 @@ public final class GameHost {
 		HeroTacticsScreen screen = (HeroTacticsScreen) view.currentScene;
 		until("the battle's text", () -> screen.depth == 2 && screen.battle.popup != null, 5000);
 		run(2500).tap(766, 430);
-		return until("the battle going on", () -> !screen.battle.state.finished, 3000);
+		return until("the battle going on", () -> !screen.battle.script.finished, 3000);
 	}
 
 	/** From the title menu to the skill lab, through the map's lab button (no scene script). */

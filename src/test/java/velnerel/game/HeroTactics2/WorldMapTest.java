@@ -31,7 +31,7 @@ public class WorldMapTest extends GameTest {
 		WorldMapScreen map = (WorldMapScreen) game.view.currentScene;
 		assertEquals(-1, game.view.cellStates[0][0]);
 		game.run(2500).tap(766, 431);       // the bubble's arrow
-		game.until("stage 0 open", () -> map.popup == null, 3000);
+		game.until("stage 0 open", () -> map.sceneRunner == null, 3000);
 		assertEquals(0, game.view.cellStates[0][0]);
 		assertEquals(-1, game.view.cellStates[0][1]);
 		assertEquals(-1, game.view.stageNo);
