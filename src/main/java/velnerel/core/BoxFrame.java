@@ -19,10 +19,10 @@ public final class BoxFrame {
 
 	public final void draw(GameCanvas canvas) {
 		GameCanvas.setColor(GameCanvas.firstPixel(this.tiles[3]));
-		canvas.fillRect((float)(this.bounds.left + this.tiles[0].getWidth() - 1), 
-				(float)(this.bounds.top + this.tiles[0].getHeight() - 1), 
-				(float)(this.bounds.width - (this.tiles[0].getWidth() << 1) + 2), 
-				(float)(this.bounds.height - (this.tiles[0].getHeight() << 1) + 2));
+		canvas.fillRect(this.bounds.left + this.tiles[0].getWidth() - 1, 
+				this.bounds.top + this.tiles[0].getHeight() - 1, 
+				this.bounds.width - (this.tiles[0].getWidth() << 1) + 2, 
+				this.bounds.height - (this.tiles[0].getHeight() << 1) + 2);
 
 		canvas.setClipRect(this.bounds.left + this.tiles[0].getWidth() - 1, this.bounds.top,
 				this.bounds.width - (this.tiles[0].getWidth() << 1) + 2, this.bounds.height);

@@ -76,8 +76,7 @@ public final class DataFile {
 	}
 
 	public final byte readByte(){
-		final byte x = this.data[this.pos++];
-		return x;
+		return this.data[this.pos++];
 	}
 
 	public final short readShort(){

@@ -44,8 +44,8 @@ public final class GameCanvas extends Canvas {
 		this.clip = this.getClipBounds();
 	}
 
-	public static int firstPixel(Bitmap i) {
-		return i.getPixel(0, 0);
+	public static int firstPixel(Bitmap bitmap) {
+		return bitmap.getPixel(0, 0);
 	}
 
 	public static Bitmap loadBitmap(String p0) {
@@ -202,18 +202,15 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void drawBitmapClipped(int srcX, int srcY, int srcW, int srcH, Bitmap j, int offset) {
-		final int bw = j.getWidth(), bh = j.getHeight();
 		this.clipRect(srcX, srcY, srcX+srcW, srcY+srcH, Region.Op.INTERSECT);
-		this.drawBitmap(j, (int)(srcX-0)-offset, (int)(srcY-0)+0, GameCanvas.paint);
+		this.drawBitmap(j, srcX-offset, srcY, GameCanvas.paint);
 		this.clipRect(this.clip, Region.Op.REPLACE);
 	}
 
 	public final void drawBitmapClippedAlpha(int x, int y, int w, int h, Bitmap j, int srcX, int alpha) {
-		final int bw = j.getWidth(), bh = j.getHeight();
-		x=(int)(x-0);y=(int)(y-0);
 		this.clipRect(x, y, w+x, h+y, Region.Op.INTERSECT);
 		GameCanvas.paint.setAlpha(alpha);
-		this.drawBitmap(j, x-srcX, y+0, GameCanvas.paint);
+		this.drawBitmap(j, x-srcX, y, GameCanvas.paint);
 		GameCanvas.paint.setAlpha(255);
 		this.clipRect(this.clip, Region.Op.REPLACE);
 	}
@@ -234,8 +231,7 @@ public final class GameCanvas extends Canvas {
 
 	public final void drawBitmapAlpha(Bitmap j, int x, int y, int alpha) {
 		GameCanvas.paint.setAlpha(alpha);
-		final int bw = j.getWidth(), bh = j.getHeight();
-		this.drawBitmap(j, (int)(x-0), (int)(y-0), GameCanvas.paint);
+		this.drawBitmap(j, x, y, GameCanvas.paint);
 		GameCanvas.paint.setAlpha(255);
 	}
 
@@ -247,11 +243,11 @@ public final class GameCanvas extends Canvas {
 		this.drawText(str, x1, y1+19, GameCanvas.paint);
 	}
 
-	public final void setClip(Rect2 p0) {
-		this.clip.left = p0.left;
-		this.clip.top = p0.top;
-		this.clip.right = p0.left+p0.width;
-		this.clip.bottom = p0.top+p0.height;
+	public final void setClip(Rect2 rect) {
+		this.clip.left = rect.left;
+		this.clip.top = rect.top;
+		this.clip.right = rect.left+rect.width;
+		this.clip.bottom = rect.top+rect.height;
 		this.clipRect(this.clip, Region.Op.REPLACE);
 	}
 
@@ -273,9 +269,8 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void drawBitmapTinted(Bitmap j, int x, int y, int color) {
-		final int bw = j.getWidth(), bh = j.getHeight();
 		GameCanvas.paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
-		this.drawBitmap(j, (int)(x-0), (int)(y-0), GameCanvas.paint);
+		this.drawBitmap(j, x, y, GameCanvas.paint);
 		GameCanvas.paint.setColorFilter(null);
 	}
 
@@ -309,7 +304,7 @@ public final class GameCanvas extends Canvas {
 
 	public final void drawRoundedBox(int x1, int y1, int w, int h) {
 		GameCanvas.paint.setAntiAlias(true);
-		this.drawRoundRect(new RectF((float)x1, (float)y1, (float)(x1+w), (float)(y1+h)), 5.0f, 5.0f, GameCanvas.paint);
+		this.drawRoundRect(new RectF(x1, y1, x1+w, y1+h), 5.0f, 5.0f, GameCanvas.paint);
 	}
 
 	public final void resetClip() {

@@ -97,12 +97,12 @@ public final class NumberInput extends Widget {
 		int height = this.bounds.height;
 		
 		GameCanvas.setColor(-1);
-		canvas.fillRect((float)left, (float)top, (float)width, (float)height);
+		canvas.fillRect(left, top, width, height);
 
 		if (this.selected && TickTimer.randomInRange(0, 1, 110) != 0) {
 			GameCanvas.setColor(0);
-			canvas.fillRect((float)(this.length * 12 + left + 4), 
-					(float)(top + height - 4), 18.0F, 4.0F);
+			canvas.fillRect(this.length * 12 + left + 4, 
+					top + height - 4, 18.0F, 4.0F);
 		}
 
 		GameCanvas.setColor(0);

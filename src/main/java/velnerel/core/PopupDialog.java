@@ -119,7 +119,6 @@ public final class PopupDialog extends Widget {
 		panel.draw(canvas);
 
 		GameCanvas.setColor(0xffffffff);
-		GameCanvas.setColor(0xffffffff);
 
 		if (kind == 3) {
 			String hourGlass = "";

@@ -61,7 +61,7 @@ public final class ScrollBar extends Widget {
 				// Pressed on the scroll bar
 				if (orientation == Constants.FLAG_ON) {
 					if (pressStart >= 0) {
-						offset += (float) (y - pressStart);
+						offset += y - pressStart;
 						if (offset < 0) {
 							offset = 0;
 						}
@@ -73,7 +73,7 @@ public final class ScrollBar extends Widget {
 				}
 				else {
 					if (pressStart >= 0) {
-						offset += (float) (x - pressStart);
+						offset += x - pressStart;
 						if (offset < 0) {
 							offset = 0;
 						}

@@ -126,8 +126,8 @@ public final class ScrollText extends Widget {
 					this.bounds.top + 11, 
 					12, this.bounds.height - 84);
 			canvas.fillRect(
-					(float)(this.bounds.left + this.bounds.width - 22), 
-					(float)(this.bounds.top + 12 - (this.bounds.height - 90) * this.scrollOffset / (this.lineCount * 30)), 
+					this.bounds.left + this.bounds.width - 22, 
+					this.bounds.top + 12 - (this.bounds.height - 90) * this.scrollOffset / (this.lineCount * 30), 
 					10.0F, 
 					scrollThumbHeight);
 			GameCanvas.setAlpha(255);

@@ -3,7 +3,7 @@ package velnerel.core;
 import java.util.Vector;
 
 public final class SpriteList {
-	Vector items = new Vector();
+	Vector<Widget> items = new Vector<>();
 
 	public final int size() {
 		return this.items.size();
@@ -11,7 +11,7 @@ public final class SpriteList {
 
 	public final void removeById(int id) {
 		for (int i = 0; i < this.items.size(); i++) {
-			if (((Widget)this.items.get(i)).id == id) {
+			if (this.items.get(i).id == id) {
 				this.items.removeElementAt(i);
 				i--;
 			}
@@ -23,7 +23,7 @@ public final class SpriteList {
 	}
 
 	public final Widget get(int index) {
-		return (Widget)this.items.get(index);
+		return this.items.get(index);
 	}
 
 	public final void clear() {
@@ -36,8 +36,8 @@ public final class SpriteList {
 
 	public final Widget findById(int id) {
 		for (int i = 0; i < this.items.size(); i++) {
-			if (((Widget)this.items.get(i)).id == id) {
-				return (Widget)this.items.get(i);
+			if (this.items.get(i).id == id) {
+				return this.items.get(i);
 			}
 		}
 		return null;

@@ -15,13 +15,13 @@ public final class TickTimer {
 	}
 
 	public static int randomInRange(int min, int max, int divisor) {
-		return (int)(System.currentTimeMillis() / (long)divisor % (long)(max - min + 1) + (long)min);
+		return (int)(System.currentTimeMillis() / divisor % (max - min + 1) + min);
 	}
 
 	public static int oscillate(int min, int max, int speed, TickTimer timer) {
 		int val = 0;
 		if (timer == null) {
-			val = (int)(System.currentTimeMillis() / (long)speed % (long)((max - min) * 2)) + min;
+			val = (int)(System.currentTimeMillis() / speed % ((max - min) * 2)) + min;
 		} else {
 			val = timer.getElapsed() / speed % ((max - min) * 2) + min;
 		}
@@ -36,19 +36,19 @@ public final class TickTimer {
 	}
 
 	public final void seek(int amount) {
-		this.startTime = System.currentTimeMillis() - (long)(this.scale * amount);
+		this.startTime = System.currentTimeMillis() - this.scale * amount;
 	}
 
 	public final void resume() {
 		if (this.paused) {
 			this.paused = false;
-			this.startTime = System.currentTimeMillis() - (long)this.pausedElapsed;
+			this.startTime = System.currentTimeMillis() - this.pausedElapsed;
 		}
 	}
 
 	public final void setScale(int newScale) {
 		int currentElapsed = this.getElapsed();
-		this.startTime = System.currentTimeMillis() - (long)(currentElapsed * newScale / this.scale);
+		this.startTime = System.currentTimeMillis() - currentElapsed * newScale / this.scale;
 		this.scale = newScale > 0 ? newScale : 1;
 	}
 

@@ -12,7 +12,7 @@ public final class Trig {
 		if (max <= min) {
 			return min;
 		} else {
-			return min + java.lang.Math.abs(random.nextInt()) % (max - min + 1);
+			return min + Math.abs(random.nextInt()) % (max - min + 1);
 		}
 	}
 

@@ -57,7 +57,7 @@ public final class LogoRenderer {
         GameCanvas.paint.setFakeBoldText(false);
         LinearGradient grad = new LinearGradient(0.0f, (drawY - this.letterSize) - 1.0f, 0.0f, 10.0f + drawY, -16777216, Integer.MIN_VALUE, Shader.TileMode.CLAMP);
         GameCanvas.paint.setShader(grad);
-        g.fillRect(0.0f, (drawY - this.letterSize) - 1.0f, (float) MainView.designWidth, 11.0f + this.letterSize);
+        g.fillRect(0.0f, (drawY - this.letterSize) - 1.0f, MainView.designWidth, 11.0f + this.letterSize);
         GameCanvas.paint.setShader(null);
         GameCanvas.setTextSize(20.0f);
         g.restore();

@@ -861,9 +861,9 @@ public class MainView
                 skillManager.skillData.loadRecord(skillManager.pendingIndex);
                 skillManager.ticker = new TickTimer(120);
                 
-                skillManager.icon = GameCanvas.loadBitmap("img/skill/" + (int)skillManager.skillData.readByte() + ".png");
+                skillManager.icon = GameCanvas.loadBitmap("img/skill/" + skillManager.skillData.readByte() + ".png");
                 skillManager.title = skillManager.skillData.readString();
-                SkillPanel.mainView.addScore(skillManager.skillData.readShort());
+                addScore(skillManager.skillData.readShort());
               }
               if (skillManager.ticker.getTicks() >= 13)
               {
@@ -881,10 +881,10 @@ public class MainView
               }
               else
               {
-                graphics.drawBitmapAt(skillManager.buttonFrames[1], (float)(halfWidth - 180), (float)(designHeight - 140));
+                graphics.drawBitmapAt(skillManager.buttonFrames[1], halfWidth - 180, designHeight - 140);
                 GameCanvas.setTextSize(20.0F);
-                graphics.drawString(skillManager.title, (float)(halfWidth - 60), (float)(designHeight - 114));
-                graphics.drawBitmapAt(skillManager.icon, (float)(halfWidth - 150), (float)(designHeight - 136));
+                graphics.drawString(skillManager.title, halfWidth - 60, designHeight - 114);
+                graphics.drawBitmapAt(skillManager.icon, halfWidth - 150, designHeight - 136);
                 if ((skillManager.ticker.getTicks() == 1) || (skillManager.ticker.getTicks() == 3)) {
                   graphics.drawBitmapTinted(skillManager.buttonFrames[1], halfWidth - 180, designHeight - 140, -1);
                 }

@@ -110,7 +110,7 @@ public final class SplashScreen extends GameObject {
 					x0 = (Trig.cos(angle)*radius)>>10;
 					y0 = (Trig.sin(angle)*radius)>>10;
 					if(angle>0) {
-						g.drawLineSegment((float)(x1+centerX),(float)(y1+centerY),(float)(centerX+x0),(float)(centerY+y0));
+						g.drawLineSegment(x1+centerX,y1+centerY,centerX+x0,centerY+y0);
 					} else {
 						firstY = y0;
 						firstX = x0;
@@ -119,7 +119,7 @@ public final class SplashScreen extends GameObject {
 					y1 = y0;
 					x1 = x0;
 				}
-				g.drawLineSegment((float)(centerX+firstX),(float)(centerY+firstY),(float)(centerX+x0),(float)(centerY+y0));
+				g.drawLineSegment(centerX+firstX,centerY+firstY,centerX+x0,centerY+y0);
 			}
 			if(elapsed>3500) {
 				currentFrame++;

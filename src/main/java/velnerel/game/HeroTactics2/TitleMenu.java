@@ -107,8 +107,8 @@ public final class TitleMenu extends GameObject {
                 break;
             case 512:
                 canvas.fillScreenAlpha(0, 30);
-                canvas.drawBitmapAt(this.menuImages[0], (float) (MainView.designWidth - this.menuImages[0].getWidth()), (float) (MainView.designHeight - this.menuImages[0].getHeight()));
-                canvas.drawBitmapAt(this.menuImages[1], 0.0F, (float) (MainView.designHeight - this.menuImages[1].getHeight()));
+                canvas.drawBitmapAt(this.menuImages[0], MainView.designWidth - this.menuImages[0].getWidth(), MainView.designHeight - this.menuImages[0].getHeight());
+                canvas.drawBitmapAt(this.menuImages[1], 0.0F, MainView.designHeight - this.menuImages[1].getHeight());
                 if ((this.depth & 255) == 0) {
                     MainView.sceneStack.add(this.buttons);
                     ++this.depth;
