@@ -6,7 +6,7 @@ import velnerel.core.Widget;
 
 public final class FadingBanner extends Widget {
 	TickTimer clock;
-	Skill meter;
+	Skill skill;
 
 	@Override
 	public int onKey(int keyAction, int keyCode) {
@@ -28,7 +28,7 @@ public final class FadingBanner extends Widget {
 
 	@Override
 	public void draw(GameCanvas canvas) {
-		meter.drawInfo(canvas, MainView.halfWidth - 164, MainView.halfHeight - 200, false);
+		skill.drawInfo(canvas, MainView.halfWidth - 164, MainView.halfHeight - 200, false);
 		if (clock.getTicks() < 255) {
 			GameCanvas.setColor(-1);
 			GameCanvas.setAlpha(255 - clock.getTicks());

@@ -679,7 +679,7 @@ public class MainView
     boolean handled = false;
     switch (lastKeyCode = event.getKeyCode())
     {
-    case 4: 
+    case KeyEvent.KEYCODE_BACK: 
       if (sceneType == 2) {
         currentScene.setDepth(-1);
       }
@@ -714,17 +714,17 @@ public class MainView
         float x = event.getX() / GameCanvas.scaleX;
         float y = event.getY() / GameCanvas.scaleY;
         if ((action & 0xF00) != 0) {
-          if ((action & 0xF) == 5)
+          if ((action & 0xF) == MotionEvent.ACTION_POINTER_DOWN)
           {
             x = event.getX(action >> 8 & 0xF) / GameCanvas.scaleX;
             y = event.getY(action >> 8 & 0xF) / GameCanvas.scaleY;
-            action = 0;
+            action = MotionEvent.ACTION_DOWN;
           }
-          else if ((action & 0xF) == 6)
+          else if ((action & 0xF) == MotionEvent.ACTION_POINTER_UP)
           {
             x = event.getX(action >> 8 & 0xF) / GameCanvas.scaleX;
             y = event.getY(action >> 8 & 0xF) / GameCanvas.scaleY;
-            action = 1;
+            action = MotionEvent.ACTION_UP;
           }
         }
         Widget widget;
@@ -742,7 +742,7 @@ public class MainView
           overlayButton.onTouch(action, (int)x, (int)y);
         }
         currentScene.onTouch(action, (int)x, (int)y);
-        if (action == 1)
+        if (action == MotionEvent.ACTION_UP)
         {
           clickEffect.setOrigin((int)x, (int)y);
           clickEffect.seekFrame(0);
