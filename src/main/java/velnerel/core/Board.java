@@ -43,7 +43,7 @@ public final class Board extends ButtonGrid {
 	@Override
 	public final int onKey(int action, int key) {
 		int ret=0;
-		if(this.disabled==false){
+		if(!this.disabled){
 			if(action==1){
 				switch(key){
 				case 1:
@@ -106,7 +106,7 @@ public final class Board extends ButtonGrid {
 	@Override
 	public final int onTouch(int action, int x, int y) {
 		int ret=0;
-		if(this.disabled==false){
+		if(!this.disabled){
 			this.scrollBar.onTouch(action, x, y);
 			if(this.scrollBar.clip.contains(x, y)){
 				// over the list
@@ -177,7 +177,7 @@ public final class Board extends ButtonGrid {
 			}
 		}
 		// draw cursor
-		if(this.selected == true){
+		if(this.selected){
 			final Rect2 rect = this.getCell(this.selectedCell).bounds;
 			if(this.cursor != null){
 				this.cursor.drawAt(canvas, rect.left+(rect.width>>1), rect.top+(rect.height>>1));

@@ -34,7 +34,7 @@ public final class DataFile {
 	}
 
 	private static short shortAt(byte[] z, int i) {
-		return (short)(((z[i+1]<<8)&0xff00) | (z[i+0]&0xff));
+		return (short)(((z[i+1]<<8)&0xff00) | (z[i]&0xff));
 	}
 
 	public final String readString(){
@@ -86,7 +86,7 @@ public final class DataFile {
 	}
 
 	public final int readInt(){
-		final int x = ((this.data[this.pos+3]<<24)&0xff000000) | ((this.data[this.pos+2]<<16)&0xff0000) | ((this.data[this.pos+1]<<8)&0xff00) | (this.data[this.pos+0]&0xff);
+		final int x = ((this.data[this.pos+3]<<24)&0xff000000) | ((this.data[this.pos+2]<<16)&0xff0000) | ((this.data[this.pos+1]<<8)&0xff00) | (this.data[this.pos]&0xff);
 		this.pos += 4;
 		return x;
 	}

@@ -78,7 +78,7 @@ public final class OptionScreen extends Widget {
 						SoundPlayer.playEffect(1);
 					}
 					else if (selectedRow == 1) {
-						MainView.soundOn = MainView.soundOn?false:true;
+						MainView.soundOn = !MainView.soundOn;
 					}
 					refresh();
 					MainView.saveConfig();

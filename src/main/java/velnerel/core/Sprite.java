@@ -139,7 +139,7 @@ public final class Sprite {
 		int i;
 		this.frameIndex = this.animations[this.animIndex].timer.getTicks();
 		if(this.frameIndex>this.animations[this.animIndex].frameCount-1){
-			if(this.loop==true){
+			if(this.loop){
 				this.restartAnim();
 				this.frameIndex=0;
 			}else{
@@ -173,7 +173,7 @@ public final class Sprite {
 		int i;
 		this.frameIndex = this.animations[this.animIndex].timer.getTicks();
 		if (this.frameIndex < 0 || this.frameIndex > this.animations[this.animIndex].frameCount - 1) {
-			if(this.loop==true){
+			if(this.loop){
 				this.restartAnim();
 				this.frameIndex=0;
 			}else{

@@ -84,7 +84,7 @@ public final class ScriptRunner {
         }
         int start = Trig.randomRange(0, this.battle.laneCount - 1);
         for (int offset = 0; offset < this.battle.laneCount; ) {
-        	if (free[(offset + start) % this.battle.laneCount] == true)
+        	if (free[(offset + start) % this.battle.laneCount])
         		return (start + offset) % this.battle.laneCount; 
         	result = ++offset;
         }

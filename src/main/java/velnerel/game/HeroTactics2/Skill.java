@@ -267,8 +267,8 @@ public final class Skill {
                 }
             }
         } else {
-            canvas.drawBitmapAt(infoIcons[5], x + 0, y + 42);
-            MainView.textLabels[0].draw(canvas, this.costs[4], x + 0 + 26, y + 50);
+            canvas.drawBitmapAt(infoIcons[5], x, y + 42);
+            MainView.textLabels[0].draw(canvas, this.costs[4], x + 26, y + 50);
         }
 
     }

@@ -530,7 +530,7 @@ public final class WorldMapScreen extends GameObject {
 							mainView.changeScene(6);
 					} else if (posY == 0) {
 						if (mainView.cellStates[0][0] > 0 && px < 80 && py < 80)
-							dragMode = !dragMode ? true : false;
+							dragMode = !dragMode;
 
 						else if (py > 80)
 							for (n = 0; n < 65; n++)
