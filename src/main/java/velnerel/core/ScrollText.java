@@ -107,8 +107,7 @@ public final class ScrollText extends Widget {
 		int tickCount = this.blinkTimer.getTicks();
 		boolean isFinished = tickCount > this.lineCount;
 		
-		TickTimer timer = this.blinkTimer;
-		int alpha = 255 - (timer.scale - timer.getElapsed() % timer.scale) * 255 / this.blinkTimer.scale;
+		int alpha = 255 - (this.blinkTimer.scale - this.blinkTimer.getElapsed() % this.blinkTimer.scale) * 255 / this.blinkTimer.scale;
 
 		if (isFinished) {
 			tickCount = this.lineCount;
