@@ -7,7 +7,7 @@ public final class Sprite {
 	public boolean ownsBitmaps;
 	int bitmapCount;
 	int alpha;
-	int layerCount;
+	int animationCount;
 
 	// origin position of the sprite
 	public int originX = 0;
@@ -65,10 +65,10 @@ public final class Sprite {
 
 		fileName = "mmr/"+aniName+".MMR";
 		reader = new AssetByteReader(fileName);
-		this.layerCount = reader.readByte();
-		if (this.layerCount > 0) {
-			this.animations = new MapData[this.layerCount];
-			for (i = 0; i < this.layerCount; i++) {
+		this.animationCount = reader.readByte();
+		if (this.animationCount > 0) {
+			this.animations = new MapData[this.animationCount];
+			for (i = 0; i < this.animationCount; i++) {
 				frames = reader.readByte();
 				this.animations[i] = new MapData();
 				this.animations[i].pieceCounts = new byte[frames];
